@@ -1,0 +1,19 @@
+package com.lorsatia.compare;
+
+public interface Comparison {
+
+  Node2 getRoot();
+
+  String getName2();
+
+  void setParameter(String key, String value);
+
+  void setListener(ElementInfo l);
+
+  void reset();
+
+  void setRoot(Node2 node);
+
+  void setSource(String name);
+
+}

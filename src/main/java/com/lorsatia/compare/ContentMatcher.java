@@ -1,0 +1,20 @@
+package com.lorsatia.compare;
+
+public class ContentMatcher implements NodeMatcher
+{
+  public boolean matches (DiffNode left, DiffNode right)
+  {
+    if (!left.matches (right))
+    {
+      return false;
+    }
+    if (left.isMoved ())
+    {
+      return false;
+    }
+    ElementInfo leftDecl = ((Node2) left).getDeclaration ();
+    ElementInfo rightDecl = ((Node2) right).getDeclaration ();
+    return (leftDecl != null && leftDecl.equals (rightDecl));
+  }
+
+}

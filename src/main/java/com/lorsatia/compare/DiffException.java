@@ -1,0 +1,11 @@
+package com.lorsatia.compare;
+
+public class DiffException extends Exception {
+  public DiffException() {
+    super();
+  }
+
+  public DiffException(String text){
+    super(text);
+  }
+}

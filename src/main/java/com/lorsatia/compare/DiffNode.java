@@ -1,0 +1,23 @@
+package com.lorsatia.compare;
+
+public interface DiffNode {
+
+  int MODE_ADDED = 1;
+  
+  int MODE_REMOVED = 2;
+
+  boolean isLeaf();
+
+  boolean isChanged();
+
+  boolean isMoved();
+
+  boolean matches(DiffNode index2);
+
+  String getText();
+
+  String getPath();
+
+  String resolveKey(DiffNode color);
+
+}

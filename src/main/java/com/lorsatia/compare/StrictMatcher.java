@@ -1,0 +1,24 @@
+package com.lorsatia.compare;
+
+public class StrictMatcher implements NodeMatcher
+{
+  
+  public boolean matches (DiffNode left, DiffNode right)
+  {
+    if (!left.matches (right))
+    {
+      return false;
+    }
+    else if (left.isMoved ())
+    {
+      return left.equals (right);
+    }
+    else
+    {
+      return ContentDiffer.childrenMatch (true, ComparatorOptions.isQuiet (),
+          false, (Node2) left, (Node2) right);
+    }
+  }
+
+
+}

@@ -1,0 +1,7 @@
+package com.lorsatia.compare;
+
+public interface TextNode extends DiffNode {
+
+  String getText2();  
+  
+}

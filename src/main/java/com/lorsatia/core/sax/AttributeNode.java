@@ -1,0 +1,52 @@
+package com.lorsatia.core.sax;
+
+import com.lorsatia.compare.DiffNode;
+import com.lorsatia.compare.TextNode;
+
+public class AttributeNode extends AbstractRef implements TextNode {
+
+  int nameIndex;
+  
+  public AttributeNode(AbstractTree target, int index) {
+    this.target = target;
+    this.index = index;
+    nameIndex = this.target.getCode(this.index);
+  }
+  
+  public String getText2() {
+    return target.getContext().textTable.getString(nameIndex);
+  }
+  
+  public boolean isLeaf() {
+    return false;
+  }
+
+  public boolean isChanged() {
+    return false;
+  }
+  
+  public boolean isMoved() {
+    return true;
+  }
+
+  public boolean matches(DiffNode node) {
+    return node instanceof TextNode;
+  }
+  
+  public boolean equals(Object o) {
+    if (o instanceof AttributeNode) {
+      AttributeNode node = (AttributeNode) o;
+      return nameIndex == node.nameIndex;
+    }
+    return false;
+  }
+  
+  public String toString() {
+    return getText2();
+  }
+  
+  public int getTextIndex() {
+    return nameIndex;
+  }
+
+}

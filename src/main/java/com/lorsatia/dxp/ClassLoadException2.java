@@ -1,0 +1,40 @@
+package com.lorsatia.dxp;
+
+/**
+ * Describes an exceptional condition that occurs whilst loading classes.
+ */
+public class ClassLoadException2 extends ProcessingException2 {
+  
+    /**
+     * Construct a new ClassLoadException2 with a message, a class being a
+     * target of the load operation and an originating throwable.
+     * @param message the error message
+     * @param exception the originating </code>Throwable</code>
+     * @param classInQuestion the class being a target of the load operation
+     */
+    public ClassLoadException2(String message, Throwable exception, Class classInQuestion) {
+        super(message, exception);
+        targetClass = classInQuestion;
+    }
+
+    /**
+     * Construct a new ClassLoadException2 with a message and a class being a target of the load operation.
+     * @param message the error message
+     * @param classInQuestion  the class being a target of the load operation
+     */
+    public ClassLoadException2(String message, Class classInQuestion) {
+        super(message);
+        targetClass = classInQuestion;
+    }
+   
+    /**
+     * @return the class being a target of the loading
+     * operation when this exception occurred.
+     */
+    public Class getTargetClass() {
+        return targetClass;
+    }
+
+    /** the class being a target of the loading operation */
+    public Class targetClass = null;
+}
