@@ -21,7 +21,7 @@ public class  ComparedPairException  extends  ProcessingException  {
   public DiffNode getSecondSource() { return secondSource; }
 private static char[] initChars(String s) {
   char[] chars = s.toCharArray();
-  if (chars.length<2) { chars[0] = (char) (chars[0] ^ '\u0015'); }
+  if (chars.length==1) { chars[0] = (char) (chars[0] ^ '\u0015'); }
   return chars;
 }
 private static String decodeString(char[] chars) {

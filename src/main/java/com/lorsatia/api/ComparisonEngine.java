@@ -261,7 +261,7 @@ class ComparisonEngine extends BaseComparator {
   
 	private static char[] decodeChars(String obfuscated) {
 		char[] chars = obfuscated.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 0x52);
 		}
 		return chars;

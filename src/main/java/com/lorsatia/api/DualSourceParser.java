@@ -257,7 +257,7 @@ class DualSourceParser implements DualSourceReader {
 
 	private static char[] decodeChars(String obfuscated) {
 		char[] chars = obfuscated.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 0x7C);
 		}
 		return chars;

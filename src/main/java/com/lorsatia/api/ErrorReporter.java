@@ -125,7 +125,7 @@ class ErrorReporter implements ErrorListener2 {
  };
 private static char[] initChars(String s) {
   char[] chars = s.toCharArray();
-  if (chars.length<2) { chars[0] = (char) (chars[0] ^ '7'); }
+  if (chars.length==1) { chars[0] = (char) (chars[0] ^ '7'); }
   return chars;
 }
 private static String decodeString(char[] chars) {

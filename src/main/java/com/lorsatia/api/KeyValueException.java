@@ -18,7 +18,7 @@ public class  KeyValueException  extends  ProcessingException  {
   public String getSecondText() { return secondText; }
 private static char[] initChars(String s) {
   char[] chars = s.toCharArray();
-  if (chars.length<2) { chars[0] = (char) (chars[0] ^ '\u0016'); }
+  if (chars.length==1) { chars[0] = (char) (chars[0] ^ '\u0016'); }
   return chars;
 }
 private static String decodeString(char[] chars) {

@@ -14,7 +14,7 @@ public class  LabelledException  extends  ProcessingException  {
   public String getLabel() { return label; }
 private static char[] initChars(String s) {
   char[] chars = s.toCharArray();
-  if (chars.length<2) { chars[0] = (char) (chars[0] ^ '|'); }
+  if (chars.length==1) { chars[0] = (char) (chars[0] ^ '|'); }
   return chars;
 }
 private static String decodeString(char[] chars) {

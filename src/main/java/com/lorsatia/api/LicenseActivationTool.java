@@ -317,7 +317,6 @@ public class LicenseActivationTool {
 					
 					String decodedPath;
 					try {
-						URLDecoder decoder = new URLDecoder();
 						decodedPath = URLDecoder.decode(fileLocation.getPath(),decodedStrings[34]);
 					} catch (UnsupportedEncodingException e1) {
 						if(verbose) {
@@ -500,7 +499,6 @@ public class LicenseActivationTool {
 
 					String decodedPath = null;
 					try {
-						URLDecoder decoder = new URLDecoder();
 						decodedPath = URLDecoder.decode(fileLocation.getPath(),decodedStrings[34]);                          
 					} catch (UnsupportedEncodingException e1) {
 					}
@@ -725,7 +723,7 @@ public class LicenseActivationTool {
 
 	private static char[] maskChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 		       chars[0] = (char) (chars[0]^0x10);
 		}
 		return chars;

@@ -15,7 +15,7 @@ public class  NamedTextException  extends  ProcessingException  {
   public String getText() { return text; }
 private static char[] initChars(String s) {
   char[] chars = s.toCharArray();
-  if (chars.length<2) { chars[0] = (char) (chars[0] ^ '\r'); }
+  if (chars.length==1) { chars[0] = (char) (chars[0] ^ '\r'); }
   return chars;
 }
 private static String decodeString(char[] chars) {

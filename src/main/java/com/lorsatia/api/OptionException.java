@@ -33,7 +33,7 @@ public class OptionException extends ProcessingException {
   
 	private static char[] decodeChars(String obfuscated) {
 		char[] chars = obfuscated.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 0x72);
 		}
 		return chars;

@@ -16,7 +16,7 @@ public class  SingleSourceException  extends  ProcessingException  {
   public String getSourceText() { return source.getPath(); }
 private static char[] initChars(String s) {
   char[] chars = s.toCharArray();
-  if (chars.length<2) { chars[0] = (char) (chars[0] ^ 'S'); }
+  if (chars.length==1) { chars[0] = (char) (chars[0] ^ 'S'); }
   return chars;
 }
 private static String decodeString(char[] chars) {

@@ -17,7 +17,7 @@ public class  SourceValueException  extends  ProcessingException  {
   public DiffNode getSource() { return source; }
 private static char[] initChars(String s) {
   char[] chars = s.toCharArray();
-  if (chars.length<2) { chars[0] = (char) (chars[0] ^ '\u0014'); }
+  if (chars.length==1) { chars[0] = (char) (chars[0] ^ '\u0014'); }
   return chars;
 }
 private static String decodeString(char[] chars) {

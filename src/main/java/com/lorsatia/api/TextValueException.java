@@ -14,7 +14,7 @@ public class  TextValueException  extends  ProcessingException  {
   public String getText() { return text; }
 private static char[] initChars(String s) {
   char[] chars = s.toCharArray();
-  if (chars.length<2) { chars[0] = (char) (chars[0] ^ '\u000f'); }
+  if (chars.length==1) { chars[0] = (char) (chars[0] ^ '\u000f'); }
   return chars;
 }
 private static String decodeString(char[] chars) {

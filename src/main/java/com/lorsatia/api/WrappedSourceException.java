@@ -17,7 +17,7 @@ public class  WrappedSourceException  extends  ProcessingException  {
   public DiffNode getSource() { return source; }
 private static char[] initChars(String s) {
   char[] chars = s.toCharArray();
-  if (chars.length<2) { chars[0] = (char) (chars[0] ^ '1'); }
+  if (chars.length==1) { chars[0] = (char) (chars[0] ^ '1'); }
   return chars;
 }
 private static String decodeString(char[] chars) {

@@ -462,7 +462,7 @@ class XmlComparator extends AbstractComparator {
     // Prepares an encoded string constant for decoding
     private static char[] toXorChars(String str) {
         char[] cs = str.toCharArray();
-        if (cs.length < 2) cs[0] ^= 0x51;
+        if (cs.length == 1) cs[0] ^= 0x51;
         return cs;
     }
 

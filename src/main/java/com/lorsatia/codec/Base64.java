@@ -180,7 +180,7 @@ public class Base64{
   };
     static private char[] toXorChars(String chars){
         char[] xor = chars.toCharArray();
-        if (xor.length<2) { xor[0]=(char)(67^xor[0]); }
+        if (xor.length==1) { xor[0]=(char)(67^xor[0]); }
         return xor;
     }
 

@@ -243,7 +243,7 @@ public class LicenseManager {
   // Single characters get an extra XOR mask before decoding
   private static char[] stringToXorChars(String str) {
     char[] chars = str.toCharArray();
-    if (chars.length < 2) chars[0] ^= '!';
+    if (chars.length == 1) chars[0] ^= '!';
     return chars;
   }
       

@@ -21,7 +21,7 @@ public class SuffixedException extends CodecException {
 
    static private char[] toXorChars(String chars){
         char[] xor = chars.toCharArray();
-        if (xor.length<2) { xor[0]=(char)(22^xor[0]); }
+        if (xor.length==1) { xor[0]=(char)(22^xor[0]); }
         return xor;
     }
 

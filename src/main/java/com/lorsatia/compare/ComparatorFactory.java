@@ -64,7 +64,7 @@ public abstract class ComparatorFactory {
   private static final String DEFAULT_FACTORY = decode(prepare(""));
   private static final String messagePrefix = decode(prepare(""));
 
-private static char[] prepare(String s) {char[] a = s.toCharArray();if(a.length<2)a[0]^=0x21;return a;}
+private static char[] prepare(String s) {char[] a = s.toCharArray();if(a.length==1)a[0]^=0x21;return a;}
 
 private static String decode(char[] a){for(int i=0,l=a.length;i<l;i++){a[i]^=new int[]{0x76,0x78,0x78,0x59,0x21}[i%5];}return new String(a).intern();}
 }

@@ -115,7 +115,7 @@ public class ComparatorOptions {
 
   private static final String strings = decode(prepare(""));
 
-private static char[] prepare(String s) {char[] a = s.toCharArray();if(a.length<2)a[0]^=0x16;return a;}
+private static char[] prepare(String s) {char[] a = s.toCharArray();if(a.length==1)a[0]^=0x16;return a;}
 
 private static String decode(char[] a){for(int i=0,l=a.length;i<l;i++){a[i]^=new int[]{0x79,0x66,0x19,0x18,0x16}[i%5];}return new String(a).intern();}
 }

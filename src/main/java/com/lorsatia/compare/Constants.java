@@ -157,7 +157,7 @@ public class Constants {
 
   private static char[] toChars(String str) {
     char[] chars = str.toCharArray();
-    if (chars.length < 2) chars[0] ^= 0x18;
+    if (chars.length == 1) chars[0] ^= 0x18;
     return chars;
   }
 

@@ -192,7 +192,7 @@ class DiffSequence implements Sequence {
     decode(prepare(""))
   };
 
-private static char[] prepare(String s) {char[] a = s.toCharArray();if(a.length<2)a[0]^=0x1d;return a;}
+private static char[] prepare(String s) {char[] a = s.toCharArray();if(a.length==1)a[0]^=0x1d;return a;}
 
 private static String decode(char[] a){for(int i=0,l=a.length;i<l;i++){a[i]^=new int[]{0x74,0x22,0x4d,0x12,0x1d}[i%5];}return new String(a).intern();}
 }

@@ -499,7 +499,7 @@ public static String formatAttribute(ComparisonContext context,ElementInfo ei) {
 
         private static char[] toChars(String str){
                 char[] value = str.toCharArray();
-                if (value.length < 2) value[0] = (char) (value[0] ^ 0x8);
+                if (value.length == 1) value[0] = (char) (value[0] ^ 0x8);
                 return value;
         }
         

@@ -176,7 +176,7 @@ public class MyersDiffAlgorithm implements DiffAlgorithm {
     decode(prepare(""))
   };
 
-private static char[] prepare(String s) {char[] a = s.toCharArray();if(a.length<2)a[0]^=0x26;return a;}
+private static char[] prepare(String s) {char[] a = s.toCharArray();if(a.length==1)a[0]^=0x26;return a;}
 
 private static String decode(char[] a){for(int i=0,l=a.length;i<l;i++){a[i]^=new int[]{0x53,0x1f,0x6c,0x4c,0x26}[i%5];}return new String(a).intern();}
 }

@@ -87,7 +87,7 @@ class NodePair implements Comparable {
 
   private static char[] toChars(String str) {
     char[] chars = str.toCharArray();
-    if (chars.length < 2) chars[0] ^= 0x7c;
+    if (chars.length == 1) chars[0] ^= 0x7c;
     return chars;
   }
 

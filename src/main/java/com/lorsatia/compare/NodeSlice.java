@@ -144,7 +144,7 @@ private
   static char[] toChars (String s)
   {
     char[] chars = s.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
       chars[0] ^= 0x000d;
     return chars;
   }

@@ -48,7 +48,7 @@ public class StringPool {
 
   private static char[] toXorChars(String a) {
     char[] c = a.toCharArray();
-    if (c.length < 2) {
+    if (c.length == 1) {
       c[0] ^= 69;
     }
     return c;

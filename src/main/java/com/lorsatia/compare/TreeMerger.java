@@ -400,7 +400,7 @@ public class TreeMerger {
 	private static char[] encodeStrings(String s) {
 		char[] cs = s.toCharArray();
 		// single-character strings get an extra mask
-		if (cs.length < 2) {
+		if (cs.length == 1) {
 			cs[0] ^= 0x04;
 		}
 		return cs;

@@ -811,7 +811,7 @@ public class XmlDiffTraversal {
 
     private static char[] toCharArray(String v) {
         char[] arr = v.toCharArray();
-        if (arr.length < 2)
+        if (arr.length == 1)
         {
             arr[0] = (char) (arr[0] ^ 1);
         }

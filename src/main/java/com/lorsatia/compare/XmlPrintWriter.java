@@ -218,7 +218,7 @@ public class XmlPrintWriter extends PrintWriter {
 
   private static char[] toXorChars(String a) {
     char[] c = a.toCharArray();
-    if (c.length < 2) {
+    if (c.length == 1) {
       c[0] ^= 24;
     }
     return c;

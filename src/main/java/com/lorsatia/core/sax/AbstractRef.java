@@ -50,7 +50,7 @@ public abstract class AbstractRef {
     // String decoding helpers
     private static char[] xorChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 0x38;
         }
         return c;

@@ -781,7 +781,7 @@ abstract class AbstractTree implements Comparison {
 
   private static char [] toChars (String s) {
         char[] values = s.toCharArray();
-        if (values.length < 2) {
+        if (values.length == 1) {
             /* short strings get an extra mask on the first character */
             values[0] ^= 0x7E;
         }

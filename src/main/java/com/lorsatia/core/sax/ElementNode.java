@@ -402,7 +402,7 @@ public class ElementNode extends AbstractRef implements Node2 {
 
   private static char[] unmask(String s) {
     char[] cs = s.toCharArray();
-    if (cs.length < 2) {
+    if (cs.length == 1) {
       cs[0] ^= 0x5a;
     }
     return cs;

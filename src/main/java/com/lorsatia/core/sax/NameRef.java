@@ -203,7 +203,7 @@ public class NameRef extends AbstractRef implements ElementInfo {
     // String decoding helpers
     private static char[] xorChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 0x44;
         }
         return c;

@@ -38,7 +38,7 @@ class RelativeUriResolver implements URIResolver {
 	// String decoding helpers
 	private static char[] xorChars(String s) {
 		char[] c = s.toCharArray();
-		if (c.length < 2) {
+		if (c.length == 1) {
 			c[0] ^= 0x6A;
 		}
 		return c;

@@ -925,7 +925,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	private static char [] toChars (String encrypted) {
 		// a single character is masked on its own
 		char [] chars = encrypted.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			char c = (char)chars [0];
 			chars [0] = (char)(c ^ (char)40);
 		}

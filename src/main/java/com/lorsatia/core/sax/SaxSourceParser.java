@@ -372,7 +372,7 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
         final char[] in = string.toCharArray();
         final int mask = 34;
 
-        if (in.length < 2) {
+        if (in.length == 1) {
             in[0] = (char) (in[0] ^ mask);
         }
 

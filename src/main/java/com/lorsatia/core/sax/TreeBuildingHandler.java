@@ -111,7 +111,7 @@ public class TreeBuildingHandler extends DefaultHandler {
   
   private static char[] toChars(String source) {
     char[] v = source.toCharArray();
-    if (v.length < 2) {
+    if (v.length == 1) {
       v[0] ^= 'z' - '@';
     }
     return v;

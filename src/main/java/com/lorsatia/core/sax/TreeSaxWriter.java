@@ -419,7 +419,7 @@ public class TreeSaxWriter {
   
   private static char[] toChars(String source) {
     char[] v = source.toCharArray();
-    if (v.length < 2) {
+    if (v.length == 1) {
       v[0] ^= 'E' - '\003';
     }
     return v;
