@@ -1,7 +1,7 @@
 package com.lorsatia.dxp;
 
 import com.lorsatia.api.ErrorListener2;
-import com.lorsatia.api.ListenerException;
+import com.lorsatia.api.ProcessingException;
 
 /**
  * Listener that turns errors and fatal errors into thrown exceptions, so processing stops at the
@@ -11,16 +11,16 @@ class ThrowingErrorListener implements ErrorListener2 {
 
   private boolean fatal = false;
     
-  public void warning(ListenerException exception) throws ListenerException {
+  public void warning(ProcessingException exception) throws ProcessingException {
     // ignore warnings
   }
 
-  public void error(ListenerException exception) throws ListenerException {
+  public void error(ProcessingException exception) throws ProcessingException {
     throw exception;
   }
 
-    public void fatalError(ListenerException exception)
-        throws ListenerException
+    public void fatalError(ProcessingException exception)
+        throws ProcessingException
     {
         // Set before throwing so isFatal() can still report it after the caller catches the
         // exception.

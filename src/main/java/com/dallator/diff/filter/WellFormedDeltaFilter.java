@@ -1,6 +1,6 @@
 package com.dallator.diff.filter;
 
-import com.lorsatia.api.u;
+import com.lorsatia.api.ApiException;
 
 import java.util.ArrayList;
 import java.util.EmptyStackException;
@@ -174,7 +174,7 @@ public class WellFormedDeltaFilter extends XMLFilterImpl
     }
     catch (EmptyStackException ese)
     {
-      throw new u("Internal Error: Empty Stack in " + this.getClass().getName());
+      throw new ApiException("Internal Error: Empty Stack in " + this.getClass().getName());
     }
 
     boolean format;

@@ -1,6 +1,6 @@
 package com.dallator.diff.filter;
 
-import com.lorsatia.pipe.filters.WordByWordInfilter;
+import com.lorsatia.pipe.filters.dx2.wbw.WordInfilter;
 
 import java.io.IOException;
 
@@ -27,7 +27,7 @@ public class WordByWordFilter implements XMLFilter, EntityResolver, DTDHandler, 
    * One wrapped filter per instance. All getters and setters below read and write its state, not
    * fields of this class.
    */
-  WordByWordInfilter filter = new WordByWordInfilter();
+  WordInfilter filter = new WordInfilter();
   public WordByWordFilter() {
     // Every instance switches to character-by-character comparison, including the one made by the
     // parent constructor, which calls this().

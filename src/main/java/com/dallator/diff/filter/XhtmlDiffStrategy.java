@@ -1,7 +1,7 @@
 package com.dallator.diff.filter;
 
 import com.lorsatia.pipe.filters.NormalizeSpace;
-import com.lorsatia.pipe.filters.WordByWordInfilter;
+import com.lorsatia.pipe.filters.dx2.wbw.WordInfilter;
 import com.lorsatia.pipe.filters.WordByWordOutfilter1;
 import com.lorsatia.pipe.filters.WordByWordOutfilter2;
 import com.dallator.diff.AbstractDiffStrategy;
@@ -175,7 +175,7 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
         if (Boolean.TRUE.equals(getConfig("CharacterCompare"))) {
             filters.add(b.class);
         } else {
-            filters.add(WordByWordInfilter.class);
+            filters.add(WordInfilter.class);
         }
 
         return filters;
