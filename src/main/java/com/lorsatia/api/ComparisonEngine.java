@@ -68,7 +68,7 @@ class ComparisonEngine extends BaseComparator {
     errorListener = errorListener1;
   }
 
-  public void setFeature(String featureName, boolean value) throws UnrecognizedSettingException
+  public void setFeature(String featureName, boolean value) throws UnknownFeatureException
   {
       boolean debug = ProcessingException.debugMode;
     if (featureName == null)
@@ -88,10 +88,10 @@ class ComparisonEngine extends BaseComparator {
       this.trackChanges = value;
       if(!debug)return; 
     }
-    throw new UnrecognizedSettingException(STRINGS[1]);
+    throw new UnknownFeatureException(STRINGS[1]);
   }
 
-	public boolean getFeature(String featureName) throws UnrecognizedSettingException
+	public boolean getFeature(String featureName) throws UnknownFeatureException
 	{
 		if (featureName == null)
 			throw new IllegalArgumentException(STRINGS[0]);
@@ -102,19 +102,19 @@ class ComparisonEngine extends BaseComparator {
 		if (featureName.equals(TRACK_CHANGES_FEATURE))
 			return this.trackChanges;
 		else
-			throw new UnrecognizedSettingException(STRINGS[1]);
+			throw new UnknownFeatureException(STRINGS[1]);
 	}
 
-  public void setProperty(String name,Object value) throws UnrecognizedSettingException {
+  public void setProperty(String name,Object value) throws UnknownFeatureException {
     if (name.equals(RESERVED_PROPERTY) || name.equals(OTHER_RESERVED_PROPERTY))
     return; properties.put(name,value); 
   }
 
 	public Object getProperty(String name)
-			throws UnrecognizedSettingException {
+			throws UnknownFeatureException {
 		if (name == null)
 			throw new IllegalArgumentException(STRINGS[0]);
-		throw new UnrecognizedSettingException(STRINGS[9]);
+		throw new UnknownFeatureException(STRINGS[9]);
 	}
   
   private void runComparison(Source left, Source right) throws ProcessingException
@@ -137,7 +137,7 @@ class ComparisonEngine extends BaseComparator {
 		MismatchException mismatch = new MismatchException(rightTree.getValue()
 				,leftTree.getValue(),rightTree.getTypeName()
 				,leftTree.getTypeName());
-		context.getOutput().onFatalError(mismatch);
+		context.getOutput().fatalError(mismatch);
 		throw mismatch;
     }
     
@@ -146,12 +146,12 @@ class ComparisonEngine extends BaseComparator {
       boolean debug = ProcessingException.debugMode;
       if ((parser.isReady()) && (!parser.isFinished())) {
           MissingInputException missingInput = new MissingInputException(parser.getDescription());
-          this.context.getOutput().onFatalError(missingInput);
+          this.context.getOutput().fatalError(missingInput);
           throw missingInput;
       }
       if ((!parser.isReady()) && (parser.isFinished())) {
           MissingOutputException missingOutput = new MissingOutputException(parser.getDescription());
-          this.context.getOutput().onFatalError(missingOutput);
+          this.context.getOutput().fatalError(missingOutput);
           throw missingOutput;
       }
       XmlDiffTraversal.visitTree(this.context, parser.getRoot());
@@ -234,28 +234,28 @@ class ComparisonEngine extends BaseComparator {
 	try { return manager.loadAndValidateLicense();
   } catch (com.lorsatia.codec.UnspecifiedException e){
     FactoryConfigException creationException = new FactoryConfigException(manager.getProductInfo().getName());
-    context.getOutput().onFatalError(creationException); throw creationException;
+    context.getOutput().fatalError(creationException); throw creationException;
   } catch (com.lorsatia.codec.SuffixedException e){
     FactoryParseException creationException = new FactoryParseException(e.getSuffix(),e.buildMessage());
-    context.getOutput().onFatalError(creationException); throw creationException;
+    context.getOutput().fatalError(creationException); throw creationException;
   } catch (com.lorsatia.codec.ProcessorException e){
     FactoryInitException creationException = new FactoryInitException(e.getProcessors(),e.getLevel());
-    context.getOutput().onFatalError(creationException); throw creationException;
+    context.getOutput().fatalError(creationException); throw creationException;
   } catch (SecurityException e){
     SecurityFailureException creationException = new SecurityFailureException(e);
-    context.getOutput().onFatalError(creationException); throw creationException;
+    context.getOutput().fatalError(creationException); throw creationException;
   } catch (com.lorsatia.codec.ExpiryException e){
     FactoryLoadException creationException = new FactoryLoadException(e.getTimestamp());
-    context.getOutput().onFatalError(creationException); throw creationException;
+    context.getOutput().fatalError(creationException); throw creationException;
   } catch (com.lorsatia.codec.TimestampException e){
     FactoryCreationException creationException = new FactoryCreationException(e.getTimestamp());
-    context.getOutput().onFatalError(creationException); throw creationException;
+    context.getOutput().fatalError(creationException); throw creationException;
   } catch (com.lorsatia.codec.CodecException e){
     PlainException creationException = new PlainException(e.getMessage());
-    context.getOutput().onFatalError(creationException); throw creationException;
+    context.getOutput().fatalError(creationException); throw creationException;
   } catch (com.lorsatia.codec.LocatedException e){
     FactoryStateException creationException = new FactoryStateException(e.getLocation(),e.getDetail());
-    context.getOutput().onFatalError(creationException); throw creationException;
+    context.getOutput().fatalError(creationException); throw creationException;
   }
 }
   

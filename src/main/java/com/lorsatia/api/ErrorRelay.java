@@ -14,7 +14,7 @@ class ErrorRelay implements ErrorListener2 {
 		this.owner = creator; failed = false; 
 	}
 	
-	public void onError(ProcessingException fault) throws ProcessingException {
+	public void error(ProcessingException fault) throws ProcessingException {
 		try { 
 			SAXParseException exception = new SAXParseException(fault.getMessage(), null, fault) ;
 			exception.initCause(fault);
@@ -23,7 +23,7 @@ class ErrorRelay implements ErrorListener2 {
 		throw fault; 
 	}
 	
-	public void onFatalError(ProcessingException fault) throws ProcessingException {
+	public void fatalError(ProcessingException fault) throws ProcessingException {
 		try { 
 			SAXParseException exception = new SAXParseException(fault.getMessage(), null, fault) ;
 			exception.initCause(fault);
@@ -34,7 +34,7 @@ class ErrorRelay implements ErrorListener2 {
 	
 	public boolean isFailed(){ return failed; }
 
-	public void onWarning(ProcessingException warning) throws ProcessingException {
+	public void warning(ProcessingException warning) throws ProcessingException {
 		try {
 			SAXParseException exception = new SAXParseException(warning.getMessage(), null, warning) ;
 			exception.initCause(warning); 

@@ -19,7 +19,7 @@ class ErrorReporter implements ErrorListener2 {
   * @param error The ProcessingException being reported
   * @throws ProcessingException declared for implementations of the listener
   */
-  public void printError(ProcessingException error) throws ProcessingException {
+  public void warning(ProcessingException error) throws ProcessingException {
     System.err.println(parts[0] + error.getCode() + "");
     System.err.println(error.getMessage());
     System.err.println();
@@ -31,7 +31,7 @@ class ErrorReporter implements ErrorListener2 {
    * @param error The ProcessingException being reported
    * @throws ProcessingException declared for implementations of the listener
    */
-  public void printException(ProcessingException error) throws ProcessingException {
+  public void fatalError(ProcessingException error) throws ProcessingException {
       boolean _debugMode = ProcessingException.debugMode;
       
       failed = true;
@@ -84,7 +84,7 @@ class ErrorReporter implements ErrorListener2 {
    * @param error The ProcessingException being reported
    * @throws ProcessingException declared for implementations of the listener
    */
-  public void printMessage(ProcessingException error) throws ProcessingException {
+  public void error(ProcessingException error) throws ProcessingException {
       boolean _debugMode = ProcessingException.debugMode;
       
       if (error.getCode() >= 100 && error.getCode() < 200) {

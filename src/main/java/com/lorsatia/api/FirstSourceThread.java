@@ -23,7 +23,7 @@ class FirstSourceThread extends Thread {
             if (limit != -1 && XmlComparator.getFirstSource(owner).size() > limit) {
                 PositionalParseException exception = new PositionalParseException(
                     limit, XmlComparator.getFirstSource(owner).size(), XmlComparator.getFirstSource(owner).getRoot().getText());
-                XmlComparator.getContext(owner).getOutput().report(exception);
+                XmlComparator.getContext(owner).getOutput().fatalError(exception);
                 throw exception;
             }
             XmlComparator.checkResultStatic(owner, XmlComparator.getFirstSource(owner), flag);

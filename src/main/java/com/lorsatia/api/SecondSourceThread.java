@@ -23,7 +23,7 @@ class SecondSourceThread extends Thread {
             if (limit != -1 && XmlComparator.getSecondSource(owner).size() > limit) {
                 PositionalParseException exception = new PositionalParseException(
                     limit, XmlComparator.getSecondSource(owner).size(), XmlComparator.getSecondSource(owner).getRoot().getText());
-                XmlComparator.getContext(owner).getOutput().report(exception);
+                XmlComparator.getContext(owner).getOutput().fatalError(exception);
                 throw exception;
             }
             XmlComparator.checkResultStatic(owner, XmlComparator.getSecondSource(owner), flag);

@@ -192,7 +192,7 @@ class XmlComparator extends AbstractComparator {
         }
         catch (InterruptedException e) {
             ProcessingException exception = new ProcessingException(messages[2], e);
-            handler.report(exception);
+            handler.fatalError(exception);
             throw exception;
         }
 
@@ -212,7 +212,7 @@ class XmlComparator extends AbstractComparator {
         Node2 contextB = secondSource.getRoot();
         if (!contextA.getTypeName().equals(contextB.getTypeName())) {
             MismatchException exception = new MismatchException(contextA.getValue(), contextB.getValue(), contextA.getTypeName(), contextB.getTypeName());
-            context.getOutput().report(exception);
+            context.getOutput().fatalError(exception);
             throw exception;
         }
         context.clearLists();
@@ -233,7 +233,7 @@ class XmlComparator extends AbstractComparator {
             throws ProcessingException {
         if (doChecksOnRoot && series.isReady()) {
             KeyValueException exception = new KeyValueException(series.getRoot().getValue(), series.getRoot().getText());
-            context.getOutput().report(exception);
+            context.getOutput().fatalError(exception);
             throw exception;
         }
         XmlDiffTraversal.visitTree(context, series.getRoot());
@@ -343,42 +343,42 @@ class XmlComparator extends AbstractComparator {
         }
         catch (UnspecifiedException unspecified) {
             FactoryConfigException exception = new FactoryConfigException(manager.getProductInfo().getName());
-            context.getOutput().report(exception);
+            context.getOutput().fatalError(exception);
             throw exception;
         }
         catch (SuffixedException suffixed) {
             FactoryParseException exception = new FactoryParseException(suffixed.getSuffix(), suffixed.buildMessage());
-            context.getOutput().report(exception);
+            context.getOutput().fatalError(exception);
             throw exception;
         }
         catch (ProcessorException processor) {
             FactoryInitException exception = new FactoryInitException(processor.getProcessors(), processor.getLevel());
-            context.getOutput().report(exception);
+            context.getOutput().fatalError(exception);
             throw exception;
         }
         catch (SecurityException error) {
             SecurityFailureException exception = new SecurityFailureException(error);
-            context.getOutput().report(exception);
+            context.getOutput().fatalError(exception);
             throw exception;
         }
         catch (ExpiryException expiry) {
             FactoryLoadException exception = new FactoryLoadException(expiry.getTimestamp());
-            context.getOutput().report(exception);
+            context.getOutput().fatalError(exception);
             throw exception;
         }
         catch (TimestampException timestamp) {
             FactoryCreationException exception = new FactoryCreationException(timestamp.getTimestamp());
-            context.getOutput().report(exception);
+            context.getOutput().fatalError(exception);
             throw exception;
         }
         catch (CodecException codec) {
             PlainException exception = new PlainException(codec.getMessage());
-            context.getOutput().report(exception);
+            context.getOutput().fatalError(exception);
             throw exception;
         }
         catch (LocatedException located) {
             FactoryStateException exception = new FactoryStateException(located.getLocation(), located.getDetail());
-            context.getOutput().report(exception);
+            context.getOutput().fatalError(exception);
             throw exception;
         }
         return result;

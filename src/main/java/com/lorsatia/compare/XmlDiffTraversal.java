@@ -59,7 +59,7 @@ public class XmlDiffTraversal {
                         okay = node.matchesName(stringTable[39]);
                     if (!(okay && node.getDepth() == 0)) {
                         ChildCountException msg = new ChildCountException(node.getPath());
-                        ctx.output.reportError(msg);
+                        ctx.output.error(msg);
                         throw msg;
                     }
                     if (!controlFlag)
@@ -68,7 +68,7 @@ public class XmlDiffTraversal {
                 if (pattern.equals(stringTable[38]) || pattern.equals(stringTable[42])) {
                     if (node.getDepth() == 0 && !node.matchesName(stringTable[40]) && !node.matchesName(stringTable[35])) {
                         MissingContentException msg = new MissingContentException(pattern.equals(stringTable[42]), node.getPath());
-                        ctx.output.reportError(msg);
+                        ctx.output.error(msg);
                         throw msg;
                     }
                     if (node.matchesName(stringTable[40]))
@@ -84,7 +84,7 @@ public class XmlDiffTraversal {
                         else if (pattern.equals(stringTable[42])) {
                             if (!((TextNode) n).getText2().trim().equals("")) {
                                 UnexpectedTextException msg = new UnexpectedTextException(node.getPath());
-                                ctx.output.reportError(msg);
+                                ctx.output.error(msg);
                                 throw msg;
                             }
                         }
@@ -95,12 +95,12 @@ public class XmlDiffTraversal {
                 if (pattern.equals(stringTable[36]) || pattern.equals(stringTable[37])) {
                     if (node.matchesName(stringTable[35])) {
                         NameNotAllowedException msg = new NameNotAllowedException(node.getPath());
-                        ctx.output.reportError(msg);
+                        ctx.output.error(msg);
                         throw msg;
                     }
                     if (node.matchesName(stringTable[40])) {
                         NamedTextException msg = new NamedTextException(node.getPath());
-                        ctx.output.reportError(msg);
+                        ctx.output.error(msg);
                         throw msg;
                     }
                     for (Node2 child: (List<Node2>) node.getChildren()) {
@@ -112,7 +112,7 @@ public class XmlDiffTraversal {
                         break checks;
                 }
                 UnsupportedPatternException msg = new UnsupportedPatternException(node.getPath(), pattern);
-                ctx.output.reportError(msg);
+                ctx.output.error(msg);
                 throw msg;
             }
             if (!controlFlag) {
@@ -135,7 +135,7 @@ public class XmlDiffTraversal {
             }
         }
         InvalidNodeTypeException msg = new InvalidNodeTypeException(node.getPath());
-        ctx.output.reportError(msg);
+        ctx.output.error(msg);
         throw msg;
     }
 
@@ -146,7 +146,7 @@ public class XmlDiffTraversal {
         exp.normalize();
         if (exp.matchesName(stringTable[5])) {
             NestedPatternException msg = new NestedPatternException(exp.getPath());
-            ctx.output.reportError(msg);
+            ctx.output.error(msg);
             throw msg;
         }
         for (Node2 child: (List<Node2>) exp.getChildren()) {
@@ -169,7 +169,7 @@ public class XmlDiffTraversal {
         if (okay)
             return;
         InvalidOperandsException msg = new InvalidOperandsException(node.getPath());
-        ctx.output.reportError(msg);
+        ctx.output.error(msg);
         throw msg;
     }
 
@@ -185,7 +185,7 @@ public class XmlDiffTraversal {
         if (okay)
             return;
         LabelledException msg = new LabelledException(node.getPath());
-        ctx.output.reportError(msg);
+        ctx.output.error(msg);
         throw msg;
     }
 
@@ -232,7 +232,7 @@ public class XmlDiffTraversal {
         }
         if (t1 || t2) {
             DocumentPairException n = new DocumentPairException(n1, n2);
-            ctx.output.reportWarning(n);
+            ctx.output.warning(n);
         }
         ContentDiffer.compareElements(ctx, n1, n2, output);
         n1.resolve();
@@ -307,7 +307,7 @@ public class XmlDiffTraversal {
                 ((Node2) list.get(0)).normalize();
             else ((Node2) list.get(1)).normalize();
             ItemMismatchException msg = new ItemMismatchException(record, irec);
-            ctx.output.reportError(msg);
+            ctx.output.error(msg);
             throw msg;
         }
         output.writeNode(XmlDiffTraversal.MODE_FIRST, ptrn);
@@ -332,7 +332,7 @@ public class XmlDiffTraversal {
         }
         if (!record.isMoved()) {
             ComparedPairException msg2 = new ComparedPairException(record, irec);
-            ctx.output.reportError(msg2);
+            ctx.output.error(msg2);
             throw msg2;
         }
         TextNode item = (TextNode) record;
@@ -341,7 +341,7 @@ public class XmlDiffTraversal {
             if (!item.equals((TextNode) irec.getAttributes().get(0)))
             {
                 ResourcePairException msg2 = new ResourcePairException(record, irec);
-                ctx.output.reportError(msg2);
+                ctx.output.error(msg2);
                 throw msg2;
             }
         }
@@ -372,7 +372,7 @@ public class XmlDiffTraversal {
 
             if (!record.isMoved()) {
                 ComparedPairException msg2 = new ComparedPairException(record, irec);
-                ctx.output.reportError(msg2);
+                ctx.output.error(msg2);
                 throw msg2;
             }
             break;
@@ -384,7 +384,7 @@ public class XmlDiffTraversal {
             {
                 if (!item.equals((TextNode) irec.getAttributes().get(0))) {
                     ResourcePairException msg2 = new ResourcePairException(record, irec);
-                    ctx.output.reportError(msg2);
+                    ctx.output.error(msg2);
                     throw msg2;
                 }
             }

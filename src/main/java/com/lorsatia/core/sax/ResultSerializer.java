@@ -6,7 +6,7 @@ import com.lorsatia.api.ErrorListener2;
 import com.lorsatia.api.ProcessingException;
 import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.compare.Constants;
-import com.lorsatia.core.CoreException;
+import com.lorsatia.api.ApiException;
 import com.lorsatia.compare.DiffNode;
 import com.lorsatia.compare.ElementInfo;
 import com.lorsatia.compare.Node2;
@@ -836,7 +836,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		try {
 			writer = new XmlPrintWriter (tables, stream);
 		} catch (UnsupportedEncodingException e) {
-			throw new CoreException (encodedStrings[40]);
+			throw new ApiException (encodedStrings[40]);
 		}
 		if (isOmitDecl()) {
 			beginOutput();
@@ -858,7 +858,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		if (result instanceof SAXResult) {
 			ContentHandler handler = ((SAXResult)result).getHandler();
 			if (handler == null) {
-				throw new CoreException (encodedStrings[10]);
+				throw new ApiException (encodedStrings[10]);
 			}
 			SaxResultEmitter emitter = new SaxResultEmitter (tables);
 			emitter.setContentHandler (handler);

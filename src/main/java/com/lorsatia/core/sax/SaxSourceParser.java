@@ -1,8 +1,8 @@
 package com.lorsatia.core.sax;
 
 import com.lorsatia.api.ApiFlags;
-import com.lorsatia.api.ComparisonException;
-import com.lorsatia.api.ComparisonListener;
+import com.lorsatia.api.ProcessingException;
+import com.lorsatia.api.ErrorListener2;
 import com.lorsatia.api.UnsupportedPropertyException;
 import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.compare.ErrorReporter;
@@ -75,15 +75,15 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
  * properties in props and handling errors and warnings according
  * to the given listener.
  */
-  public void compare(Source xml, ComparisonListener listener, Map props)  throws ComparisonException {
+  public void compare(Source xml, ErrorListener2 listener, Map props)  throws ProcessingException {
     boolean n = SaxFlags.active;
     if (xml == null) {
-      throw new ComparisonException(strings[2]);
+      throw new ProcessingException(strings[2]);
     }
     InputSource inputSource = SAXSource.sourceToInputSource(xml);
     if (inputSource == null) {
-      ComparisonException input_error = new ComparisonException(strings[12]);
-      if (listener != null) listener.report(input_error);
+      ProcessingException input_error = new ProcessingException(strings[12]);
+      if (listener != null) listener.fatalError(input_error);
       throw input_error;
     }
     if(inputSource.getSystemId() != null) {
@@ -100,8 +100,8 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
         SAXParser parser = factory.newSAXParser();
         xmlReader = parser.getXMLReader();
       } catch (Exception e) {
-        ComparisonException rcf = new ComparisonException(strings[4], e);
-        if (listener != null) listener.report(rcf);
+        ProcessingException rcf = new ProcessingException(strings[4], e);
+        if (listener != null) listener.fatalError(rcf);
         throw rcf;
       }
     }
@@ -134,12 +134,12 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
       } catch( SAXNotRecognizedException snre ){
         UnsupportedPropertyException rpe =
           new UnsupportedPropertyException(key, snre);
-        listener.report(rpe);
+        listener.fatalError(rpe);
         throw rpe;
       } catch( SAXNotSupportedException snse ){
         UnsupportedPropertyException rpe =
           new UnsupportedPropertyException(key, snse);
-        listener.report(rpe);
+        listener.fatalError(rpe);
         throw rpe;
       }
       if( n ){
@@ -189,30 +189,30 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
       xmlReader.parse(inputSource);
 
     }catch(SAXParseException spe){
-      if(spe.getException() instanceof ComparisonException){
-        listener.report((ComparisonException)spe.getException());
-        throw ((ComparisonException)spe.getException());
+      if(spe.getException() instanceof ProcessingException){
+        listener.fatalError((ProcessingException)spe.getException());
+        throw ((ProcessingException)spe.getException());
       } else {
-         ComparisonException pre = new ComparisonException(spe);
-         listener.report(pre);
+         ProcessingException pre = new ProcessingException(spe);
+         listener.fatalError(pre);
          throw pre;
       }
     }catch(SAXException se) {
-        if(se.getCause() instanceof ComparisonException){
-          listener.report((ComparisonException)se.getCause());
-          throw ((ComparisonException)se.getCause());
+        if(se.getCause() instanceof ProcessingException){
+          listener.fatalError((ProcessingException)se.getCause());
+          throw ((ProcessingException)se.getCause());
         } else {
-          ComparisonException pre = new ComparisonException(se);
-          listener.report(pre);
+          ProcessingException pre = new ProcessingException(se);
+          listener.fatalError(pre);
           throw pre;
         }
      } catch (IOException e) {
-      ComparisonException pre = new ComparisonException(e);
-      listener.report(pre);
+      ProcessingException pre = new ProcessingException(e);
+      listener.fatalError(pre);
       throw pre;
     } catch (TransformerConfigurationException e) {
-      ComparisonException pre = new ComparisonException(e);
-      listener.report(pre);
+      ProcessingException pre = new ProcessingException(e);
+      listener.fatalError(pre);
       throw pre;
     }
 
