@@ -25,6 +25,7 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl{
 	private final static String MODIFY = "WFmodify";
 	private final static String ADD = "add";
 	private final static String DELETE = "delete";
+	private final static String UNCHANGED = "unchanged";
 
 	public final static int DEFAULT_ORPHANED_WORD_LIMIT = 2;
 	public final static int DEFAULT_ORPHANED_THRESHOLD_PERCENTAGE = 20;
@@ -555,6 +556,92 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl{
 		} catch (NumberFormatException nfe){
 			this.orphanedThresholdPercentage = DEFAULT_ORPHANED_THRESHOLD_PERCENTAGE;
 			throw new SAXException("Invalid value for orphanedThresholdPercentage, using default of 20%", nfe);
+		}
+	}
+
+	/**
+	 * A word, space or punctuation held back by the filter until judgeOrphaned decides how it is
+	 * written. The type is 0 unchanged, 1 modify, 2 add or 3 delete.
+	 */
+	private abstract static class DeltaElement {
+		private final byte type;
+		private final AttributesImpl attributes;
+		private String oldValue;
+		private String newValue;
+		private String unchangedValue;
+
+		DeltaElement(OrphanedWordOutfilter filter, byte type, Attributes atts) {
+			this.type = type;
+			this.attributes = new AttributesImpl(atts);
+			// outputPending and outputOrphaned set the delta attribute by index, so it is added
+			// when the element came without one
+			if(attributes.getIndex(LORSATIA_NS, DELTA_LOCAL_NAME) == -1){
+				attributes.addAttribute(LORSATIA_NS, DELTA_LOCAL_NAME, DXML_PREFIX + ":" + DELTA_LOCAL_NAME, "CDATA", UNCHANGED);
+			}
+		}
+
+		byte getType(){
+			return type;
+		}
+
+		AttributesImpl getAttributes(){
+			return attributes;
+		}
+
+		abstract String getLocalName();
+
+		String getOldValue(){
+			return oldValue;
+		}
+
+		void setOldValue(String oldValue){
+			this.oldValue = oldValue;
+		}
+
+		String getNewValue(){
+			return newValue;
+		}
+
+		void setNewValue(String newValue){
+			this.newValue = newValue;
+		}
+
+		String getUnchangedValue(){
+			return unchangedValue;
+		}
+
+		void setUnchangedValue(String unchangedValue){
+			this.unchangedValue = unchangedValue;
+		}
+	}
+
+	private static final class DeltaWordElement extends DeltaElement {
+		DeltaWordElement(OrphanedWordOutfilter filter, byte type, Attributes atts) {
+			super(filter, type, atts);
+		}
+
+		String getLocalName(){
+			return WORD_LOCAL_NAME;
+		}
+	}
+
+	private static final class DeltaSpaceElement extends DeltaElement {
+		DeltaSpaceElement(OrphanedWordOutfilter filter, byte type, Attributes atts) {
+			super(filter, type, atts);
+		}
+
+		String getLocalName(){
+			return SPACE_LOCAL_NAME;
+		}
+	}
+
+	private static final class DeltaPunctuationElement extends DeltaElement {
+		DeltaPunctuationElement(OrphanedWordOutfilter filter, byte type, Attributes atts) {
+			super(filter, type, atts);
+		}
+
+		String getLocalName(){
+			return PUNCTUATION_LOCAL_NAME;
 		}
 	}
 }
