@@ -80,9 +80,7 @@ public final class CleanHouse extends XMLFilterImpl2 {
 		} else {
 			if (uri.startsWith(lorsatiaNs)) {
 				keepStack.pop();
-				// The end tag goes out with an empty namespace URI even though the start tag
-				// carried the full one.
-				super.endElement("", localName, qName);
+				super.endElement(uri, localName, qName);
 			}
 			else {
 				keepStack.pop();

@@ -90,12 +90,12 @@ public final class NormalizeSpace extends XMLFilterImpl2 {
 			}
 		}
 		preserveSpaceStack.push(new Boolean(inheritPreserve));
-		// Attribute values are always collapsed and trimmed; normalizeAttValues and xml:space are
-		// not consulted here.
+		// Attribute values are collapsed and trimmed unless normalizeAttValues is false; xml:space
+		// is not consulted here.
 		Attributes newAtts = new AttributesImpl();
 		for (int i=0; i < atts.getLength(); i++) {
-			String temp = new String(collapseWhitespace(atts.getValue(i).toCharArray()));
-			((AttributesImpl)newAtts).addAttribute(atts.getURI(i), atts.getLocalName(i), atts.getQName(i), atts.getType(i), temp.trim());
+			String temp = normalizeAttValues ? new String(collapseWhitespace(atts.getValue(i).toCharArray())).trim() : atts.getValue(i);
+			((AttributesImpl)newAtts).addAttribute(atts.getURI(i), atts.getLocalName(i), atts.getQName(i), atts.getType(i), temp);
 		}
 		super.startElement(namespaceURI, localName, qName, newAtts);
 	}

@@ -82,11 +82,11 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl{
 					currentLocalName = localName;
 					currentAttributes = new AttributesImpl(atts);
 					currentModified = false;
+					currentAdd = false;
+					currentDelete = false;
 					currentNewPCData = "";
 					currentOldPCData = "";
 					currentPCData = false;
-					// currentAdd and currentDelete are not reset when the delta attribute is
-					// absent, so they keep the values from the previous tracked element.
 					if(atts.getValue(LORSATIA_NS, DELTA_LOCAL_NAME) != null){
 						currentModified = (atts.getValue(LORSATIA_NS, DELTA_LOCAL_NAME).equals(MODIFY));
 						currentAdd = (atts.getValue(LORSATIA_NS, DELTA_LOCAL_NAME).equals(ADD));

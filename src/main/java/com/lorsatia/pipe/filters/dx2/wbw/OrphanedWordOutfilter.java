@@ -220,7 +220,6 @@ public final class OrphanedWordOutfilter extends WordBufferingFilter {
       // thrown.
       this.orphanedLengthLimit = OrphanedWordOutfilter.DEFAULT_ORPHANED_WORD_LIMIT;
       SAXException se = new SAXException("Invalid value for orphanedLengthLimit, using default of " + OrphanedWordOutfilter.DEFAULT_ORPHANED_WORD_LIMIT,nfe);
-      se.initCause(nfe);
       throw se;
     }
   }
@@ -245,7 +244,6 @@ public final class OrphanedWordOutfilter extends WordBufferingFilter {
     } catch (NumberFormatException nfe) {
       this.orphanedThresholdPercentage = OrphanedWordOutfilter.DEFAULT_ORPHANED_THRESHOLD_PERCENTAGE;
       SAXException se = new SAXException("Invalid value for orphanedThresholdPercentage, using default of " + OrphanedWordOutfilter.DEFAULT_ORPHANED_THRESHOLD_PERCENTAGE + "%", nfe);
-      se.initCause(nfe);
       throw se;
     }
   }

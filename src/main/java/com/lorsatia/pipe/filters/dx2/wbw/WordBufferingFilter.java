@@ -66,10 +66,8 @@ public abstract class WordBufferingFilter extends AncestorXMLFilter {
 				// instead of producing partial output.
 				if (attrs.getValue("http://www.lorsatia.com/ns/well-formed-delta-v1", "content-type").equals("changes-only")) {
 					//wfd content-type attribute is changes-only - invalid input
+					// getCause and getException both give the IllegalDeltaTypeException
 					SAXException ex = new SAXException (new IllegalDeltaTypeException());	
-					// The cause is set to the wrapped exception so getCause chains reach the
-					// IllegalDeltaTypeException as well as getException.
-					ex.initCause(ex.getException());
 					throw ex;						
 				}						
 			}
@@ -157,14 +155,13 @@ public abstract class WordBufferingFilter extends AncestorXMLFilter {
 			// it would fail here.
 			WordByWordElement currentElement = (WordByWordElement)buffer.get(buffer.size() - 1);
 			String newTextValue = new String(ca, start, len);
+			// A value split across several characters calls is appended piece by piece.
 			if (itemDelta == Delta.DELTA_UNCHANGED) {
-				// Each call replaces rather than appends, so a value split across several
-				// characters calls keeps only the last piece.
-				currentElement.setUnchangedValue(newTextValue);
+				currentElement.setUnchangedValue(append(currentElement.getUnchangedValue(), newTextValue));
 			} else if (itemDelta == Delta.DELTA_A) {
-				currentElement.setAValue(newTextValue);					
+				currentElement.setAValue(append(currentElement.getAValue(), newTextValue));					
 			} else if (itemDelta == Delta.DELTA_B) {
-				currentElement.setBValue(newTextValue);
+				currentElement.setBValue(append(currentElement.getBValue(), newTextValue));
 			} else {
 				// A delta other than unchanged, A or B around item text has no slot to store it
 				// in.
@@ -175,6 +172,10 @@ public abstract class WordBufferingFilter extends AncestorXMLFilter {
 		}		
 	}
 	
+	private static String append(String value, String text) {
+		return value == null ? text : value + text;
+	}
+
 	/**
 	 * Adds an item to the buffer
 	 * @param item the word by word item to add
