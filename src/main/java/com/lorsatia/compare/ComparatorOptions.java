@@ -20,6 +20,98 @@ public class ComparatorOptions {
   private String outputPrefix;
 
   public static boolean debugOverride = false;
+
+  private boolean featureX = false;
+  private boolean featureT = true;
+  private boolean featureR = false;
+  private boolean featureP = false;
+  private boolean featureL = true;
+
+  private boolean reportMoves = false;
+  private boolean pretty = false;
+  private boolean expanded = false;
+  private boolean attributeMode = false;
+  private boolean showUnchanged = false;
+  private boolean keyMatching = false;
+  private boolean repeatMatching = false;
+  private boolean enabled = false;
+
+  public void reset() {
+    featureX = false;
+    featureT = true;
+    featureR = false;
+    featureP = false;
+    featureL = true;
+    reportMoves = false;
+    pretty = false;
+    expanded = false;
+    attributeMode = false;
+    showUnchanged = false;
+    keyMatching = false;
+    repeatMatching = false;
+    enabled = false;
+    trackChanges = true;
+  }
+
+  public void setFeatureX(boolean value) {
+    featureX = value;
+  }
+
+  public void setFeatureT(boolean value) {
+    featureT = value;
+  }
+
+  public void setFeatureR(boolean value) {
+    featureR = value;
+  }
+
+  public void setFeatureP(boolean value) {
+    featureP = value;
+  }
+
+  public void setFeatureL(boolean value) {
+    featureL = value;
+  }
+
+  public void setReportMoves(boolean reportMoves) {
+    this.reportMoves = reportMoves;
+  }
+
+  public boolean isReportMoves() {
+    return reportMoves;
+  }
+
+  public void setTrackChanges(boolean trackChanges) {
+    this.trackChanges = trackChanges;
+  }
+
+  public boolean isPretty() {
+    return pretty;
+  }
+
+  public boolean isExpanded() {
+    return expanded;
+  }
+
+  public boolean isAttributeMode() {
+    return attributeMode;
+  }
+
+  public boolean isShowUnchanged() {
+    return showUnchanged;
+  }
+
+  public boolean keyMatching() {
+    return keyMatching;
+  }
+
+  public boolean repeatMatching() {
+    return repeatMatching;
+  }
+
+  public boolean isEnabled() {
+    return enabled;
+  }
   
   public void setReporting(boolean reporting) {
     this.reporting = reporting;

@@ -81,6 +81,8 @@ public class Constants {
   public static final int initialCapacity = 16;
   public static final String constantVb;
   public static final String constantWb;
+  public static final String FIRST_WRAPPER = decode(toChars(""));
+  public static final String SECOND_WRAPPER = decode(toChars(""));
 
   static {
     constantLowerV = decode(toChars(""));

@@ -57,26 +57,26 @@ public class ContentDiffer {
    */
   public static void compareElements(ComparisonContext context, Node2 nodeLeft, Node2 nodeRight, 
       XmlWriter xmlWriter) throws ProcessingException { 
-    xmlWriter.startNode(nodeLeft);
-    if (context.options.isPrettyPrint()) {
+    xmlWriter.setRoot(nodeLeft);
+    if (context.options.hasLabel()) {
       xmlWriter.startTag(strings[10]);
     } else {
       xmlWriter.startTag(strings[9]);
     }
     if (ModelComparer.isSameContent(false, false, nodeLeft, nodeRight)) {
-      if (context.options.isEmitEach()) {
+      if (context.options.isReporting()) {
         ModelComparer.emitEach(nodeLeft, xmlWriter);
       } else {
         ElementInfo info = nodeLeft.findDeclaration(strings[0]);
         if (info != null) {
-          xmlWriter.writeElementInfo(info);
+          xmlWriter.setListener(info);
         }
       }
     } else {
       ModelComparer.diffElements(context, nodeLeft, nodeRight, xmlWriter);
     }
     XmlDiffTraversal.diffRanges(context, new NodeSlice(nodeLeft), new NodeSlice(nodeRight), nodeLeft, nodeRight, null, xmlWriter);
-    xmlWriter.endElement();
+    xmlWriter.reset();
   }
 
   /**
@@ -144,7 +144,7 @@ public class ContentDiffer {
         }
       }
       if (sameClasses) {
-        XmlDiffTraversal.compareMatchedElements(context, left, right, xmlWriter);
+        XmlDiffTraversal.compareNodes(context, left, right, xmlWriter);
       } else {
         xmlWriter.compareNodes(nodeLeft,nodeRight);
       }
@@ -165,7 +165,7 @@ public class ContentDiffer {
 
     left.normalize();
     right.normalize();
-    xmlWriter.startNode(left);
+    xmlWriter.setRoot(left);
 
     if (left.isLeaf2() || right.isLeaf2()) {
       //
@@ -286,7 +286,7 @@ public class ContentDiffer {
         }
       }
     }
-    xmlWriter.endElement();
+    xmlWriter.reset();
     left.resolve();
     right.resolve();
   }
@@ -303,7 +303,7 @@ public class ContentDiffer {
 
     left.normalize();
     right.normalize();
-    xmlWriter.startNode(left);
+    xmlWriter.setRoot(left);
 
     if (left.isLeaf2() || right.isLeaf2()) {
       //
@@ -428,7 +428,7 @@ public class ContentDiffer {
         }
       }
     }
-    xmlWriter.endElement();
+    xmlWriter.reset();
     left.resolve();
     right.resolve();
   }

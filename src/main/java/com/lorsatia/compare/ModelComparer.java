@@ -69,7 +69,7 @@ public static void emitEach(Node2 n1, XmlWriter output) {
 
    for (Iterator i = n1.getKeys().iterator(); i.hasNext();) {
       ElementInfo ei = (ElementInfo) i.next();
-      output.writeElement(ei);
+      output.setListener(ei);
    }
 }
 
@@ -101,7 +101,7 @@ public static void diffElements(ComparisonContext context, Node2 left, Node2 rig
 	        if ( ei1.equals(ei2)) {
                 // write matching info only if unchanged items are shown or the root matches
 	            if (context.options.isShowUnchanged() || ei1.getRoot().equals(encodedStrings[17] )) {
-	               output.writeElement( ei1 ); 
+	               output.setListener( ei1 ); 
 	            }
 	            lmap.remove(key);
 	            rmap.remove(key);
@@ -136,7 +136,7 @@ public static void diffElements(ComparisonContext context, Node2 left, Node2 rig
 		                if (mi1.finish().equals(encodedStrings[15])) {
     		                output.addName(encodedStrings[18] +  mi1.getLocalName());
 		                } else {
-		                	context.resolver.resolve(mi1.finish(),mi1.size(),true);
+		                	context.resolver.addMapping(mi1.finish(),mi1.size(),true);
 	                    	output.addName(mi1.getRoot());
     	                }
 	                }
@@ -144,13 +144,13 @@ public static void diffElements(ComparisonContext context, Node2 left, Node2 rig
                 output.startTag( encodedStrings[4]);
 	                output.addName(encodedStrings[14]);
     	            output.startTag("");
-        	            output.writeValue(mi1.reset());
-            	    output.endElement();
+        	            output.setSource(mi1.reset());
+            	    output.reset();
             	    output.addName(encodedStrings[14]);
                 	output.startTag("");
-                	    output.writeValue(mi2.reset());
-                	output.endElement();
-                output.endElement();
+                	    output.setSource(mi2.reset());
+                	output.reset();
+                output.reset();
 	            
 
 	            // delete the key from each map
@@ -167,7 +167,7 @@ public static void diffElements(ComparisonContext context, Node2 left, Node2 rig
 		                if (mi1.finish().equals(encodedStrings[15])) {
     		                output.addName(encodedStrings[18] +  mi1.getLocalName());
 		                } else {
-		                	context.resolver.resolve(mi1.finish(),mi1.size(),true);
+		                	context.resolver.addMapping(mi1.finish(),mi1.size(),true);
                         	output.addName(mi1.getRoot());
 
     	                }	                
@@ -176,9 +176,9 @@ public static void diffElements(ComparisonContext context, Node2 left, Node2 rig
 	            output.startTag("");
     	            output.addName(encodedStrings[14]);
         	        output.startTag("");
-            	        output.writeValue(mi1.reset());
-                	output.endElement();
-                output.endElement();
+            	        output.setSource(mi1.reset());
+                	output.reset();
+                output.reset();
 	        }
 
 	        for (biter = rmap.values().iterator();biter.hasNext();) {
@@ -190,7 +190,7 @@ public static void diffElements(ComparisonContext context, Node2 left, Node2 rig
 		                if (mi1.finish().equals(encodedStrings[15])) {
     		                output.addName(encodedStrings[18] +  mi1.getLocalName());
 		                } else {
-		                	context.resolver.resolve(mi1.finish(),mi1.size(),true);
+		                	context.resolver.addMapping(mi1.finish(),mi1.size(),true);
                         	output.addName(mi1.getRoot());
     	                }
 	                }
@@ -199,14 +199,14 @@ public static void diffElements(ComparisonContext context, Node2 left, Node2 rig
 	                    
     	            output.addName(encodedStrings[14]);
         	        output.startTag("");
-            	        output.writeValue(mi1.reset());
-                	output.endElement();
+            	        output.setSource(mi1.reset());
+                	output.reset();
         
-            output.endElement();
+            output.reset();
             }
 	      
 	    
-	        output.endElement();  
+	        output.reset();  
 	    } 
 	   
 	    return; 
@@ -229,7 +229,7 @@ public static void diffElements(ComparisonContext context, Node2 left, Node2 rig
     for (Iterator i = objs.iterator();i.hasNext();) {
     	ElementInfo ei = (ElementInfo) i.next();
     	if (context.options.isShowUnchanged() || ei.getRoot().equals(encodedStrings[17])) {
-        	output.writeElement( ei );
+        	output.setListener( ei );
                }   	
     }
    String s1 = "";
@@ -267,9 +267,9 @@ public static void processAdditions(ComparisonContext context,Node2 left, Node2 
     boolean has_r_add = right.matchesName(encodedStrings[11]);
     if ( (is_left && has_l_add) || (!is_left && has_r_add)) {
        if (is_left) {
-       		rmap = right.findDeclaration(encodedStrings[10]).isLeaf2();
+       		rmap = right.findDeclaration(encodedStrings[10]).hasMarks();
        } else {
-       		rmap = right.findDeclaration(encodedStrings[11]).isLeaf2();
+       		rmap = right.findDeclaration(encodedStrings[11]).hasMarks();
        }
        // the match set is obtained by matching the keys
        
@@ -302,15 +302,15 @@ public static void processAdditions(ComparisonContext context,Node2 left, Node2 
         
   for (Iterator i = objs.iterator();i.hasNext();) {
     	ElementInfo ei = (ElementInfo) i.next();
-       	output.writeElement( ei );
+       	output.setListener( ei );
        }    
 	// write out stray elements, alternates. Look for duplicates
 	if ((is_left && has_r_add) || (!is_left && has_l_add)) {
        Set rset;
        if (is_left) {
-       		rset = right.findDeclaration(encodedStrings[11]).getAttributesFiltered();
+       		rset = right.findDeclaration(encodedStrings[11]).popMark();
        } else {
-       		rset = right.findDeclaration(encodedStrings[10]).getAttributesFiltered();
+       		rset = right.findDeclaration(encodedStrings[10]).popMark();
        } 
        
     	for (Iterator i = rset.iterator();i.hasNext();) {
@@ -322,7 +322,7 @@ public static void processAdditions(ComparisonContext context,Node2 left, Node2 
     			throw e;      			
        		} else {
        			// output the element
-       			output.writeElement(ei);
+       			output.setListener(ei);
     		}
        	}     
 	 }            
@@ -430,7 +430,7 @@ public static void mergeChildren(ComparisonContext context,Node2 left, Node2 rig
 	// process the remaining left keys
    	for (Iterator i = valueSet.iterator();i.hasNext();) {
     	ElementInfo ei = (ElementInfo) i.next();
-        output.writeElement( ei );
+        output.setListener( ei );
     }
 }
 
@@ -471,7 +471,7 @@ public static void validateValue(ComparisonContext context, ElementInfo e1) thro
     } 
                           
     if (!res) {
-		TextValueException e = new TextValueException(e1.getDescription());
+		TextValueException e = new TextValueException(e1.getPath());
 		context.output.report(e);
 		throw e;
     }

@@ -78,7 +78,7 @@ public class TreeMerger {
    }
 
 	 public static void writeDelta(ComparisonContext context, Node2 sourcea, Node2 sourceb, XmlWriter writer) throws ProcessingException  {
-	    writer.writeItem(sourcea);
+	    writer.setRoot(sourcea);
 	    
 	    if (context.options.hasLabel()) {
 	       writer.startTag(strings[6]);
@@ -96,7 +96,7 @@ public class TreeMerger {
 	          // If a key is present output it
 	          ElementInfo keyAttr = sourcea.findDeclaration(strings[0]);
 	          if (keyAttr != null) {
-	             writer.writeItem(keyAttr);
+	             writer.setListener(keyAttr);
 	          }
 	       }
       } else {
@@ -157,7 +157,7 @@ public class TreeMerger {
          Node2 item = (Node2) it.next();
          if (item != null) writer.addAttribute(1, item);
       }
-	    writer.endSequence();
+	    writer.reset();
    }
 
    
@@ -167,7 +167,7 @@ public class TreeMerger {
 	    
 	    writer.finish();
 	    // Add the element (a)
-	    writer.writeItem(a);
+	    writer.setRoot(a);
 	    ModelComparer.processAdditions(context, a, b, isForward, writer);
 	   
 	    List aChildren = a.getChildren();
@@ -271,7 +271,7 @@ public class TreeMerger {
 	       }
 	    }
 
-	    writer.endSequence();
+	    writer.reset();
 	    a.resolve();
 	    b.resolve();
    }
@@ -282,7 +282,7 @@ public class TreeMerger {
 
 		writer.finish();     
 		// Add the element (a)
-		writer.writeItem(a);
+		writer.setRoot(a);
 		ModelComparer.mergeChildren(context, a, b, isForward, writer);
 
 		List aChildren = a.getChildren();
@@ -391,7 +391,7 @@ public class TreeMerger {
 			}
 		}			
 
-		writer.endSequence();
+		writer.reset();
 		a.resolve();
 		b.resolve();
 	}

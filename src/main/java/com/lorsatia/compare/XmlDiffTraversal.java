@@ -36,7 +36,7 @@ public class XmlDiffTraversal {
         node.normalize();
         if (node.matchesPair(stringTable[1], stringTable[0])) {
             TreeMerger.verifyChildren(ctx, node);
-            if (ComparisonContext.controlFlag)
+            if (ComparisonContext.enabled)
                 ContentDiffer.processChildren(ctx, node);
         } else
             ContentDiffer.processChildren(ctx, node);
@@ -44,7 +44,7 @@ public class XmlDiffTraversal {
     }
 
     public static void visitExpression(ComparisonContext ctx, Node2 node) throws ProcessingException {
-        boolean controlFlag = ComparisonContext.controlFlag;
+        boolean controlFlag = ComparisonContext.enabled;
         node.normalize();
         ElementInfo found = node.findDeclaration(stringTable[5]);
         if (found != null) {
@@ -142,7 +142,7 @@ public class XmlDiffTraversal {
     public static void visitNoop(ComparisonContext ctx, Node2 node) throws ProcessingException {}
 
     private static void visitBlock(ComparisonContext ctx, Node2 exp) throws ProcessingException {
-        boolean controlFlag = ComparisonContext.controlFlag;
+        boolean controlFlag = ComparisonContext.enabled;
         exp.normalize();
         if (exp.matchesName(stringTable[5])) {
             NestedPatternException msg = new NestedPatternException(exp.getPath());
@@ -224,7 +224,7 @@ public class XmlDiffTraversal {
         boolean t2 = n2.matchesPair(stringTable[1], stringTable[0]);
         if (t1 && t2) {
             TreeMerger.writeDelta(ctx, n1, n2, output);
-            if (!ComparisonContext.controlFlag) {
+            if (!ComparisonContext.enabled) {
                 n1.resolve();
                 n2.resolve();
                 return;
@@ -258,7 +258,7 @@ public class XmlDiffTraversal {
     }
 
     public static void emitTextChild(Node2 exp, boolean left, XmlWriter output) throws ProcessingException {
-        boolean controlFlag = ComparisonContext.controlFlag;
+        boolean controlFlag = ComparisonContext.enabled;
         List list = exp.getChildren();
         String value = exp.findDeclaration(stringTable[6]).reset();
         if (value.equals(stringTable[44])) {
@@ -294,7 +294,7 @@ public class XmlDiffTraversal {
         if (left) {
             irec = (DiffNode) ((Node2) list.get(0)).getAttributes().get(0);
             ptrn = (DiffNode) ((Node2) list.get(1)).getAttributes().get(0);
-            if (ComparisonContext.controlFlag) {
+            if (ComparisonContext.enabled) {
                 irec = (DiffNode) ((Node2) list.get(1)).getAttributes().get(0);
                 ptrn = (DiffNode) ((Node2) list.get(0)).getAttributes().get(0);
             }
@@ -322,7 +322,7 @@ public class XmlDiffTraversal {
         if (left) {
             irec = (Node2) list.get(0);
             ptrn = (Node2) list.get(1);
-            if (ComparisonContext.controlFlag) {
+            if (ComparisonContext.enabled) {
                 irec = (Node2) list.get(1);
                 ptrn = (Node2) list.get(0);
             }
@@ -352,7 +352,7 @@ public class XmlDiffTraversal {
 
     public static void matchLast(ComparisonContext ctx, DiffNode record, Node2 exp, boolean left, XmlWriter output)
             throws ProcessingException {
-        boolean controlFlag = ComparisonContext.controlFlag;
+        boolean controlFlag = ComparisonContext.enabled;
         exp.normalize();
         Iterator iterator = exp.getChildren().iterator();
         String key = stringTable[6];
@@ -396,7 +396,7 @@ public class XmlDiffTraversal {
     }
 
     public static void diffRanges(ComparisonContext ctx, Sequence r1, Sequence r2, Node2 p1, Node2 p2, Set encouragePairs, XmlWriter output) throws ProcessingException {
-        boolean controlFlag = ComparisonContext.controlFlag;
+        boolean controlFlag = ComparisonContext.enabled;
         boolean key2 = ctx.getOptions().keyMatching();
         boolean repeat = ctx.getOptions().repeatMatching();
         boolean key = key2 || repeat;
@@ -544,7 +544,7 @@ public class XmlDiffTraversal {
             // nothing aligned: compare position by position, then emit the leftovers
             int pivot = r1.getSpan() <= r2.getSpan() ? r1.getSpan() : r2.getSpan();
             for (int i = 0; i < pivot; ++i) {
-                ContentDiffer.compareElements(ctx, r1.getNode(i + r1.getStart()), r2.getNode(i +
+                ContentDiffer.compareNodes(ctx, r1.getNode(i + r1.getStart()), r2.getNode(i +
                         r2.getStart()), output);
                 if (controlFlag)
                     break;
@@ -600,10 +600,10 @@ public class XmlDiffTraversal {
                     emitItem(XmlDiffTraversal.MODE_NONE, r1.getNode(counts.getDeleted() + i), output,
                             XmlDiffTraversal.MODE_NONE);
                     if (controlFlag)
-                        ContentDiffer.compareElements(ctx,
+                        ContentDiffer.compareNodes(ctx,
                                 r1.getNode(counts.getDeleted() + i),
                                 r2.getNode(counts.getInserted() + i), output);
-                } else ContentDiffer.compareElements(ctx,
+                } else ContentDiffer.compareNodes(ctx,
                             r1.getNode(counts.getDeleted() + i),
                             r2.getNode(counts.getInserted() + i), output);
                 if (controlFlag)
@@ -637,7 +637,7 @@ public class XmlDiffTraversal {
     }
 
     private static void countMatches(DiffSequence r1, DiffSequence r2, Map tally) {
-        boolean controlFlag = ComparisonContext.controlFlag;
+        boolean controlFlag = ComparisonContext.enabled;
         boolean debug2 = Boolean.getBoolean(stringTable[4]);
         int offset1 = r1.getStart();
         int offset2 = r2.getStart();
@@ -682,7 +682,7 @@ public class XmlDiffTraversal {
     }
 
     private static Set selectUnique(Map p2) {
-        boolean controlFlag = ComparisonContext.controlFlag;
+        boolean controlFlag = ComparisonContext.enabled;
         boolean debug2 = Boolean.getBoolean(stringTable[4]);
         if (debug2)
             System.out.println(stringTable[3] + p2);
@@ -731,7 +731,7 @@ public class XmlDiffTraversal {
     }
 
     public static void emitItem(int side, DiffNode node, XmlWriter output, int mode) throws ProcessingException {
-        boolean controlFlag = ComparisonContext.controlFlag;
+        boolean controlFlag = ComparisonContext.enabled;
         if (node.isMoved()) {
             if (mode == XmlDiffTraversal.MODE_FIRST) {
                 output.writeItemPair(null, (TextNode) node);

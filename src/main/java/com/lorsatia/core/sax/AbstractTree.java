@@ -308,7 +308,7 @@ abstract class AbstractTree implements Comparison {
   /** @param index is an index to a start of an item
    *  @return the value of the lookup name at the index */
   public String getNameString(int index) {
-    return tables.leftNodes.lookup(getValue(index));
+    return tables.leftNodes.stringAt(getValue(index));
   }
 
   /** @param index is an index to a start of an item of type VALUE
@@ -320,7 +320,7 @@ abstract class AbstractTree implements Comparison {
   /** @param index is an index to a start of an item of type VALUE
    *  @return the string of the key at the index */
   public String getKeyString(int index) {
-    return tables.rightNodes.lookup(getValue(index));
+    return tables.rightNodes.stringAt(getValue(index));
   }
 
   /** @param index is an index to a start of an item of type ATTR
@@ -332,7 +332,7 @@ abstract class AbstractTree implements Comparison {
   /** @param index is an index to a start of an item
    *  @return the string of the value at the index */
   public String getValueString(int index) {
-    return tables.rightNodes.lookup(getValue(index));
+    return tables.rightNodes.stringAt(getValue(index));
   }
 
   /** @param index is an index to a start of an item
@@ -344,14 +344,14 @@ abstract class AbstractTree implements Comparison {
   /** @param index is an index to a start of an item
    *  @return the value of position index - string */
   public String getCodeString(int index) {
-    return tables.matchedNodes.lookup(getValue(index));
+    return tables.matchedNodes.stringAt(getValue(index));
   }
 
   /** @param index is an index to a start of an item of type OPEN
    *  @param childName the key to look for
    * @return true if a VALUE child has the key */
   public boolean hasChild(int index, String childName) {
-    int key = tables.rightNodes.lookup(childName);
+    int key = tables.rightNodes.intern2(childName);
     if (hasChildren(index + 1)) {
       // go from OPEN to the first VALUE
       index += 2;
@@ -442,7 +442,7 @@ abstract class AbstractTree implements Comparison {
 
   /** @param name the name of the new element */
   public void addName(String name) {
-    int nameRef = tables.leftNodes.lookup(name);
+    int nameRef = tables.leftNodes.intern2(name);
     Object startVal = null;
     addEntry(nameRef);
   }
@@ -477,7 +477,7 @@ abstract class AbstractTree implements Comparison {
   }
 
   public void setParameter(String key, String value) {
-    addPair(tables.rightNodes.lookup(key), tables.rightNodes.lookup(value));
+    addPair(tables.rightNodes.intern2(key), tables.rightNodes.intern2(value));
   }
 
   public void setSource(String value) {
@@ -486,7 +486,7 @@ abstract class AbstractTree implements Comparison {
     if (isOpen(mark)) {
       setEntry(mark, total, TYPE_OPEN);
     }
-    append2(tables.matchedNodes.lookup(value), TYPE_TEXT);
+    append2(tables.matchedNodes.intern2(value), TYPE_TEXT);
 
     setMark(total);
   }
@@ -658,7 +658,7 @@ abstract class AbstractTree implements Comparison {
     Map result = new HashMap();
     index += 2;
     while (index < size && isValue(index)) {
-      result.put(tables.rightNodes.lookup(getValue(index)), new NameRef (this, index));
+      result.put(tables.rightNodes.stringAt(getValue(index)), new NameRef (this, index));
       index += 2;
     }
     return result;
@@ -710,19 +710,19 @@ abstract class AbstractTree implements Comparison {
           break;
         case TYPE_NAME:
           text = messages[NAME];
-          d = tables.leftNodes.lookup(values[i]);
+          d = tables.leftNodes.stringAt(values[i]);
           break;
         case TYPE_VALUE:
           text = messages[VALUE];
-          d = tables.rightNodes.lookup(values[i]);
+          d = tables.rightNodes.stringAt(values[i]);
           break;
         case TYPE_ATTR:
           text = messages[ATTR];
-          d = tables.rightNodes.lookup(values[i]);
+          d = tables.rightNodes.stringAt(values[i]);
           break;
         case TYPE_TEXT:
           text = messages[TEXT];
-          d = tables.matchedNodes.lookup(values[i]);
+          d = tables.matchedNodes.stringAt(values[i]);
           break;
         case 12:
           text = messages[OTHER];

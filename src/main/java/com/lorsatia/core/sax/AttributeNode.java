@@ -14,7 +14,7 @@ public class AttributeNode extends AbstractRef implements TextNode {
   }
   
   public String getText2() {
-    return target.getContext().textTable.getString(nameIndex);
+    return target.getContext().matchedNodes.stringAt(nameIndex);
   }
   
   public boolean isLeaf() {

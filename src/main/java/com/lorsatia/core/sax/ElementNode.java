@@ -41,7 +41,7 @@ public class ElementNode extends AbstractRef implements Node2 {
   }
 
   public String getTypeName() {
-    return target.getContext().nameTable.getString(nameIndex);
+    return target.getContext().leftNodes.stringAt(nameIndex);
   }
   
   public String getLocalName() {
@@ -56,7 +56,7 @@ public class ElementNode extends AbstractRef implements Node2 {
 
   public String getQualifiedName() {
     String s = getLocalName();
-    return target.getContext().getNamespaceMap().getPrefix(s, 2);
+    return target.getContext().resolver.getPrefix(s, 2);
   }
   
   public String getValue() {
@@ -98,7 +98,7 @@ public class ElementNode extends AbstractRef implements Node2 {
     boolean found = childrenByName.containsKey(name);
     if (found) {
       ElementInfo node = (ElementInfo) childrenByName.get(name);
-      found = node.getValue().equals(value);
+      found = node.reset().equals(value);
     }
     return found;
   }
@@ -312,10 +312,10 @@ public class ElementNode extends AbstractRef implements Node2 {
       ElementInfo element = node.findDeclaration(STRINGS[0]);
       String attr;
       if (element != null) {
-        attr = element.getValue();
+        attr = element.reset();
         String name = node.getTypeName();
-        int ix1 = target.getContext().valueTable.indexOf(attr);
-        int ix2 = target.getContext().nameTable.indexOf(name);
+        int ix1 = target.getContext().rightNodes.intern2(attr);
+        int ix2 = target.getContext().leftNodes.intern2(name);
         // value code in the high half, name code in the low half
         long key = (long)ix1 << 32 | ix2;
         if (attributeIndex == null)
@@ -335,8 +335,8 @@ public class ElementNode extends AbstractRef implements Node2 {
       buildAttributeIndex();
     if (attributeIndex == null)
       return -1;
-    ix1 = target.getContext().valueTable.indexOf(name);
-    int ix2 = target.getContext().nameTable.indexOf(value);
+    ix1 = target.getContext().rightNodes.intern2(name);
+    int ix2 = target.getContext().leftNodes.intern2(value);
     long key = (long)ix1 << 32 | ix2;
     Object idx = attributeIndex.get(new Long(key));
     if (idx == null)
@@ -397,7 +397,7 @@ public class ElementNode extends AbstractRef implements Node2 {
 
   public boolean isModified() {
     ElementInfo node = findDeclaration(STRINGS[1]);
-    return node != null && node.getValue().equals(STRINGS[2]);
+    return node != null && node.reset().equals(STRINGS[2]);
   }
 
   private static char[] unmask(String s) {

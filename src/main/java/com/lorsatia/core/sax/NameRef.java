@@ -29,7 +29,7 @@ public class NameRef extends AbstractRef implements ElementInfo {
 	int end;
 
 	public String getRoot() {
-		return target.getContext().stringPool.getString(start); 
+		return target.getContext().rightNodes.stringAt(start); 
 	}
 
 	public String finish() { 
@@ -47,7 +47,7 @@ public class NameRef extends AbstractRef implements ElementInfo {
 
 	public String size() {
 		String ns = finish();
-		return target.getContext().getNamespaceManager().getPrefix(ns, 1);
+		return target.getContext().resolver.getPrefix(ns, 1);
 	}
 
 	public String getName2() {
@@ -58,26 +58,24 @@ public class NameRef extends AbstractRef implements ElementInfo {
 		return ns + getLocalName();
 	}
 
-	@Override
 	public int getStart() {
 		return start;
 	}
 
 	public String reset() {
-		return target.getContext().stringPool.getString(end); 
+		return target.getContext().rightNodes.stringAt(end); 
 	}
 
-	@Override
 	public int getEnd() {
 		return end;
 	}
 
 	protected void setStart(String s) {
-		start = target.getContext().stringPool.getIndex(s);
+		start = target.getContext().rightNodes.intern2(s);
 	}
 
 	protected void setEnd(String s) {
-		end = target.getContext().stringPool.getIndex(s);
+		end = target.getContext().rightNodes.intern2(s);
 	}
 
 	@Override
@@ -138,7 +136,7 @@ public class NameRef extends AbstractRef implements ElementInfo {
 					uri = name.substring(0, cpos);
 					lname = name.substring(cpos+1);
 				}
-				String ns = target.getContext().getNamespaceManager().getNamespaceUri(uri, 1);
+				String ns = target.getContext().resolver.getKey(uri, 1);
 				if (ns == null) ns = ""; //$NON-NLS-1$
 				final String localName = ""+ ns+ ""+ lname; //$NON-NLS-1$ //$NON-NLS-2$
 				char quote = rawValue.charAt(pos + 1);
@@ -181,7 +179,7 @@ public class NameRef extends AbstractRef implements ElementInfo {
 					uri = name.substring(0, cpos);
 					lname = name.substring(cpos+1);
 				}
-				String ns = target.getContext().getNamespaceManager().getNamespaceUri(uri, 1);
+				String ns = target.getContext().resolver.getKey(uri, 1);
 				if (ns == null) ns = ""; //$NON-NLS-1$
 				final String localName = ""+ ns+ ""+ lname; //$NON-NLS-1$ //$NON-NLS-2$
 				char quote = rawValue.charAt(pos + 1);

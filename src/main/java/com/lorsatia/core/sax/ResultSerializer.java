@@ -100,7 +100,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		}
 		if (handler instanceof SaxSourceParser) {
 			handlers [position] = (SaxSourceParser)handler;
-			if (!AbstractRef.ENABLED) return;
+			if (!AbstractRef.strict) return;
 		}
 		throw new ApiException (encodedStrings[21]);
 	}
@@ -123,16 +123,16 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 
 	public void startTag (String qName) {
 		// write out index from label map
-		int index = tables.names.indexOf (qName);
+		int index = tables.rightNodes.intern2 (qName);
 		writeIndex (index);
 	}
 		
 	protected void writeIndex (int index) {
-		if (tables.settings.isPretty()) {
-			super.addPair (tables.names.indexOf (encodedStrings[2]), index);
-			if (!AbstractRef.ENABLED) return;
+		if (tables.options.isPretty()) {
+			super.addPair (tables.rightNodes.intern2 (encodedStrings[2]), index);
+			if (!AbstractRef.strict) return;
 		}
-		super.addPair (tables.names.indexOf (encodedStrings[1]), index);
+		super.addPair (tables.rightNodes.intern2 (encodedStrings[1]), index);
 	}
 	
 	private void writeMarker (int file, int index) {
@@ -140,11 +140,11 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		int position = length();
 		setMark (position);
 		byte value = (file == 0) ? START_MARK : END_MARK;
-		setEntry (index, value);
+		append2 (index, value);
 	}
 
 	public void writeItem (TextNode node) {
-		writeReference (((AttributeNode)node).getIndex());
+		writeReference (((AttributeNode)node).getTextIndex());
 	}
 	
 	/**
@@ -153,9 +153,9 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	 */
 	protected void writeReference (int index) {
 		int mark = peekMark();		
-		if (isOpen (mark)) closeMark (mark, length(), (byte) 2);
+		if (isOpen (mark)) setEntry (mark, length(), (byte) 2);
 		setMark (length());
-		setEntry (index, (byte) 10);
+		append2 (index, (byte) 10);
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	public void addAttribute (int file, Node2 node) {
 		if (node instanceof ElementNode) {
 			writeRange (file, ((ElementNode)node).getIndex2());
-			if (!AbstractRef.ENABLED) return;
+			if (!AbstractRef.strict) return;
 		}
 		throw new ApiException (encodedStrings[19]);
 	}
@@ -174,9 +174,9 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	private void writeRange (int file, int index) {
 		// write out index for label
         addEntry (handlers [file].getRef (index + 1));
-		if (tables.settings.isPretty()) {
+		if (tables.options.isPretty()) {
 			startTag ("");
-			if (AbstractRef.ENABLED) startTag (encodedStrings[23]);
+			if (AbstractRef.strict) startTag (encodedStrings[23]);
 		} else startTag (encodedStrings[23]);
 		writeMarker (file, index);
 		reset();
@@ -190,7 +190,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	public void setAttribute (int file, Node2 node) {
 		if (node instanceof ElementNode) {
 			writeEndRange (file, ((ElementNode)node).getIndex2());
-			if (!AbstractRef.ENABLED) return;
+			if (!AbstractRef.strict) return;
 		}
 		throw new ApiException (encodedStrings[18]);
 	}
@@ -198,9 +198,9 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	protected void writeEndRange (int file, int index) {
 		// write out index for value 
 		addEntry (handlers [file].getRef (index + 1));
-		if (tables.settings.isPretty()) {
+		if (tables.options.isPretty()) {
 			startTag ("");
-			if (AbstractRef.ENABLED) startTag (encodedStrings[28]);
+			if (AbstractRef.strict) startTag (encodedStrings[28]);
 		} else startTag (encodedStrings[28]);
 		writeMarker (file, index);
 		reset();
@@ -209,7 +209,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	public void writeNode (int file, DiffNode node) {
 		if (node instanceof AbstractRef) {
 			writeMixedRange (file, ((AbstractRef)node).getIndex2());
-			if (!AbstractRef.ENABLED) return;
+			if (!AbstractRef.strict) return;
 		}
 		throw new ApiException (encodedStrings[34]);
 	}
@@ -217,7 +217,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	protected void writeMixedRange (int file, int index) {
 		if (handlers [file].isText (index)) {
 			writeReference (handlers [file].getCode (index));
-			if (!AbstractRef.ENABLED) return;
+			if (!AbstractRef.strict) return;
 		}
         addEntry (handlers [file].getRef (index + 1));
 		writeMarker (file, index);
@@ -229,14 +229,14 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 			nodeB instanceof AbstractRef) {
 				writeDiffRange (((AbstractRef)nodeA).getIndex2(),
 								((AbstractRef)nodeB).getIndex2());
-				if (!AbstractRef.ENABLED) return;
+				if (!AbstractRef.strict) return;
 		}
 		throw new ApiException (encodedStrings[41]);
 	}
 	
 	protected void writeDiffRange (int indexA, int indexB) {
-		boolean flag = AbstractRef.ENABLED;
-		if (tables.settings.isPretty()) {
+		boolean flag = AbstractRef.strict;
+		if (tables.options.isPretty()) {
 			if (handlers [0].isText (indexA)) {
 				addName (encodedStrings[8]);
 				startTag ("");
@@ -287,13 +287,13 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	}
 	
 	public void writeItemPair (TextNode nodeA, TextNode nodeB) {
-		writeSpanRange ((nodeA == null) ? -1 : ((AttributeNode)nodeA).getIndex(),
-					    (nodeB == null) ? -1 : ((AttributeNode)nodeB).getIndex());
+		writeSpanRange ((nodeA == null) ? -1 : ((AttributeNode)nodeA).getTextIndex(),
+					    (nodeB == null) ? -1 : ((AttributeNode)nodeB).getTextIndex());
 	}
 
 	protected void writeSpanRange (int indexA, int indexB) {
-		boolean flag = AbstractRef.ENABLED;
-		if (tables.settings.isPretty()) {
+		boolean flag = AbstractRef.strict;
+		if (tables.options.isPretty()) {
 			if ((indexA < 0) && (indexB < 0)) return;
 			addName (encodedStrings[8]);
 			tag : {
@@ -340,37 +340,37 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	public void insertAttribute (int file, Node2 node) {
 		if (node instanceof ElementNode) {
 			writeStartRange (file, ((ElementNode)node).getIndex2());
-			if (!AbstractRef.ENABLED) return;
+			if (!AbstractRef.strict) return;
 		}
 		throw new ApiException (encodedStrings[0]);
 	}
 	
 	protected void writeStartRange (int file, int index) {
-		boolean flag = AbstractRef.ENABLED;
+		boolean flag = AbstractRef.strict;
 		SaxSourceParser handler = handlers [file];
 		// write out index for label
         addEntry (handler.getRef (index + 1));
-		if (tables.settings.isPretty()) {
+		if (tables.options.isPretty()) {
 			startTag (encodedStrings[29]);
 			if (flag) startTag (encodedStrings[32]);
 		} else startTag (encodedStrings[32]);
-		if (tables.settings.isExpanded()) {
+		if (tables.options.isExpanded()) {
 			writeMarker (file, index);
 			if (!flag) {
 				reset();
 				return;
 			}
 		}
-		if (handler.hasValues()) {
-			int attribute = handler.findIndex (index, tables.names.indexOf (encodedStrings[33]));
-			if (attribute != -1) addPair (tables.names.indexOf (encodedStrings[33]), attribute);
+		if (handler.isFinished()) {
+			int attribute = handler.findIndex (index, tables.rightNodes.intern2 (encodedStrings[33]));
+			if (attribute != -1) addPair (tables.rightNodes.intern2 (encodedStrings[33]), attribute);
 		}
 		reset();
 	}
 
 	protected boolean hasNextMatch (int id, int index) {
 		// look through the value entries after the element for a key and offset that match
-		boolean flag = AbstractRef.ENABLED;
+		boolean flag = AbstractRef.strict;
 		int key;
 		if (hasChildren (id + 1)) {
 			int position = id + 2;
@@ -378,7 +378,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 				if (!isValue (position)) break;
 				key = getKey (position);
 				if (flag) return (key & 1) != 0;
-				if ((key == tables.names.indexOf (encodedStrings[1])) && (getOffset (position + 1) == index)) return true;
+				if ((key == tables.rightNodes.intern2 (encodedStrings[1])) && (getOffset (position + 1) == index)) return true;
 				position = nextIndex (position);
 			} while (!flag);
 		}
@@ -397,14 +397,14 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		// a marker refers to the attributes held by one of the source trees
 		if (isStartMark (index) ||
 			isEndMark (index)) {
-			SaxSourceParser handler = (isStartMark (index)) ? handlers [AbstractRef.ENABLED ? 1 : 0] : handlers [1];
+			SaxSourceParser handler = (isStartMark (index)) ? handlers [AbstractRef.strict ? 1 : 0] : handlers [1];
 			result = handler.hasChildren (getOffset2 (index) + 1);
 		}
 		return result;
 	}
 	
 	public boolean hasContent (int index) {
-		boolean flag = AbstractRef.ENABLED;
+		boolean flag = AbstractRef.strict;
 		if (isOpen (index)) ++index;
 		if (isSingle (index)) return false;
 		iterate : while (true) {
@@ -418,33 +418,33 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 			if (!isStartMark (index) &&
 				!isEndMark (index)) return true;
 			SaxSourceParser handler = (isStartMark (index)) ? handlers [flag ? 1 : 0] : handlers [1];
-			return handler.hasContent (getOffset2 (index) + 1);
+			return handler.isEmptyRange (getOffset2 (index) + 1);
 		}
 	}
 	
 	protected void writeContent (int index) {
-		boolean flag = AbstractRef.ENABLED;
+		boolean flag = AbstractRef.strict;
 		int indexName1;
 		int indexValue1;
 		int indexValue2;
 		int indexValue3;
 		keys : {
-			if (tables.settings.isPretty()) {
-				indexName1 = tables.names.indexOf (encodedStrings[2]);
-				indexValue1 = tables.names.indexOf ("");
-				indexValue2 = tables.names.indexOf ("");
-				indexValue3 = tables.names.indexOf (encodedStrings[29]);
+			if (tables.options.isPretty()) {
+				indexName1 = tables.rightNodes.intern2 (encodedStrings[2]);
+				indexValue1 = tables.rightNodes.intern2 ("");
+				indexValue2 = tables.rightNodes.intern2 ("");
+				indexValue3 = tables.rightNodes.intern2 (encodedStrings[29]);
 				if (!flag) break keys;
 			}
-			indexName1 = tables.names.indexOf (encodedStrings[1]);
-			indexValue1 = tables.names.indexOf (encodedStrings[23]);
-			indexValue2 = tables.names.indexOf (encodedStrings[28]);
-			indexValue3 = tables.names.indexOf (encodedStrings[32]);
+			indexName1 = tables.rightNodes.intern2 (encodedStrings[1]);
+			indexValue1 = tables.rightNodes.intern2 (encodedStrings[23]);
+			indexValue2 = tables.rightNodes.intern2 (encodedStrings[28]);
+			indexValue3 = tables.rightNodes.intern2 (encodedStrings[32]);
 		}
 		int next = index + 1;
 		getRef (next);
-		String name = getElement (index).getName2();
-		if (matches (index, tables.codes.indexOf (encodedStrings[24]))) {
+		String name = getElement (index).getValue();
+		if (matches (index, tables.leftNodes.intern2 (encodedStrings[24]))) {
 			writer.printText (name);
 			writeWrapped (next);
 			writer.printRaw (name);
@@ -456,9 +456,9 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		writer.printTextInline (name);
 		if (next == 1) {
 			writeDeclarations();
-			if (tables.getOutputOptions().isPretty()) {
+			if (tables.options.isPretty()) {
 				writer.printPair (encodedStrings[31], encodedStrings[25]);
-				if (tables.getOutputOptions().isExpanded()) {
+				if (tables.options.isExpanded()) {
 					writer.printPair (encodedStrings[27], encodedStrings[30]);
 					if (flag) writer.printPair (encodedStrings[27], encodedStrings[26]);
 				} else writer.printPair (encodedStrings[27], encodedStrings[26]);
@@ -473,7 +473,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 			if (matchesName (next, indexName1)) {
 				matched = matchesOffset (next + 1, indexValue1) ||
 						matchesOffset (next + 1, indexValue2) ||
-						tables.settings.isExpanded() && matchesOffset (next + 1, indexValue3);
+						tables.options.isExpanded() && matchesOffset (next + 1, indexValue3);
 			}
 			boolean single = isSingle (next);
 			boolean value;
@@ -529,7 +529,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 								} else handler = handlers [1];
 								int position = getOffset2 (child);
 								int state;
-								if (handler.hasContent (position + 1)) {
+								if (handler.isEmptyRange (position + 1)) {
 									position = handler.endOf (position + 1);
 									state = 0;
 								} else state = 1;
@@ -581,7 +581,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 					writer.printRaw (name);
 					break;
 				}
-				if (ApiFlags.enabled) AbstractRef.ENABLED = !flag;
+				if (ApiFlags.enabled) AbstractRef.strict = !flag;
 				return;
 			}
 		}
@@ -590,11 +590,11 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	}
 
 	private void writeDeclarations() {
-		boolean flag = AbstractRef.ENABLED;
-		String name = tables.declarations.getDefaultNamespace();
+		boolean flag = AbstractRef.strict;
+		String name = tables.resolver.getDefaultKey();
 		if (name != null) writer.printPair (encodedStrings[35], name);
 		if (opened) writer.printPair (encodedStrings[37], encodedStrings[36]);
-		for (Map.Entry offset : (Set<Map.Entry>)tables.declarations.entrySet()) {
+		for (Map.Entry offset : (Set<Map.Entry>)tables.resolver.entrySet()) {
 			String prefix = (String)offset.getValue();
 			String uri = (String)offset.getKey();
 			if (!(uri.equals (encodedStrings[39]) || (uri.equals (encodedStrings[36])))) {
@@ -605,17 +605,17 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	}
 
 	private void writeOuterContent (int index) {
-		boolean flag = AbstractRef.ENABLED;
+		boolean flag = AbstractRef.strict;
 		int indexName;
-		if (tables.settings.isPretty()) {
-			indexName = tables.names.indexOf (encodedStrings[2]);
-			if (flag) indexName = tables.names.indexOf (encodedStrings[1]);
-		} else indexName = tables.names.indexOf (encodedStrings[1]);
+		if (tables.options.isPretty()) {
+			indexName = tables.rightNodes.intern2 (encodedStrings[2]);
+			if (flag) indexName = tables.rightNodes.intern2 (encodedStrings[1]);
+		} else indexName = tables.rightNodes.intern2 (encodedStrings[1]);
 		
 		boolean ready = false;
 		int next = index + 1;
 		getRef (next);
-		String name = getElement (index).getName2();
+		String name = getElement (index).getValue();
 		if (isSingle (next)) {
 			writer.printTextWithEnd (name);
 			return;
@@ -694,7 +694,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 							case 1 : {
 								int position = getOffset2 (next);
 								int step;
-								if (handler.hasContent (position + 1)) {
+								if (handler.isEmptyRange (position + 1)) {
 									position = handler.endOf (position + 1);
 									step = 0;
 								} else step = 1;
@@ -757,7 +757,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	}
 		
 	private void writeWrapped (int next) {
-		boolean flag = AbstractRef.ENABLED;
+		boolean flag = AbstractRef.strict;
 		next++;
 		String code = Constants.FIRST_WRAPPER;
 		first : {
@@ -807,7 +807,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		writer.printElement (indent, handlers [1].getName2(), handlers [0].getName2());
 	}
 
-	public void setOmitDecl (boolean omitDecl) {
+	public void setPrettyPrint (boolean omitDecl) {
 		this.omitDecl = omitDecl;
 	}
 
@@ -820,7 +820,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		if (isOmitDecl()) {
 			beginOutput();
 			writeContent (0);
-			if (AbstractRef.ENABLED) {
+			if (AbstractRef.strict) {
 				beginOutputAlt();
 				writeOuterContent (0);
 			}
@@ -841,7 +841,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		if (isOmitDecl()) {
 			beginOutput();
 			writeContent (0);
-			if (AbstractRef.ENABLED) {
+			if (AbstractRef.strict) {
 				beginOutputAlt();
 				writeOuterContent (0);
 			}
@@ -853,17 +853,17 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		writer.flush();
 	}
 
-	public void serialize (Result result, ErrorListener2 listener) throws ProcessingException {
-		boolean flag = AbstractRef.ENABLED;
+	public void writeTo (Result result, ErrorListener2 listener) throws ProcessingException {
+		boolean flag = AbstractRef.strict;
 		if (result instanceof SAXResult) {
 			ContentHandler handler = ((SAXResult)result).getHandler();
 			if (handler == null) {
 				throw new CoreException (encodedStrings[10]);
 			}
-			SaxResultEmitter emitter = new SaxResultEmitter (tables);
+			TreeSaxWriter emitter = new TreeSaxWriter (tables);
 			emitter.setContentHandler (handler);
 			try {
-				emitter.emit (this, opened);
+				emitter.write (this, opened);
 			} catch (SAXException e) {
 				try {
 					e.initCause (e.getException());

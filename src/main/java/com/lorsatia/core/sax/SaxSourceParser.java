@@ -6,8 +6,7 @@ import com.lorsatia.api.ComparisonListener;
 import com.lorsatia.api.UnsupportedPropertyException;
 import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.compare.ErrorReporter;
-import com.lorsatia.core.TreeNode;
-import com.lorsatia.core.ValueItem;
+import com.lorsatia.compare.Node2;
 import com.lorsatia.compare.WriterError;
 import com.lorsatia.compare.XmlComparator;
 
@@ -76,7 +75,7 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
  * to the given listener.
  */
   public void compare(Source xml, ComparisonListener listener, Map props)  throws ComparisonException {
-    boolean n = SaxFlags.active;
+    boolean n = AbstractRef.strict;
     if (xml == null) {
       throw new ComparisonException(strings[2]);
     }
@@ -149,7 +148,7 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
     }
     TreeBuildingHandler handler = new TreeBuildingHandler(tables, this);
     try {
-        if(validating && tables.getConfig().isExtended() && tables.getConfig().isTransformEnabled()) {
+        if(validating && tables.options.isReportMoves() && tables.options.trackChanges) {
           TransformerHandler tHandler = null;
           SAXTransformerFactory factory =
             (SAXTransformerFactory)SAXTransformerFactory.newInstance();
@@ -216,8 +215,8 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
       throw pre;
     }
 
-    TreeNode top = getRoot();
-    if (tables.getConfig().isExtended()) {
+    Node2 top = getRoot();
+    if (tables.options.isReportMoves()) {
       setReady(top.matchesName(strings[1]));
       if(n){
         setReady(top.matchesName(strings[5]));
@@ -226,7 +225,7 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
       setReady(top.matchesName(strings[5]));
     }
 
-    finishParse();
+    clearMarks();
   }
 
   /**
@@ -245,7 +244,7 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
    * the first single item; 0 if i is blank.
    */
   public int countLeading(int i) {
-    boolean n = SaxFlags.active;
+    boolean n = AbstractRef.strict;
     if (isBlank(i)) return 0;
     int j = i;
     int k = endOf(j + 1); // position in this
@@ -264,7 +263,7 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
    * the first single item; 0 if i is blank.
    */
   public int countMatches(int i) {
-    boolean n = SaxFlags.active;
+    boolean n = AbstractRef.strict;
     if (isBlank(i)) return 0;
     int j = i;
     int k = endOf(j + 1); // position in this
@@ -286,7 +285,7 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
    * position i; -1 if a single item is reached before position i.
    */
   private int countCommon(int i, int j) {
-    boolean n = SaxFlags.active;
+    boolean n = AbstractRef.strict;
     int count = 0;
     int k = endOf(j + 1); // position in this
     boolean far = false;
@@ -308,16 +307,16 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
    * each with its count of matching items.
    */
   public String describeFrom(int i) {
-    boolean n = SaxFlags.active;
+    boolean n = AbstractRef.strict;
     StringBuffer sb = new StringBuffer();
 
-    ListIterator iter = getChildren();
+    ListIterator iter = markIterator();
     int j = (Integer) iter.next();
-    sb.append(getElement(j).getName());
+    sb.append(getElement(j).getValue());
     while (iter.hasNext()) {
       int k = (Integer) iter.next();
       sb.append("");
-      sb.append(getElement(k).getName());
+      sb.append(getElement(k).getValue());
       sb.append("");
       sb.append(countCommon(k, j));
       sb.append("");
@@ -332,11 +331,11 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
     }
     if (isValue(i)) {
       sb.append(strings[13]);
-      sb.append(((ValueItem) getItem(i)).getName());
+      sb.append(((NameRef) getItem(i)).getName2());
       if (!n) return sb.toString();
     }
     sb.append("");
-    sb.append(getElement(i).getName());
+    sb.append(getElement(i).getValue());
     sb.append("");
     sb.append(countCommon(i, j));
     sb.append("");
@@ -348,16 +347,16 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
    * of matching items.
    */
   public String describeAll() {
-    boolean n = SaxFlags.active;
+    boolean n = AbstractRef.strict;
     StringBuffer sb = new StringBuffer();
 
-    ListIterator iter = getChildren();
+    ListIterator iter = markIterator();
     int j = (Integer) iter.next();
-    sb.append(getElement(j).getName());
+    sb.append(getElement(j).getValue());
     while (iter.hasNext()) {
       int k = (Integer) iter.next();
       sb.append("");
-      sb.append(getElement(k).getName());
+      sb.append(getElement(k).getValue());
       sb.append("");
       sb.append(countCommon(k, j));
       sb.append("");

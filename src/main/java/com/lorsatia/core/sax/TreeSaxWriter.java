@@ -35,7 +35,7 @@ public class TreeSaxWriter {
   
   private HashMap buildPrefixMap() {
     HashMap localPartOf = new HashMap();
-    String defaultNs = tree.resolver.getDefaultNamespace();
+    String defaultNs = tree.resolver.getDefaultKey();
     if (defaultNs != null) {
       localPartOf.put("", defaultNs);
     }
@@ -102,11 +102,11 @@ public class TreeSaxWriter {
 
   private void writeStartElement(int offset, ResultSerializer self)
           throws SAXException {
-    Node2 qn = self.getNode(offset);
+    Node2 qn = self.getElement(offset);
     AttributesImpl atts = buildAttributes(offset, self);
-    if (offset == 0 && tree.getOptions().isDetailsMode()) {
+    if (offset == 0 && tree.getOptions().isPretty()) {
       atts.addAttribute(strings[9], strings[3], strings[5], strings[7], strings[10]);
-      if (tree.getOptions().isFullDetails()) {
+      if (tree.getOptions().isExpanded()) {
         atts.addAttribute(strings[9], strings[2], strings[6], strings[7], strings[8]);
         if (AbstractRef.strict) {
           atts.addAttribute(strings[9], strings[2], strings[6], strings[7], strings[4]);
@@ -120,30 +120,30 @@ public class TreeSaxWriter {
 
   private void writeEndElement(int offset, ResultSerializer self)
           throws SAXException {
-    Node2 qn = self.getNode(offset);
+    Node2 qn = self.getElement(offset);
     contentHandler.endElement(qn.getLocalName(), qn.getNamespaceUri(), qn.getValue());
   }
 
   private void writeChildren(int offset, ResultSerializer self)
           throws SAXException {
-    if (self.isLeaf(offset)) {
+    if (self.isBlank(offset)) {
       return;
     }
     ResultSerializer ser = self;
     boolean b = true;
     int n = offset + 1;
     while (true) {
-      n = ser.nextContent(n);
+      n = ser.endOf(n);
       if (ser.isStartMark(n) || self.isEndMark(n)) {
         this.writeNodeChildren(self.getOffset2(n), 
-            self.getHandler2(self.isStartMark(n) ? 0 : 1));
+            self.getHandler(self.isStartMark(n) ? 0 : 1));
         b = false;
       } else {
         b = true;
       }
       if (b) {
-        if (ser.isElement(n)) {
-          if (self.matchesName(n, tree.leftNodes.lookup(strings[11]))) {
+        if (ser.isOpen(n)) {
+          if (self.matches(n, tree.leftNodes.intern2(strings[11]))) {
             this.writeStartElement(n, ser);
             this.writeSpecialElement(n, ser);
             this.writeEndElement(n, ser);
@@ -153,10 +153,10 @@ public class TreeSaxWriter {
             this.writeEndElement(n, ser);
           }
         } else if (ser.isText(n)) {
-          this.writeText(ser.getText(n));
+          this.writeText(ser.getCodeString(n));
         }
       }
-      if (ser.isLast(n)) {
+      if (ser.isSingle(n)) {
         return;
       }
     }
@@ -165,23 +165,23 @@ public class TreeSaxWriter {
   private void writeNodeChildren(int node_offset, SaxSourceParser parser) throws SAXException {
     boolean b = true;
     int n = node_offset;
-    if (parser.hasContent(node_offset+1)) {
+    if (parser.isEmptyRange(node_offset+1)) {
       b = false;
       n = node_offset+1;
     } else {
       b = true;
     }
     while (b == false) {
-      n = parser.nextContent(n);
-      if (parser.isElement(n)) {
+      n = parser.endOf(n);
+      if (parser.isOpen(n)) {
         this.writeStartElementTree(n, parser);
         this.writeNodeChildren(n, parser);
         this.writeEndElementTree(n, parser);
       } else if (parser.isText(n)) {
-        this.writeText(parser.getText(n));
+        this.writeText(parser.getCodeString(n));
       }
       b = false;
-      if (parser.isLast(n)) {
+      if (parser.isSingle(n)) {
         b = true;
       }
     }
@@ -189,14 +189,14 @@ public class TreeSaxWriter {
 
   private void writeStartElementTree(int offset, SaxSourceParser ser)
           throws SAXException {
-    Node2 qn = ser.getNode(offset);
+    Node2 qn = ser.getElement(offset);
     AttributesImpl atts = buildAttributesTree(offset, ser);
     contentHandler.startElement(qn.getLocalName(), qn.getNamespaceUri(), qn.getValue(), atts);
   }
 
   private void writeEndElementTree(int offset, SaxSourceParser ser)
           throws SAXException {
-    Node2 qn = ser.getNode(offset);
+    Node2 qn = ser.getElement(offset);
     contentHandler.endElement(qn.getLocalName(), qn.getNamespaceUri(), qn.getValue());
   }
 
@@ -247,14 +247,14 @@ public class TreeSaxWriter {
     
     // Write the start tag of the first wrapper element
     int offset2 = offset + 2;
-    contentHandler.startElement(strings[9], strings[12], Constants.FIRST_WRAPPER_QNAME, new AttributesImpl());
+    contentHandler.startElement(strings[9], strings[12], Constants.FIRST_WRAPPER, new AttributesImpl());
     
-    if (ser.isEmpty(offset2)) {
+    if (ser.isDeleted(offset2)) {
       // empty: nothing to write
       
     } else {
       if (ser.isText(offset2)) {
-        writeText(ser.getText(offset2)); 
+        writeText(ser.getCodeString(offset2)); 
         if (AbstractRef.strict) {
           writeStartElement(offset2, ser);
           writeChildren(offset2, ser);
@@ -268,18 +268,18 @@ public class TreeSaxWriter {
     }
     
     // Write the end tag of the first wrapper element
-    contentHandler.endElement(strings[9], strings[12], Constants.FIRST_WRAPPER_QNAME);
+    contentHandler.endElement(strings[9], strings[12], Constants.FIRST_WRAPPER);
     
-    int offset3 = ser.nextSibling(offset2);
+    int offset3 = ser.nextIndex(offset2);
     // Write the start tag of the second wrapper element
-    contentHandler.startElement(strings[9], strings[13], Constants.SECOND_WRAPPER_QNAME, new AttributesImpl());
+    contentHandler.startElement(strings[9], strings[13], Constants.SECOND_WRAPPER, new AttributesImpl());
     
     // Check if it is empty
-    if (ser.isEmpty(offset3)) {
+    if (ser.isDeleted(offset3)) {
      
     } else {
       if (ser.isText(offset3)) {
-        writeText(ser.getText(offset3)); 
+        writeText(ser.getCodeString(offset3)); 
         if (AbstractRef.strict) {
           writeStartElement(offset3, ser);
           writeChildren(offset3, ser);
@@ -294,7 +294,7 @@ public class TreeSaxWriter {
     
 
     // Write the end tag of the second wrapper element
-    contentHandler.endElement(strings[9], strings[13], Constants.SECOND_WRAPPER_QNAME);
+    contentHandler.endElement(strings[9], strings[13], Constants.SECOND_WRAPPER);
   }
 
   private AttributesImpl buildAttributes(int offset, ResultSerializer ser) {
@@ -302,23 +302,23 @@ public class TreeSaxWriter {
     int tagOpenQName;
     int entityQName;
     int tagCloseQName;
-    if (tree.options.isDetailsMode()) {
-      docTypeQName = tree.rightNodes.lookup(strings[17]);
-      tagOpenQName = tree.rightNodes.lookup("");
-      tagCloseQName = tree.rightNodes.lookup("");
-      entityQName = tree.rightNodes.lookup(strings[19]);
+    if (tree.options.isPretty()) {
+      docTypeQName = tree.rightNodes.intern2(strings[17]);
+      tagOpenQName = tree.rightNodes.intern2("");
+      tagCloseQName = tree.rightNodes.intern2("");
+      entityQName = tree.rightNodes.intern2(strings[19]);
     } else {
-      docTypeQName = tree.rightNodes.lookup(strings[15]);
-      tagOpenQName = tree.rightNodes.lookup(strings[14]);
-      tagCloseQName = tree.rightNodes.lookup(strings[18]);
-      entityQName = tree.rightNodes.lookup(strings[16]);
+      docTypeQName = tree.rightNodes.intern2(strings[15]);
+      tagOpenQName = tree.rightNodes.intern2(strings[14]);
+      tagCloseQName = tree.rightNodes.intern2(strings[18]);
+      entityQName = tree.rightNodes.intern2(strings[16]);
     }
     AttributesImpl ret = new AttributesImpl();
     boolean hasAttrs = true;
     int attrstart = offset+1;
-    hasAttrs = ser.hasAttributes(attrstart);
+    hasAttrs = ser.hasChildren(attrstart);
     if (!hasAttrs) {
-      hasAttrs = ser.hasMarkedAttributes(offset);
+      hasAttrs = ser.hasAttributes(offset);
     }
     if (!hasAttrs) {
       return ret;
@@ -326,33 +326,33 @@ public class TreeSaxWriter {
     // Attributes exist.
     if (hasAttrs) {
       attrstart = offset + 2;
-      ElementInfo attInfo = (ElementInfo)ser.getAttribute(attrstart);
+      ElementInfo attInfo = (ElementInfo)ser.getItem(attrstart);
       ret.addAttribute(attInfo.finish(),
           attInfo.getLocalName(), attInfo.getName2(),
           strings[7],
-          attInfo.getValue());
-      boolean lastAttrDetailsFlag = ser.hasName(attrstart, docTypeQName);
+          attInfo.reset());
+      boolean lastAttrDetailsFlag = ser.matchesName(attrstart, docTypeQName);
       boolean lastAttrListElement = false;
       lastAttrDetailsFlag = false == lastAttrDetailsFlag
-          ? false : ser.hasValue(attrstart + 1, tagOpenQName) || ser.hasValue(attrstart + 1, tagCloseQName) || (tree.options.isFullDetails() && ser.hasValue(attrstart + 1, entityQName));
+          ? false : ser.matchesOffset(attrstart + 1, tagOpenQName) || ser.matchesOffset(attrstart + 1, tagCloseQName) || (tree.options.isExpanded() && ser.matchesOffset(attrstart + 1, entityQName));
       boolean attData = true;
-      lastAttrListElement = ser.isLast(attrstart);
+      lastAttrListElement = ser.isSingle(attrstart);
       if (attData & lastAttrListElement) {
         attData = false;
       } else {
-        attrstart = ser.nextSibling(attrstart);
+        attrstart = ser.nextIndex(attrstart);
       }
-      while (attData && ser.isAttribute(attrstart)) {
-        attInfo = (ElementInfo)ser.getAttribute(attrstart);
+      while (attData && ser.isValue(attrstart)) {
+        attInfo = (ElementInfo)ser.getItem(attrstart);
         ret.addAttribute(attInfo.finish(),
             attInfo.getLocalName(), attInfo.getName2(),
             strings[7],
-            attInfo.getValue());
-        lastAttrListElement = ser.isLast(attrstart);
+            attInfo.reset());
+        lastAttrListElement = ser.isSingle(attrstart);
         if (lastAttrListElement) {
           attData = false;
         } else {
-          attrstart = ser.nextSibling(attrstart);
+          attrstart = ser.nextIndex(attrstart);
           if (AbstractRef.strict) {
             return ret;
           }
@@ -361,29 +361,29 @@ public class TreeSaxWriter {
       if (lastAttrDetailsFlag && (ser.isStartMark(attrstart) || ser.isEndMark(attrstart))) {
         SaxSourceParser targetDoc = null;
         if (ser.isStartMark(attrstart)) {
-          targetDoc = ser.getHandler2(0);
+          targetDoc = ser.getHandler(0);
           if (AbstractRef.strict) {
-            targetDoc = ser.getHandler2(1);
+            targetDoc = ser.getHandler(1);
           }
         } else {
-          targetDoc = ser.getHandler2(1);
+          targetDoc = ser.getHandler(1);
         }
         attrstart = ser.getOffset2(attrstart);
-        if (targetDoc.hasAttributes(attrstart+1)) {
+        if (targetDoc.hasChildren(attrstart+1)) {
           attrstart = attrstart+2;
           attData = true;
           do {
-            attInfo = (ElementInfo)targetDoc.getAttribute(attrstart);
+            attInfo = (ElementInfo)targetDoc.getItem(attrstart);
             ret.addAttribute(attInfo.finish(),
                 attInfo.getLocalName(), attInfo.getName2(),
                 strings[7],
-                attInfo.getValue());
-            lastAttrListElement = targetDoc.isLast(attrstart);
+                attInfo.reset());
+            lastAttrListElement = targetDoc.isSingle(attrstart);
             if (!lastAttrListElement) {
-              attrstart = targetDoc.nextSibling(attrstart);
+              attrstart = targetDoc.nextIndex(attrstart);
             }
           } while (attData &
-              (lastAttrListElement ? false : targetDoc.isAttribute(attrstart)));
+              (lastAttrListElement ? false : targetDoc.isValue(attrstart)));
         }
       }
     }
@@ -392,26 +392,26 @@ public class TreeSaxWriter {
 
   private AttributesImpl buildAttributesTree(int offset, SaxSourceParser ser) {
     AttributesImpl ret = new AttributesImpl();
-    boolean hasAttrs = ser.hasAttributes(offset+1);
+    boolean hasAttrs = ser.hasChildren(offset+1);
     if (!hasAttrs) {
       return ret;
     } else {
       // attributes exist
       offset = offset+1;
-      offset = ser.nextSibling(offset);
+      offset = ser.nextIndex(offset);
       ElementInfo attInfo;
       boolean attData = true;
       boolean lastAttrListElement;
       do {
-        attInfo = (ElementInfo)ser.getAttribute(offset);
-        ret.addAttribute(attInfo.finish(), attInfo.getLocalName(), attInfo.getName2(), strings[7], attInfo.getValue());
-        lastAttrListElement = ser.isLast(offset);
+        attInfo = (ElementInfo)ser.getItem(offset);
+        ret.addAttribute(attInfo.finish(), attInfo.getLocalName(), attInfo.getName2(), strings[7], attInfo.reset());
+        lastAttrListElement = ser.isSingle(offset);
         if (lastAttrListElement) {
           attData = false;
         } else {
-          offset = ser.nextSibling(offset);
+          offset = ser.nextIndex(offset);
         }
-      } while (attData && ser.isAttribute(offset));
+      } while (attData && ser.isValue(offset));
     }
     return ret;
   
