@@ -6,10 +6,9 @@ import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.compare.ContentDiffer;
 import com.lorsatia.compare.DiffNode;
 import com.lorsatia.compare.ElementInfo;
-import com.lorsatia.compare.InputParser;
 import com.lorsatia.compare.ModelComparer;
 import com.lorsatia.compare.TreeMerger;
-import com.lorsatia.compare.XmlDiffNode;
+import com.lorsatia.compare.Node2;
 import com.lorsatia.compare.XmlDiffTraversal;
 import com.lorsatia.compare.XmlWriter;
 
@@ -25,8 +24,8 @@ import javax.xml.transform.Source;
 
 class ComparisonEngine extends BaseComparator {
 	
-	private InputParser sourceParser; /* parser for the first input */
-  private InputParser otherParser; /* parser for the second input */
+	private com.lorsatia.compare.XmlComparator sourceParser; /* parser for the first input */
+  private com.lorsatia.compare.XmlComparator otherParser; /* parser for the second input */
   private XmlWriter    resultBuilder; /* writes the result of the comparison */
   private ErrorListener2 errorListener; /* the currently registered error listener */
 	  
@@ -127,8 +126,8 @@ class ComparisonEngine extends BaseComparator {
     this.sourceParser.setFailOnError(false); 
     this.sourceParser.compare(left,listener,properties); checkParser(sourceParser);
     
-    XmlDiffNode leftTree = this.otherParser.getRoot();
-    XmlDiffNode rightTree = this.sourceParser.getRoot();
+    Node2 leftTree = this.otherParser.getRoot();
+    Node2 rightTree = this.sourceParser.getRoot();
       
       if (rightTree.getTypeName().equals(leftTree.getTypeName())) {
       this.context.clearLists();
@@ -141,16 +140,16 @@ class ComparisonEngine extends BaseComparator {
 		throw mismatch;
     }
     
-  private void checkParser(InputParser parser) throws ProcessingException
+  private void checkParser(com.lorsatia.compare.XmlComparator parser) throws ProcessingException
   {
       boolean debug = ProcessingException.debugMode;
       if ((parser.isReady()) && (!parser.isFinished())) {
-          MissingInputException missingInput = new MissingInputException(parser.getDescription());
+          MissingInputException missingInput = new MissingInputException(parser.getName2());
           this.context.getOutput().fatalError(missingInput);
           throw missingInput;
       }
       if ((!parser.isReady()) && (parser.isFinished())) {
-          MissingOutputException missingOutput = new MissingOutputException(parser.getDescription());
+          MissingOutputException missingOutput = new MissingOutputException(parser.getName2());
           this.context.getOutput().fatalError(missingOutput);
           throw missingOutput;
       }
@@ -170,7 +169,7 @@ class ComparisonEngine extends BaseComparator {
       new XmlDiffTraversal();
       new ContentDiffer();
       new ModelComparer();
-      SignatureVerifier.verifySignature(getClass());
+      XmlComparator.verifySignature(getClass());
     
       this.context.getOptions().reset();
       this.context.getOptions().setReportMoves(this.reportMoves);
@@ -233,7 +232,7 @@ class ComparisonEngine extends BaseComparator {
 	  LicenseManager manager = ComparatorFactoryImpl.getLicenseManager(); Object data = null;
 	try { return manager.loadAndValidateLicense();
   } catch (com.lorsatia.codec.UnspecifiedException e){
-    FactoryConfigException creationException = new FactoryConfigException(manager.getProductInfo().getName());
+    FactoryConfigException creationException = new FactoryConfigException(manager.getProductInfo().getProductName());
     context.getOutput().fatalError(creationException); throw creationException;
   } catch (com.lorsatia.codec.SuffixedException e){
     FactoryParseException creationException = new FactoryParseException(e.getSuffix(),e.buildMessage());

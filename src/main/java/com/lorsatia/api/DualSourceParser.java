@@ -29,7 +29,7 @@ class DualSourceParser implements DualSourceReader {
   private InputSource source ;
   private XMLReader otherReader;
   private InputSource otherSource;
-  private XmlComparator engine;
+  private ComparisonEngine engine;
   private ContentHandler contentHandler;
   private EntityResolver entityResolver = null;
   private DTDHandler dtdHandler = null;
@@ -37,7 +37,7 @@ class DualSourceParser implements DualSourceReader {
   
   private static final String[] MESSAGES = {decodeString(decodeChars("")),decodeString(decodeChars("")),decodeString(decodeChars("")),decodeString(decodeChars(""))};
 
-  DualSourceParser(XmlComparator engine)
+  DualSourceParser(ComparisonEngine engine)
   {
     this.engine = engine;
     engine.setErrorListener(new ErrorRelay(this));

@@ -14,7 +14,6 @@ import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.compare.ContentDiffer;
 import com.lorsatia.compare.ModelComparer;
 import com.lorsatia.compare.Node2;
-import com.lorsatia.compare.ParsedDocument;
 import com.lorsatia.compare.XmlDiffTraversal;
 import com.lorsatia.compare.XmlWriter;
 
@@ -38,9 +37,9 @@ import org.xml.sax.SAXNotSupportedException;
  */
 class XmlComparator extends AbstractComparator {
 
-    private ParsedDocument firstSource;
+    private com.lorsatia.compare.XmlComparator firstSource;
 
-    private ParsedDocument secondSource;
+    private com.lorsatia.compare.XmlComparator secondSource;
 
     private XmlWriter comparator;
 
@@ -229,9 +228,9 @@ class XmlComparator extends AbstractComparator {
         return exception;
     }
 
-    private void checkResult(ParsedDocument series, boolean doChecksOnRoot)
+    private void checkResult(com.lorsatia.compare.XmlComparator series, boolean doChecksOnRoot)
             throws ProcessingException {
-        if (doChecksOnRoot && series.isReady()) {
+        if (doChecksOnRoot && series.isFinished()) {
             KeyValueException exception = new KeyValueException(series.getRoot().getValue(), series.getRoot().getText());
             context.getOutput().fatalError(exception);
             throw exception;
@@ -342,7 +341,7 @@ class XmlComparator extends AbstractComparator {
             result = manager.loadAndValidateLicense();
         }
         catch (UnspecifiedException unspecified) {
-            FactoryConfigException exception = new FactoryConfigException(manager.getProductInfo().getName());
+            FactoryConfigException exception = new FactoryConfigException(manager.getProductInfo().getProductName());
             context.getOutput().fatalError(exception);
             throw exception;
         }
@@ -415,7 +414,7 @@ class XmlComparator extends AbstractComparator {
     }
 
     // Used by FirstSourceThread only
-    static ParsedDocument setFirstSource(XmlComparator comparator, ParsedDocument source)
+    static com.lorsatia.compare.XmlComparator setFirstSource(XmlComparator comparator, com.lorsatia.compare.XmlComparator source)
     {
         comparator.firstSource = source;
         return comparator.firstSource;
@@ -428,7 +427,7 @@ class XmlComparator extends AbstractComparator {
     }
 
     // Used by FirstSourceThread only
-    static ParsedDocument getFirstSource(XmlComparator comparator)
+    static com.lorsatia.compare.XmlComparator getFirstSource(XmlComparator comparator)
     {
         return comparator.firstSource;
     }
@@ -440,21 +439,21 @@ class XmlComparator extends AbstractComparator {
     }
 
     // Used by FirstSourceThread & SecondSourceThread
-    static void checkResultStatic(XmlComparator comparator, ParsedDocument series, boolean doChecksOnRoot)
+    static void checkResultStatic(XmlComparator comparator, com.lorsatia.compare.XmlComparator series, boolean doChecksOnRoot)
     throws ProcessingException
     {
         comparator.checkResult(series, doChecksOnRoot);
     }
 
     // Used by SecondSourceThread only
-    static ParsedDocument setSecondSource(XmlComparator comparator, ParsedDocument source)
+    static com.lorsatia.compare.XmlComparator setSecondSource(XmlComparator comparator, com.lorsatia.compare.XmlComparator source)
     {
         comparator.secondSource = source;
         return comparator.secondSource;
     }
 
     // Used by SecondSourceThread only
-    static ParsedDocument getSecondSource(XmlComparator comparator)
+    static com.lorsatia.compare.XmlComparator getSecondSource(XmlComparator comparator)
     {
         return comparator.secondSource;
     }

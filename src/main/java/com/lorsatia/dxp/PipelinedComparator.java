@@ -1695,7 +1695,7 @@ public class PipelinedComparator {
 			comparator = ComparatorFactory.getInstance().newComparator();
 
 			// install the throwing error handler for this comparator implementation
-			if (comparator.getClass().getName().equals("com.lorsatia.api.tb")) { 
+			if (comparator.getClass().getName().equals("com.lorsatia.api.XmlComparator")) { 
 				comparator.setErrorHandler(new ThrowingErrorListener());
 			}
 			
