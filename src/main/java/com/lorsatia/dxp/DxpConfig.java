@@ -458,7 +458,7 @@ public class DxpConfig {
 
         PipelinedComparator result = new PipelinedComparator();
         if (uriResolver != null) {
-            result.setURIResolver2(uriResolver);
+            result.setURIResolver(uriResolver);
         }
 
         Element parent = findSingleElement(root, "comparatorFeatures");
@@ -510,7 +510,7 @@ public class DxpConfig {
 
         try {
             if (inputFilters.size() > 0)
-                result.setInputFilters6(inputFilters);
+                result.setInputFilters(inputFilters);
 
             if (firstInputFilters.size() > 0)
                 result.setFirstInputFilters(firstInputFilters);
@@ -518,7 +518,7 @@ public class DxpConfig {
             if (secondInputFilters.size() > 0)
                 result.setSecondInputFilters(secondInputFilters);
 
-            result.setOutputFilters5(finalResultFilters);
+            result.setOutputFilters(finalResultFilters);
 
         } catch (TypedException e) {
             throw new InternalException("Internal Error: unexpected exception", e);

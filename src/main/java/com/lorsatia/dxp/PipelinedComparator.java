@@ -192,10 +192,10 @@ public class PipelinedComparator {
 	 * @throws WrappedException wrapping ParserConfigurationException, SAXException -
 	 *         if parser cannot be instantiated
 	 * 
-	 * @throws FactoryConfigurationException - if the underlying JAXP factory is unable to
+	 * @throws ConfigurationException2 - if the underlying JAXP factory is unable to
 	 *         instantiate a new TransformerFactory, or it lacks a required feature
 	 */
-	public PipelinedComparator () throws WrappedException, FactoryConfigurationException {
+	public PipelinedComparator () throws WrappedException, ConfigurationException2 {
 
 		// create a new transformer factory
 		TransformerFactory factory;
@@ -203,22 +203,22 @@ public class PipelinedComparator {
 			factory = TransformerFactory.newInstance();
 		}
 		catch (TransformerFactoryConfigurationError e) {
-			throw new FactoryConfigurationException("Cannot instantiate a JAXP TransformerFactory", e);
+			throw new ConfigurationException2("Cannot instantiate a JAXP TransformerFactory", e);
 		}
 
 		// throw exception if a feature is not supported
 		if (!factory.getFeature(SAXSource.FEATURE))
-			throw new FactoryConfigurationException("TransformerFactory does not support 'SAXSource.FEATURE'");
+			throw new ConfigurationException2("TransformerFactory does not support 'SAXSource.FEATURE'");
 		if (!factory.getFeature(SAXResult.FEATURE))
-			throw new FactoryConfigurationException("TransformerFactory does not support 'SAXResult.FEATURE'");
+			throw new ConfigurationException2("TransformerFactory does not support 'SAXResult.FEATURE'");
 		if (!factory.getFeature(StreamSource.FEATURE))
-			throw new FactoryConfigurationException("TransformerFactory does not support 'StreamSource.FEATURE'");
+			throw new ConfigurationException2("TransformerFactory does not support 'StreamSource.FEATURE'");
 		if (!factory.getFeature(StreamResult.FEATURE))
-			throw new FactoryConfigurationException("TransformerFactory does not support 'StreamResult.FEATURE'");
+			throw new ConfigurationException2("TransformerFactory does not support 'StreamResult.FEATURE'");
 		if (!factory.getFeature(SAXTransformerFactory.FEATURE_XMLFILTER))
-			throw new FactoryConfigurationException("TransformerFactory does not support 'SAXTransformerFactory.FEATURE_XMLFILTER'");
+			throw new ConfigurationException2("TransformerFactory does not support 'SAXTransformerFactory.FEATURE_XMLFILTER'");
 		if (!factory.getFeature(SAXTransformerFactory.FEATURE))
-			throw new FactoryConfigurationException("TransformerFactory does not support 'SAXTransformerFactory.FEATURE'");
+			throw new ConfigurationException2("TransformerFactory does not support 'SAXTransformerFactory.FEATURE'");
 
 		// This cast is valid because SAXTransformerFactory.FEATURE was confirmed above. The other
 		// checks ensure SAX and stream sources and results, and XMLFilter creation, are all
@@ -497,6 +497,9 @@ public class PipelinedComparator {
 		}
 		else if (fname.equals( deltaV2Feature )) {
 			return deltaV2;
+		}
+		else if (fname.equals( allowObjectsAsFiltersFeature )) {
+			return allowObjectsAsFilters;
 		}
 		else  {
 			throw new ResourceException("The PipelinedComparator comparator feature: " + fname + " is not recognized", fname);

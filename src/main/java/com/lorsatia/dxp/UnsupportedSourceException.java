@@ -3,26 +3,26 @@ package com.lorsatia.dxp;
 /**
  * Describes an exceptional condition that occurs whilst loading classes.
  */
-public class ClassLoadException2 extends ProcessingException2 {
+public class UnsupportedSourceException extends ProcessingException2 {
   
     /**
-     * Construct a new ClassLoadException2 with a message, a class being a
+     * Construct a new UnsupportedSourceException with a message, a class being a
      * target of the load operation and an originating throwable.
      * @param message the error message
      * @param exception the originating </code>Throwable</code>
      * @param classInQuestion the class being a target of the load operation
      */
-    public ClassLoadException2(String message, Throwable exception, Class classInQuestion) {
+    public UnsupportedSourceException(String message, Throwable exception, Class classInQuestion) {
         super(message, exception);
         targetClass = classInQuestion;
     }
 
     /**
-     * Construct a new ClassLoadException2 with a message and a class being a target of the load operation.
+     * Construct a new UnsupportedSourceException with a message and a class being a target of the load operation.
      * @param message the error message
      * @param classInQuestion  the class being a target of the load operation
      */
-    public ClassLoadException2(String message, Class classInQuestion) {
+    public UnsupportedSourceException(String message, Class classInQuestion) {
         super(message);
         targetClass = classInQuestion;
     }
