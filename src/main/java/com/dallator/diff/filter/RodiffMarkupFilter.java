@@ -454,6 +454,7 @@ public class RodiffMarkupFilter
     // element already has the lorsatia and rodiff bindings that the generated rodiff elements and
     // attributes use.
     declarePrefixes();
+    depth++;
     if (contentHandler != null)
       contentHandler.startElement(uri, localName, qName, atts);
   }
@@ -471,6 +472,7 @@ public class RodiffMarkupFilter
    */
   public void endElement(String uri, String localName, String qName)
       throws SAXException {
+    depth--;
     if (contentHandler != null)
       contentHandler.endElement(uri, localName, qName);
 
@@ -532,8 +534,13 @@ public class RodiffMarkupFilter
    */
   public void processingInstruction(String target, String data)
       throws SAXException {
-    // The prefixes must be declared here too, because an instruction can come before the document
-    // element.
+    // Outside the document element no element can be added, so there the instruction is only
+    // forwarded.
+    if (0 == depth) {
+      if (contentHandler != null)
+        contentHandler.processingInstruction(target, data);
+      return;
+    }
     declarePrefixes();
 
     // word-by-word is set to false, so the generated element's text is not split into words.
@@ -544,12 +551,12 @@ public class RodiffMarkupFilter
                       "PCDATA", "false");
     // This goes through this.startElement, not the content handler directly, so the same prefix
     // check and null-handler guard apply.
-    startElement("http://ns.diff.example/ns/diff/rodiff", "pi", "rodiff:pi", atts);
+    startElement("http://www.dallator.com/ns/diff/rodiff", "pi", "rodiff:pi", atts);
     // Target and data are joined with one space. For example, target "xml-stylesheet" with data
     // "href='a.css'" gives the text "xml-stylesheet href='a.css'".
     String pi = target+" "+data;
     this.characters(pi.toCharArray(), 0, pi.length());
-    this.endElement("http://ns.diff.example/ns/diff/rodiff", "pi", "rodiff:pi");
+    this.endElement("http://www.dallator.com/ns/diff/rodiff", "pi", "rodiff:pi");
 
     // The original instruction is still forwarded after its rodiff:pi copy, so the output contains
     // both.
@@ -565,7 +572,7 @@ public class RodiffMarkupFilter
     if (!prefixesDeclared){
       startPrefixMapping("lorsatia",
                          "http://www.lorsatia.com/ns/well-formed-delta-v1");
-      startPrefixMapping("rodiff", "http://ns.diff.example/ns/diff/rodiff");
+      startPrefixMapping("rodiff", "http://www.dallator.com/ns/diff/rodiff");
       prefixesDeclared = true;
     }
   }
@@ -635,9 +642,9 @@ public class RodiffMarkupFilter
    */
   public void comment(char[] ch, int start, int length)
       throws SAXException {
-    // Comments inside the DTD are dropped entirely. Only comments in the document are turned into
-    // elements.
-    if (inDtd) return;
+    // Comments inside the DTD or outside the document element are dropped entirely. Only comments
+    // in the document element are turned into elements.
+    if (inDtd || 0 == depth) return;
 
     declarePrefixes();
 
@@ -646,11 +653,11 @@ public class RodiffMarkupFilter
                       "word-by-word",
                       "lorsatia:word-by-word",
                       "PCDATA", "false");
-    startElement("http://ns.diff.example/ns/diff/rodiff", "comment", "rodiff:comment", atts);
+    startElement("http://www.dallator.com/ns/diff/rodiff", "comment", "rodiff:comment", atts);
     // The text goes through this.characters, so a comment inside a CDATA section would be buffered
     // instead of forwarded.
     this.characters(ch, start, length);
-    this.endElement("http://ns.diff.example/ns/diff/rodiff", "comment", "rodiff:comment");
+    this.endElement("http://www.dallator.com/ns/diff/rodiff", "comment", "rodiff:comment");
   }
 
   /**
@@ -673,10 +680,10 @@ public class RodiffMarkupFilter
                       "lorsatia:word-by-word",
                       "PCDATA", "false");
 
-    startElement("http://ns.diff.example/ns/diff/rodiff", "cdata", "rodiff:cdata", atts);
+    startElement("http://www.dallator.com/ns/diff/rodiff", "cdata", "rodiff:cdata", atts);
     // An empty section still produces an empty rodiff:cdata element.
     this.characters(cdata.toCharArray(), 0, cdata.length());
-    this.endElement("http://ns.diff.example/ns/diff/rodiff","cdata", "rodiff:cdata");
+    this.endElement("http://www.dallator.com/ns/diff/rodiff","cdata", "rodiff:cdata");
   }
 
   /**
@@ -750,6 +757,8 @@ public class RodiffMarkupFilter
   private ErrorHandler errorHandler = null;
   boolean inDtd = false;
   boolean inCdata = false;
+  /** Number of open elements; 0 before and after the document element. */
+  int depth = 0;
   StringBuffer cdataBuffer = null;
 
   /**

@@ -5,6 +5,7 @@ import com.lorsatia.pipe.filters.dx2.wbw.WordInfilter;
 import com.lorsatia.pipe.filters.WordByWordOutfilter1;
 import com.lorsatia.pipe.filters.WordByWordOutfilter2;
 import com.dallator.diff.AbstractDiffStrategy;
+import com.lorsatia.dxp.PipelinedComparator;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -88,7 +89,7 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
             InputSource inSourceA = new InputSource(new StringReader(before));
 
             if ("-//W3C//DTD XHTML 1.0 Transitional//EN".equals(firstDoctype.publicId)
-                    || firstDoctype.systemId.endsWith("xhtml1-transitional.dtd")
+                    || (null != firstDoctype.systemId && firstDoctype.systemId.endsWith("xhtml1-transitional.dtd"))
                     || codebase == null) {
                 inSourceA.setSystemId(getDtdBaseUrl());
             } else {
@@ -98,7 +99,7 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
             InputSource inSourceB = new InputSource(new StringReader(after));
 
             if ("-//W3C//DTD XHTML 1.0 Transitional//EN".equals(secondDoctype.publicId)
-                    || secondDoctype.systemId.endsWith("xhtml1-transitional.dtd")
+                    || (null != secondDoctype.systemId && secondDoctype.systemId.endsWith("xhtml1-transitional.dtd"))
                     || codebase == null) {
                 inSourceB.setSystemId(getDtdBaseUrl());
             } else {
@@ -167,13 +168,13 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
     List getInputFilters() throws Exception {
         List filters = new ArrayList();
 
-        filters.add(c.class);
+        filters.add(RodiffMarkupFilter.class);
         filters.add(NormalizeSpace.class);
         filters.add(new URL(getClass().getResource("xhtml-infilter1.xsl")
                 .toString()));
 
         if (Boolean.TRUE.equals(getConfig("CharacterCompare"))) {
-            filters.add(b.class);
+            filters.add(WordByWordFilter.class);
         } else {
             filters.add(WordInfilter.class);
         }
@@ -189,19 +190,19 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
 
         if (!forRodiffPipeline) {
             filters.add(new URL(getClass().getResource("xhtml-outfilter1.xsl").toString()));
-            filters.add(d.class);
-            filters.add(g.class);
+            filters.add(RodiffElementFilter.class);
+            filters.add(RodiffUnmarkupFilter.class);
         }
 
         return filters;
     }
 
     String runDeltaPipeline(InputSource sourceA, InputSource sourceB) throws Exception {
-        com.lorsatia.b.d c = null;
+        PipelinedComparator c = null;
 
-        c = new com.lorsatia.b.d();
-        c.b(getInputFilters());
-        c.d(getOutputFilters(false));
+        c = new PipelinedComparator();
+        c.setInputFilters(getInputFilters());
+        c.setOutputFilters(getOutputFilters(false));
 
         return runPipeline(sourceA, sourceB, c);
     }
@@ -211,24 +212,24 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
         StringWriter writer = new StringWriter();
 
         try {
-            com.lorsatia.b.d c = null;
+            PipelinedComparator c = null;
 
-            c = new com.lorsatia.b.d();
+            c = new PipelinedComparator();
 
             List inputFilters = new ArrayList();
 
-            inputFilters.add(c.class);
-            inputFilters.add(j.class);
+            inputFilters.add(RodiffMarkupFilter.class);
+            inputFilters.add(WhitespaceFilter.class);
             inputFilters.add(new URL(getClass().getResource("xhtml-infilter1.xsl")
                     .toString()));
-            inputFilters.add(e.class);
+            inputFilters.add(WellFormedDeltaFilter.class);
 
-            c.b(inputFilters);
+            c.setInputFilters(inputFilters);
 
             List outputFilters = new ArrayList();
 
-            outputFilters.add(k.class);
-            c.d(outputFilters);
+            outputFilters.add(XhtmlOutputStripFilter.class);
+            c.setOutputFilters(outputFilters);
 
             SAXSource a = new SAXSource(sourceA);
             XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser()
@@ -263,24 +264,24 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
 
             DOMResult result = new DOMResult();
 
-            c.c("http://lorsatia.com/api/feature/isFullDelta", true);
-            c.c("http://lorsatia.com/api/feature/enhancedMatch1", true);
+            c.setComparatorFeature("http://lorsatia.com/api/feature/isFullDelta", true);
+            c.setComparatorFeature("http://lorsatia.com/api/feature/enhancedMatch1", true);
 
             DoctypeInfo doctype1 = pickDoctype();
 
             if (null != doctype1) {
                 if (doctype1.systemId != null) {
-                    c.b("doctype-system", doctype1.systemId);
+                    c.setOutputProperty("doctype-system", doctype1.systemId);
                 }
 
                 if (doctype1.publicId != null) {
-                    c.b("doctype-public", doctype1.publicId);
+                    c.setOutputProperty("doctype-public", doctype1.publicId);
                 }
             }
 
-            c.b("indent", "no");
+            c.setOutputProperty("indent", "no");
 
-            c.b(a, b, result);
+            c.compare(a, b, result);
 
             Document doc = (Document) result.getNode();
 
@@ -327,7 +328,7 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
     }
 
     private String runPipeline(final InputSource a, final InputSource b,
-            final com.lorsatia.b.d c) throws Exception {
+            final PipelinedComparator c) throws Exception {
         StringWriter writer = new StringWriter();
 
         SAXSource fileA = new SAXSource(a);
@@ -384,10 +385,10 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
         SAXResult sax = new SAXResult(th);
 
         // DeltaV2フラグをfalseにする
-        c.c("http://lorsatia.com/api/feature/deltaV2", false);
-        c.c("http://lorsatia.com/api/feature/isFullDelta", true);
-        c.c("http://lorsatia.com/api/feature/enhancedMatch1", true);
-        c.b(fileA, fileB, sax);
+        c.setComparatorFeature("http://lorsatia.com/api/feature/deltaV2", false);
+        c.setComparatorFeature("http://lorsatia.com/api/feature/isFullDelta", true);
+        c.setComparatorFeature("http://lorsatia.com/api/feature/enhancedMatch1", true);
+        c.compare(fileA, fileB, sax);
 
         return writer.getBuffer().toString();
     }
@@ -401,10 +402,10 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
     }
 
     void printDelta(InputSource sourceA, InputSource sourceB) throws Exception {
-        com.lorsatia.b.d c = new com.lorsatia.b.d();
+        PipelinedComparator c = new PipelinedComparator();
 
-        c.b(getInputFilters());
-        c.d(getOutputFilters(true));
+        c.setInputFilters(getInputFilters());
+        c.setOutputFilters(getOutputFilters(true));
         System.out.println(runPipeline(sourceA, sourceB, c));
     }
 
@@ -478,8 +479,8 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
         SAXTransformerFactory stf = (SAXTransformerFactory) tFactory;
         InputStream filter1 = getClass().getResourceAsStream("xhtml-outfilter.xsl");
         XMLFilter filter01 = stf.newXMLFilter(new StreamSource(filter1));
-        XMLFilter filter02 = new d();
-        XMLFilter filter03 = new g();
+        XMLFilter filter02 = new RodiffElementFilter();
+        XMLFilter filter03 = new RodiffUnmarkupFilter();
 
         filter01.setEntityResolver(new DtdResolver());
         filter02.setEntityResolver(new DtdResolver());
@@ -551,7 +552,7 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
      * @return XML宣言部の終了位置。見つからなければ-1
      */
     int findXmlDeclEnd(String s) {
-        String regex = "^\\<\\?xml\\s+version=(\"1.0\"||'1.0'||\"1.1\"||'1.1')([\\s]+encoding=\"([A-Za-z0-9]||-)*\")?\\s*\\?\\>";
+        String regex = "^\\<\\?xml\\s+version=(\"1.0\"|'1.0'|\"1.1\"|'1.1')([\\s]+encoding=(\"[A-Za-z0-9._-]*\"|'[A-Za-z0-9._-]*'))?([\\s]+standalone=(\"yes\"|\"no\"|'yes'|'no'))?\\s*\\?\\>";
 
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(s);
@@ -691,6 +692,7 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            sw = null;
         }
 
         return (sw == null ? null : sw.getBuffer().toString());
