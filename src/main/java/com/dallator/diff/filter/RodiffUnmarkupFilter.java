@@ -3,6 +3,7 @@ package com.dallator.diff.filter;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.ext.LexicalHandler;
+import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.XMLFilterImpl;
 
 /**
@@ -11,17 +12,32 @@ import org.xml.sax.helpers.XMLFilterImpl;
  * Their text starts with the marker the editor's diff module reads: "insert " for an element
  * marked rodiff:insert, "delete " for one marked rodiff:delete, "unchanged " otherwise. A
  * processing instruction gets the marker as its target and "target data" as its data.
- * Comments and CDATA sections need a content handler that is also a LexicalHandler.
+ * Comments and CDATA sections need a content handler that is also a LexicalHandler. The
+ * declaration of the delta namespace, which no element or attribute uses any more, is dropped.
  */
 public class RodiffUnmarkupFilter extends XMLFilterImpl {
   static final String RODIFF_NS = "http://www.dallator.com/ns/diff/rodiff";
+  static final String DELTA_NS = "http://www.lorsatia.com/ns/well-formed-delta-v1";
 
   /** Local name of the rodiff element being read, null outside one. */
   String current = null;
   String marker = null;
   StringBuffer text = new StringBuffer();
+  String deltaPrefix = null;
 
   public RodiffUnmarkupFilter() {
+  }
+
+  public void startPrefixMapping(String prefix, String uri) throws SAXException {
+    if (DELTA_NS.equals(uri))
+      deltaPrefix = prefix;
+    else
+      super.startPrefixMapping(prefix, uri);
+  }
+
+  public void endPrefixMapping(String prefix) throws SAXException {
+    if (!prefix.equals(deltaPrefix))
+      super.endPrefixMapping(prefix);
   }
 
   public void startElement(String uri, String localName, String qName, Attributes atts)
@@ -37,6 +53,12 @@ public class RodiffUnmarkupFilter extends XMLFilterImpl {
       else
         marker = "unchanged";
       return;
+    }
+    int declaration = deltaPrefix == null ? -1 : atts.getIndex("xmlns:" + deltaPrefix);
+    if (declaration != -1) {
+      AttributesImpl copy = new AttributesImpl(atts);
+      copy.removeAttribute(declaration);
+      atts = copy;
     }
     super.startElement(uri, localName, qName, atts);
   }

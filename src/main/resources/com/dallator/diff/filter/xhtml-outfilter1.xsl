@@ -26,7 +26,7 @@
     exclude-result-prefixes="lorsatia">
 
   <xsl:template match="*">
-    <xsl:element name="{name()}" namespace="{namespace-uri()}">
+    <xsl:copy>
       <xsl:if test="not(parent::*)">
         <xsl:copy-of select="document('')/*/namespace::rodiff"/>
       </xsl:if>
@@ -52,7 +52,7 @@
         </xsl:choose>
       </xsl:if>
       <xsl:apply-templates select="node()"/>
-    </xsl:element>
+    </xsl:copy>
   </xsl:template>
 
   <xsl:template match="@*">
