@@ -658,6 +658,7 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
 
             XMLReader sourceReader = parserFactory.newSAXParser().getXMLReader();
 
+            sourceReader.setEntityResolver(new DtdResolver());
             disableExternalEntities(sourceReader);
             sSource.setXMLReader(sourceReader);
             StreamSource filterSource = new StreamSource(new StringReader(filterContent));

@@ -74,6 +74,12 @@
     <xsl:apply-templates select="node()"/>
   </xsl:template>
 
+  <!-- Inside an added or deleted element the text is that element's: one side is empty. -->
+  <xsl:template match="lorsatia:PCDATAmodify[ancestor::*[@lorsatia:delta = 'add' or @lorsatia:delta = 'delete']]">
+    <xsl:value-of select="lorsatia:PCDATAold"/>
+    <xsl:value-of select="lorsatia:PCDATAnew"/>
+  </xsl:template>
+
   <xsl:template match="lorsatia:PCDATAmodify">
     <xsl:variable name="byNext">
       <xsl:apply-templates select="following-sibling::node()[1][self::*]" mode="claim"/>
@@ -96,7 +102,7 @@
   </xsl:template>
 
   <!--
-    'previous' or 'next' when this added or deleted element, holding only text, is a container of
+    'previous' or 'next' when this added or deleted element, holding only text, is the container of
     the text its neighbouring PCDATAmodify removes or adds; a PCDATAmodify between two such
     elements belongs to the one after it.
   -->
@@ -105,7 +111,7 @@
     <xsl:variable name="next" select="following-sibling::node()[1][self::lorsatia:PCDATAmodify]"/>
     <xsl:variable name="text" select="string(.)"/>
     <xsl:choose>
-      <xsl:when test="* or $text = '' or ancestor::*[@lorsatia:delta = 'add' or @lorsatia:delta = 'delete']"/>
+      <xsl:when test="*[not(self::lorsatia:PCDATAmodify)] or $text = '' or ancestor::*[@lorsatia:delta = 'add' or @lorsatia:delta = 'delete']"/>
       <xsl:when test="@lorsatia:delta = 'add'">
         <xsl:choose>
           <xsl:when test="$previous[string(lorsatia:PCDATAold) = $text and not(string(lorsatia:PCDATAnew))]">previous</xsl:when>
