@@ -14,7 +14,6 @@ import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.compare.ContentDiffer;
 import com.lorsatia.compare.ModelComparer;
 import com.lorsatia.compare.Node2;
-import com.lorsatia.compare.ParsedDocument;
 import com.lorsatia.compare.XmlDiffTraversal;
 import com.lorsatia.compare.XmlWriter;
 
@@ -38,9 +37,9 @@ import org.xml.sax.SAXNotSupportedException;
  */
 class XmlComparator extends AbstractComparator {
 
-    private ParsedDocument firstSource;
+    private com.lorsatia.compare.XmlComparator firstSource;
 
-    private ParsedDocument secondSource;
+    private com.lorsatia.compare.XmlComparator secondSource;
 
     private XmlWriter comparator;
 
@@ -192,7 +191,7 @@ class XmlComparator extends AbstractComparator {
         }
         catch (InterruptedException e) {
             ProcessingException exception = new ProcessingException(messages[2], e);
-            handler.report(exception);
+            handler.fatalError(exception);
             throw exception;
         }
 
@@ -212,7 +211,7 @@ class XmlComparator extends AbstractComparator {
         Node2 contextB = secondSource.getRoot();
         if (!contextA.getTypeName().equals(contextB.getTypeName())) {
             MismatchException exception = new MismatchException(contextA.getValue(), contextB.getValue(), contextA.getTypeName(), contextB.getTypeName());
-            context.getOutput().report(exception);
+            context.getOutput().fatalError(exception);
             throw exception;
         }
         context.clearLists();
@@ -229,11 +228,11 @@ class XmlComparator extends AbstractComparator {
         return exception;
     }
 
-    private void checkResult(ParsedDocument series, boolean doChecksOnRoot)
+    private void checkResult(com.lorsatia.compare.XmlComparator series, boolean doChecksOnRoot)
             throws ProcessingException {
-        if (doChecksOnRoot && series.isReady()) {
+        if (doChecksOnRoot && series.isFinished()) {
             KeyValueException exception = new KeyValueException(series.getRoot().getValue(), series.getRoot().getText());
-            context.getOutput().report(exception);
+            context.getOutput().fatalError(exception);
             throw exception;
         }
         XmlDiffTraversal.visitTree(context, series.getRoot());
@@ -342,43 +341,43 @@ class XmlComparator extends AbstractComparator {
             result = manager.loadAndValidateLicense();
         }
         catch (UnspecifiedException unspecified) {
-            FactoryConfigException exception = new FactoryConfigException(manager.getProductInfo().getName());
-            context.getOutput().report(exception);
+            FactoryConfigException exception = new FactoryConfigException(manager.getProductInfo().getProductName());
+            context.getOutput().fatalError(exception);
             throw exception;
         }
         catch (SuffixedException suffixed) {
             FactoryParseException exception = new FactoryParseException(suffixed.getSuffix(), suffixed.buildMessage());
-            context.getOutput().report(exception);
+            context.getOutput().fatalError(exception);
             throw exception;
         }
         catch (ProcessorException processor) {
             FactoryInitException exception = new FactoryInitException(processor.getProcessors(), processor.getLevel());
-            context.getOutput().report(exception);
+            context.getOutput().fatalError(exception);
             throw exception;
         }
         catch (SecurityException error) {
             SecurityFailureException exception = new SecurityFailureException(error);
-            context.getOutput().report(exception);
+            context.getOutput().fatalError(exception);
             throw exception;
         }
         catch (ExpiryException expiry) {
             FactoryLoadException exception = new FactoryLoadException(expiry.getTimestamp());
-            context.getOutput().report(exception);
+            context.getOutput().fatalError(exception);
             throw exception;
         }
         catch (TimestampException timestamp) {
             FactoryCreationException exception = new FactoryCreationException(timestamp.getTimestamp());
-            context.getOutput().report(exception);
+            context.getOutput().fatalError(exception);
             throw exception;
         }
         catch (CodecException codec) {
             PlainException exception = new PlainException(codec.getMessage());
-            context.getOutput().report(exception);
+            context.getOutput().fatalError(exception);
             throw exception;
         }
         catch (LocatedException located) {
             FactoryStateException exception = new FactoryStateException(located.getLocation(), located.getDetail());
-            context.getOutput().report(exception);
+            context.getOutput().fatalError(exception);
             throw exception;
         }
         return result;
@@ -415,7 +414,7 @@ class XmlComparator extends AbstractComparator {
     }
 
     // Used by FirstSourceThread only
-    static ParsedDocument setFirstSource(XmlComparator comparator, ParsedDocument source)
+    static com.lorsatia.compare.XmlComparator setFirstSource(XmlComparator comparator, com.lorsatia.compare.XmlComparator source)
     {
         comparator.firstSource = source;
         return comparator.firstSource;
@@ -428,7 +427,7 @@ class XmlComparator extends AbstractComparator {
     }
 
     // Used by FirstSourceThread only
-    static ParsedDocument getFirstSource(XmlComparator comparator)
+    static com.lorsatia.compare.XmlComparator getFirstSource(XmlComparator comparator)
     {
         return comparator.firstSource;
     }
@@ -440,21 +439,21 @@ class XmlComparator extends AbstractComparator {
     }
 
     // Used by FirstSourceThread & SecondSourceThread
-    static void checkResultStatic(XmlComparator comparator, ParsedDocument series, boolean doChecksOnRoot)
+    static void checkResultStatic(XmlComparator comparator, com.lorsatia.compare.XmlComparator series, boolean doChecksOnRoot)
     throws ProcessingException
     {
         comparator.checkResult(series, doChecksOnRoot);
     }
 
     // Used by SecondSourceThread only
-    static ParsedDocument setSecondSource(XmlComparator comparator, ParsedDocument source)
+    static com.lorsatia.compare.XmlComparator setSecondSource(XmlComparator comparator, com.lorsatia.compare.XmlComparator source)
     {
         comparator.secondSource = source;
         return comparator.secondSource;
     }
 
     // Used by SecondSourceThread only
-    static ParsedDocument getSecondSource(XmlComparator comparator)
+    static com.lorsatia.compare.XmlComparator getSecondSource(XmlComparator comparator)
     {
         return comparator.secondSource;
     }
