@@ -12,7 +12,8 @@ import org.xml.sax.helpers.XMLFilterImpl;
  * Their text starts with the marker the editor's diff module reads: "insert " for an element
  * marked rodiff:insert, "delete " for one marked rodiff:delete, "unchanged " otherwise. A
  * processing instruction gets the marker as its target and "target data" as its data.
- * Comments and CDATA sections need a content handler that is also a LexicalHandler. The
+ * Comments and CDATA sections need a content handler that is also a LexicalHandler. The rodiff
+ * namespace is declared on the root, where the editor's diff module looks for it, and the
  * declaration of the delta namespace, which no element or attribute uses any more, is dropped.
  */
 public class RodiffUnmarkupFilter extends XMLFilterImpl {
@@ -24,6 +25,7 @@ public class RodiffUnmarkupFilter extends XMLFilterImpl {
   String marker = null;
   StringBuffer text = new StringBuffer();
   String deltaPrefix = null;
+  boolean rootStarted = false;
 
   public RodiffUnmarkupFilter() {
   }
@@ -53,6 +55,10 @@ public class RodiffUnmarkupFilter extends XMLFilterImpl {
       else
         marker = "unchanged";
       return;
+    }
+    if (!rootStarted) {
+      rootStarted = true;
+      super.startPrefixMapping("rodiff", RODIFF_NS);
     }
     int declaration = deltaPrefix == null ? -1 : atts.getIndex("xmlns:" + deltaPrefix);
     if (declaration != -1) {

@@ -8,8 +8,8 @@
   attributes changed carries the new attributes and lists the changed ones, name="value" pairs,
   in lorsatia:old-attributes and lorsatia:new-attributes.
 
-  Output: no delta markup; xmlns:rodiff on the root; old text in del, new text in ins (in the
-  namespace of their parent); rodiff:insert="true" / rodiff:delete="true" on added / deleted
+  Output (RodiffUnmarkupFilter then declares xmlns:rodiff on the root): no delta markup; old
+  text in del, new text in ins (in the namespace of their parent); rodiff:insert="true" / rodiff:delete="true" on added / deleted
   elements (not on their descendants); rodiff:old-attributes / rodiff:new-attributes; an added
   element holding only the text that was removed right beside it gets rodiff:new-container="true"
   instead (the removed text is dropped), a deleted one holding only the text added beside it
@@ -27,9 +27,6 @@
 
   <xsl:template match="*">
     <xsl:copy>
-      <xsl:if test="not(parent::*)">
-        <xsl:copy-of select="document('')/*/namespace::rodiff"/>
-      </xsl:if>
       <xsl:apply-templates select="@*"/>
       <xsl:if test="not(ancestor::*[@lorsatia:delta = 'add' or @lorsatia:delta = 'delete'])">
         <xsl:variable name="claim">

@@ -11,10 +11,8 @@ import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.sax.SAXResult;
-import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.sax.SAXTransformerFactory;
 import javax.xml.transform.sax.TransformerHandler;
 import javax.xml.transform.stream.StreamResult;
@@ -44,16 +42,6 @@ public class XhtmlDiffStrategyTest {
     return reader;
   }
 
-  static String serialize(XMLReader reader, String xml, String systemId) throws Exception {
-    StringWriter out = new StringWriter();
-    Transformer identity = stf.newTransformer();
-    identity.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-    InputSource source = new InputSource(new StringReader(xml));
-    source.setSystemId(systemId);
-    identity.transform(new SAXSource(reader, source), new StreamResult(out));
-    return out.toString();
-  }
-
   static String input(XhtmlDiffStrategy strategy, String xml) throws Exception {
     XMLReader reader = parser();
     for (Object filter : strategy.getInputFilters()) {
@@ -62,7 +50,16 @@ public class XhtmlDiffStrategyTest {
       next.setParent(reader);
       reader = next;
     }
-    return serialize(reader, xml, strategy.getDtdBaseUrl());
+    // fed as a content handler: the chain's handlers are the comparator's to set
+    StringWriter out = new StringWriter();
+    TransformerHandler serializer = stf.newTransformerHandler();
+    serializer.getTransformer().setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+    serializer.setResult(new StreamResult(out));
+    reader.setContentHandler(serializer);
+    InputSource source = new InputSource(new StringReader(xml));
+    source.setSystemId(strategy.getDtdBaseUrl());
+    reader.parse(source);
+    return out.toString();
   }
 
   /** Pushes the delta through the output stages, each writing into the next, to a serializer. */
@@ -106,7 +103,7 @@ public class XhtmlDiffStrategyTest {
     String doc = "<?xml version='1.0'?><?xml-stylesheet href='a.css'?>" + DOCTYPE + "<!-- before -->"
         + "<html xmlns='http://www.w3.org/1999/xhtml'><head><title>T</title></head><body><!-- note -->"
         + "<p class='c'>Caf&eacute; au</p><?php echo 1;?><p><![CDATA[a < b]]></p></body></html><!-- after -->";
-    String head = "<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:lorsatia=\"http://www.lorsatia.com/ns/well-formed-delta-v1\""
+    String head = "<html xmlns:lorsatia=\"http://www.lorsatia.com/ns/well-formed-delta-v1\" xmlns=\"http://www.w3.org/1999/xhtml\""
         + " xmlns:rodiff=\"http://www.dallator.com/ns/diff/rodiff\"><head><title><lorsatia:word>T</lorsatia:word></title></head>"
         + "<body><rodiff:comment lorsatia:word-by-word=\"false\"> note </rodiff:comment><p class=\"c\">";
     String tail = "</p><rodiff:pi lorsatia:word-by-word=\"false\">php echo 1;</rodiff:pi>"
@@ -167,7 +164,8 @@ public class XhtmlDiffStrategyTest {
     String filtered = strategy.transformWithFilter(source, false);
     assertTrue(filtered, filtered.contains(DOCTYPE + "\n<html xmlns=\"http://www.w3.org/1999/xhtml\"><body>"
         + "<div ignore-element=\"true\" ignore-attr=\"title\" title=\"t\">x\u00a0</div><p>y</p></body></html>"));
-    assertNull(strategy.transformWithFilter(new InputSource(new StringReader("<html><body>")), false));
+    strategy.setIgnoreContentFilter("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>");
+    assertNull(strategy.transformWithFilter(new InputSource(new StringReader("<html/>")), false));
   }
 
   @Test
