@@ -539,7 +539,7 @@ public class DiffHelper {
      *         <code>false</code> if found that it was not a span attribute, or null, the empty string or does not
      *         contain a valid attribute key
      */
-    static boolean hasCellSpan(String newOldAttrs) {
+    public static boolean hasCellSpan(String newOldAttrs) {
         // A cheap substring test avoids parsing when neither span name occurs anywhere in the
         // string.
         if (null == newOldAttrs || 0 >= newOldAttrs.length())

@@ -546,7 +546,9 @@ public class DiffManager {
 			Node result = null;
 			if ((0 <= containedDiffNodeCount) && caret.hasSelection()) {
 				if (0 < containedDiffNodeCount) {
-					collectedDiffs.addAll(containedDiffNodes);
+					if (null != collectedDiffs) {
+						collectedDiffs.addAll(containedDiffNodes);
+					}
 					result = (Node)containedDiffNodes.get(0);
 				} else if (!containedDiffNodes.isEmpty() && (null == collectedDiffs)) {
 					result = (Node)containedDiffNodes.get(0);
