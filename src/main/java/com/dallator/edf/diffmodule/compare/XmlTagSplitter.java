@@ -30,6 +30,7 @@ class XmlTagSplitter {
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			XMLReader reader = factory.newSAXParser().getXMLReader();
 			reader.setContentHandler(finder);
+			reader.setErrorHandler(finder);
 			reader.parse(new InputSource(new StringReader(xml)));
 		} catch (ParserConfigurationException x) {
 			throw new SAXException(x);
