@@ -6,10 +6,9 @@ import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.compare.ContentDiffer;
 import com.lorsatia.compare.DiffNode;
 import com.lorsatia.compare.ElementInfo;
-import com.lorsatia.compare.InputParser;
 import com.lorsatia.compare.ModelComparer;
 import com.lorsatia.compare.TreeMerger;
-import com.lorsatia.compare.XmlDiffNode;
+import com.lorsatia.compare.Node2;
 import com.lorsatia.compare.XmlDiffTraversal;
 import com.lorsatia.compare.XmlWriter;
 
@@ -25,8 +24,8 @@ import javax.xml.transform.Source;
 
 class ComparisonEngine extends BaseComparator {
 	
-	private InputParser sourceParser; /* parser for the first input */
-  private InputParser otherParser; /* parser for the second input */
+	private com.lorsatia.compare.XmlComparator sourceParser; /* parser for the first input */
+  private com.lorsatia.compare.XmlComparator otherParser; /* parser for the second input */
   private XmlWriter    resultBuilder; /* writes the result of the comparison */
   private ErrorListener2 errorListener; /* the currently registered error listener */
 	  
@@ -68,7 +67,7 @@ class ComparisonEngine extends BaseComparator {
     errorListener = errorListener1;
   }
 
-  public void setFeature(String featureName, boolean value) throws UnrecognizedSettingException
+  public void setFeature(String featureName, boolean value) throws UnknownFeatureException
   {
       boolean debug = ProcessingException.debugMode;
     if (featureName == null)
@@ -88,10 +87,10 @@ class ComparisonEngine extends BaseComparator {
       this.trackChanges = value;
       if(!debug)return; 
     }
-    throw new UnrecognizedSettingException(STRINGS[1]);
+    throw new UnknownFeatureException(STRINGS[1]);
   }
 
-	public boolean getFeature(String featureName) throws UnrecognizedSettingException
+	public boolean getFeature(String featureName) throws UnknownFeatureException
 	{
 		if (featureName == null)
 			throw new IllegalArgumentException(STRINGS[0]);
@@ -102,19 +101,19 @@ class ComparisonEngine extends BaseComparator {
 		if (featureName.equals(TRACK_CHANGES_FEATURE))
 			return this.trackChanges;
 		else
-			throw new UnrecognizedSettingException(STRINGS[1]);
+			throw new UnknownFeatureException(STRINGS[1]);
 	}
 
-  public void setProperty(String name,Object value) throws UnrecognizedSettingException {
+  public void setProperty(String name,Object value) throws UnknownFeatureException {
     if (name.equals(RESERVED_PROPERTY) || name.equals(OTHER_RESERVED_PROPERTY))
     return; properties.put(name,value); 
   }
 
 	public Object getProperty(String name)
-			throws UnrecognizedSettingException {
+			throws UnknownFeatureException {
 		if (name == null)
 			throw new IllegalArgumentException(STRINGS[0]);
-		throw new UnrecognizedSettingException(STRINGS[9]);
+		throw new UnknownFeatureException(STRINGS[9]);
 	}
   
   private void runComparison(Source left, Source right) throws ProcessingException
@@ -127,8 +126,8 @@ class ComparisonEngine extends BaseComparator {
     this.sourceParser.setFailOnError(false); 
     this.sourceParser.compare(left,listener,properties); checkParser(sourceParser);
     
-    XmlDiffNode leftTree = this.otherParser.getRoot();
-    XmlDiffNode rightTree = this.sourceParser.getRoot();
+    Node2 leftTree = this.otherParser.getRoot();
+    Node2 rightTree = this.sourceParser.getRoot();
       
       if (rightTree.getTypeName().equals(leftTree.getTypeName())) {
       this.context.clearLists();
@@ -137,21 +136,21 @@ class ComparisonEngine extends BaseComparator {
 		MismatchException mismatch = new MismatchException(rightTree.getValue()
 				,leftTree.getValue(),rightTree.getTypeName()
 				,leftTree.getTypeName());
-		context.getOutput().onFatalError(mismatch);
+		context.getOutput().fatalError(mismatch);
 		throw mismatch;
     }
     
-  private void checkParser(InputParser parser) throws ProcessingException
+  private void checkParser(com.lorsatia.compare.XmlComparator parser) throws ProcessingException
   {
       boolean debug = ProcessingException.debugMode;
       if ((parser.isReady()) && (!parser.isFinished())) {
-          MissingInputException missingInput = new MissingInputException(parser.getDescription());
-          this.context.getOutput().onFatalError(missingInput);
+          MissingInputException missingInput = new MissingInputException(parser.getName2());
+          this.context.getOutput().fatalError(missingInput);
           throw missingInput;
       }
       if ((!parser.isReady()) && (parser.isFinished())) {
-          MissingOutputException missingOutput = new MissingOutputException(parser.getDescription());
-          this.context.getOutput().onFatalError(missingOutput);
+          MissingOutputException missingOutput = new MissingOutputException(parser.getName2());
+          this.context.getOutput().fatalError(missingOutput);
           throw missingOutput;
       }
       XmlDiffTraversal.visitTree(this.context, parser.getRoot());
@@ -170,7 +169,7 @@ class ComparisonEngine extends BaseComparator {
       new XmlDiffTraversal();
       new ContentDiffer();
       new ModelComparer();
-      SignatureVerifier.verifySignature(getClass());
+      XmlComparator.verifySignature(getClass());
     
       this.context.getOptions().reset();
       this.context.getOptions().setReportMoves(this.reportMoves);
@@ -233,29 +232,29 @@ class ComparisonEngine extends BaseComparator {
 	  LicenseManager manager = ComparatorFactoryImpl.getLicenseManager(); Object data = null;
 	try { return manager.loadAndValidateLicense();
   } catch (com.lorsatia.codec.UnspecifiedException e){
-    FactoryConfigException creationException = new FactoryConfigException(manager.getProductInfo().getName());
-    context.getOutput().onFatalError(creationException); throw creationException;
+    FactoryConfigException creationException = new FactoryConfigException(manager.getProductInfo().getProductName());
+    context.getOutput().fatalError(creationException); throw creationException;
   } catch (com.lorsatia.codec.SuffixedException e){
     FactoryParseException creationException = new FactoryParseException(e.getSuffix(),e.buildMessage());
-    context.getOutput().onFatalError(creationException); throw creationException;
+    context.getOutput().fatalError(creationException); throw creationException;
   } catch (com.lorsatia.codec.ProcessorException e){
     FactoryInitException creationException = new FactoryInitException(e.getProcessors(),e.getLevel());
-    context.getOutput().onFatalError(creationException); throw creationException;
+    context.getOutput().fatalError(creationException); throw creationException;
   } catch (SecurityException e){
     SecurityFailureException creationException = new SecurityFailureException(e);
-    context.getOutput().onFatalError(creationException); throw creationException;
+    context.getOutput().fatalError(creationException); throw creationException;
   } catch (com.lorsatia.codec.ExpiryException e){
     FactoryLoadException creationException = new FactoryLoadException(e.getTimestamp());
-    context.getOutput().onFatalError(creationException); throw creationException;
+    context.getOutput().fatalError(creationException); throw creationException;
   } catch (com.lorsatia.codec.TimestampException e){
     FactoryCreationException creationException = new FactoryCreationException(e.getTimestamp());
-    context.getOutput().onFatalError(creationException); throw creationException;
+    context.getOutput().fatalError(creationException); throw creationException;
   } catch (com.lorsatia.codec.CodecException e){
     PlainException creationException = new PlainException(e.getMessage());
-    context.getOutput().onFatalError(creationException); throw creationException;
+    context.getOutput().fatalError(creationException); throw creationException;
   } catch (com.lorsatia.codec.LocatedException e){
     FactoryStateException creationException = new FactoryStateException(e.getLocation(),e.getDetail());
-    context.getOutput().onFatalError(creationException); throw creationException;
+    context.getOutput().fatalError(creationException); throw creationException;
   }
 }
   

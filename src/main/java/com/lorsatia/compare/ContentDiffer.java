@@ -57,26 +57,26 @@ public class ContentDiffer {
    */
   public static void compareElements(ComparisonContext context, Node2 nodeLeft, Node2 nodeRight, 
       XmlWriter xmlWriter) throws ProcessingException { 
-    xmlWriter.startNode(nodeLeft);
-    if (context.options.isPrettyPrint()) {
+    xmlWriter.setRoot(nodeLeft);
+    if (context.options.hasLabel()) {
       xmlWriter.startTag(strings[10]);
     } else {
       xmlWriter.startTag(strings[9]);
     }
     if (ModelComparer.isSameContent(false, false, nodeLeft, nodeRight)) {
-      if (context.options.isEmitEach()) {
+      if (context.options.isReporting()) {
         ModelComparer.emitEach(nodeLeft, xmlWriter);
       } else {
         ElementInfo info = nodeLeft.findDeclaration(strings[0]);
         if (info != null) {
-          xmlWriter.writeElementInfo(info);
+          xmlWriter.setListener(info);
         }
       }
     } else {
       ModelComparer.diffElements(context, nodeLeft, nodeRight, xmlWriter);
     }
     XmlDiffTraversal.diffRanges(context, new NodeSlice(nodeLeft), new NodeSlice(nodeRight), nodeLeft, nodeRight, null, xmlWriter);
-    xmlWriter.endElement();
+    xmlWriter.reset();
   }
 
   /**
@@ -135,7 +135,7 @@ public class ContentDiffer {
             left.normalize();
             right.normalize();
             DocumentPairException exception = new DocumentPairException(left,right);
-            context.output.warn(exception);
+            context.output.warning(exception);
             left.resolve();
             right.resolve();
           }
@@ -144,7 +144,7 @@ public class ContentDiffer {
         }
       }
       if (sameClasses) {
-        XmlDiffTraversal.compareMatchedElements(context, left, right, xmlWriter);
+        XmlDiffTraversal.compareNodes(context, left, right, xmlWriter);
       } else {
         xmlWriter.compareNodes(nodeLeft,nodeRight);
       }
@@ -165,7 +165,7 @@ public class ContentDiffer {
 
     left.normalize();
     right.normalize();
-    xmlWriter.startNode(left);
+    xmlWriter.setRoot(left);
 
     if (left.isLeaf2() || right.isLeaf2()) {
       //
@@ -189,12 +189,12 @@ public class ContentDiffer {
               indexLeft++;
             } else {
               TextMismatchException exception = new TextMismatchException((DiffNode)actual.get(indexLeft), (DiffNode)incoming.get(indexRight));
-              context.output.report(exception);
+              context.output.fatalError(exception);
               throw exception;
             }
           } else {
             ComparisonException exception = new ComparisonException(ComparisonException.ERROR_LEVEL,(DiffNode)actual.get(indexLeft),(DiffNode)incoming.get(indexRight));
-            context.output.report(exception);
+            context.output.fatalError(exception);
             throw exception;
           }
         } else {
@@ -215,7 +215,7 @@ public class ContentDiffer {
               xmlWriter.writeNode(1,nodeRight);
             } else if (((DiffNode)actual.get(indexLeft)).isMoved()) {
               ComparisonException exception = new ComparisonException(ComparisonException.WARNING_LEVEL,(DiffNode)actual.get(indexLeft++),nodeRight);
-              context.output.report(exception);
+              context.output.fatalError(exception);
               throw exception;
             } else if (nodeRight.matches((DiffNode)actual.get(indexLeft))) {
               if (delta.equals(strings[7])) {
@@ -224,7 +224,7 @@ public class ContentDiffer {
                 if (delta.equals((merge ? strings[4] : strings[8]))) {
                   if (!childrenMatch(false,false,true,(Node2)actual.get(indexLeft),nodeRight)) {
                     NodeMismatchException exception = new NodeMismatchException((DiffNode)actual.get(indexLeft++),nodeRight);
-                    context.output.report(exception);
+                    context.output.fatalError(exception);
                     throw exception;
                   }
                 } else {
@@ -240,7 +240,7 @@ public class ContentDiffer {
               XmlDiffTraversal.matchSingle(context, (DiffNode)actual.get(indexLeft++), (Node2)incoming.get(indexRight), merge, xmlWriter);
             } else {
               ComparisonException exception = new ComparisonException(ComparisonException.INFO_LEVEL,(DiffNode)actual.get(indexLeft++),(Node2)incoming.get(indexRight));
-              context.output.report(exception);
+              context.output.fatalError(exception);
               throw exception;
             }
           }
@@ -249,7 +249,7 @@ public class ContentDiffer {
       }
       if (indexLeft < actual.size()) {
         UnmatchedNodeException exception = new UnmatchedNodeException((DiffNode)actual.get(indexLeft));
-        context.output.report(exception);
+        context.output.fatalError(exception);
         throw exception;
       } 
       if (indexRight < incoming.size()) {
@@ -272,13 +272,13 @@ public class ContentDiffer {
               if (newKey.getDepth() > 0) {
                 nodeRight.normalize();
                 WrappedSourceException exception = new WrappedSourceException(newKey);
-                context.output.report(exception);
+                context.output.fatalError(exception);
                 throw exception;
               }
               xmlWriter.writeNode(1,(DiffNode)oldKey.getAttributes().get(0));
             } else {
               SourceValueException exception = new SourceValueException(nodeRight);
-              context.output.report(exception);
+              context.output.fatalError(exception);
               throw exception;
             }
           }
@@ -286,7 +286,7 @@ public class ContentDiffer {
         }
       }
     }
-    xmlWriter.endElement();
+    xmlWriter.reset();
     left.resolve();
     right.resolve();
   }
@@ -303,7 +303,7 @@ public class ContentDiffer {
 
     left.normalize();
     right.normalize();
-    xmlWriter.startNode(left);
+    xmlWriter.setRoot(left);
 
     if (left.isLeaf2() || right.isLeaf2()) {
       //
@@ -327,12 +327,12 @@ public class ContentDiffer {
               indexLeft++;
             } else {
               TextMismatchException exception = new TextMismatchException((DiffNode)actual.get(indexLeft), (DiffNode)incoming.get(indexRight));
-              context.output.report(exception);
+              context.output.fatalError(exception);
               throw exception;
             }
           } else {
             ComparisonException exception = new ComparisonException(ComparisonException.ERROR_LEVEL,(DiffNode)actual.get(indexLeft),(DiffNode)incoming.get(indexRight));
-            context.output.report(exception);
+            context.output.fatalError(exception);
             throw exception;
           }
         } else {
@@ -351,7 +351,7 @@ public class ContentDiffer {
             } else {
               if (((DiffNode)actual.get(indexLeft)).isMoved()) {
                 ComparisonException exception = new ComparisonException(ComparisonException.WARNING_LEVEL,(DiffNode)actual.get(indexLeft++),nodeRight);
-                context.output.report(exception);
+                context.output.fatalError(exception);
                 throw exception;
               } else {
                 if (nodeRight.matches((DiffNode)actual.get(indexLeft))) {
@@ -361,7 +361,7 @@ public class ContentDiffer {
                     if (delta.equals((merge ? "" : ""))) {
                       if (!childrenMatch(false,false,true,(Node2)actual.get(indexLeft),nodeRight)) {
                         NodeMismatchException exception = new NodeMismatchException((DiffNode)actual.get(indexLeft++),nodeRight);
-                        context.output.report(exception);
+                        context.output.fatalError(exception);
                         throw exception;
                       }
                     } else {
@@ -376,7 +376,7 @@ public class ContentDiffer {
                   indexLeft++;
                 } else if (!((Node2)incoming.get(indexRight)).getTypeName().equals(strings[12])) {
                   ComparisonException exception = new ComparisonException(ComparisonException.INFO_LEVEL,(DiffNode)actual.get(indexLeft++),(Node2)incoming.get(indexRight));
-                  context.output.report(exception);
+                  context.output.fatalError(exception);
                   throw exception;
                 }
               }
@@ -387,7 +387,7 @@ public class ContentDiffer {
       }
       if (indexLeft < actual.size()) {
         UnmatchedNodeException exception = new UnmatchedNodeException((DiffNode)actual.get(indexLeft));
-        context.output.report(exception);
+        context.output.fatalError(exception);
         throw exception;
       } 
       if (indexRight < incoming.size()) {
@@ -410,7 +410,7 @@ public class ContentDiffer {
               if (newKey != null && newKey.getDepth() > 0) {
                 deltaNode.normalize();
                 WrappedSourceException exception = new WrappedSourceException(newKey);
-                context.output.report(exception);
+                context.output.fatalError(exception);
                 throw exception;
               }
               xmlWriter.writeNode(1,(DiffNode)oldKey.getAttributes().get(0));
@@ -419,7 +419,7 @@ public class ContentDiffer {
                 xmlWriter.writeNode(1,deltaNode);
               } else {
                 SourceValueException exception = new SourceValueException(deltaNode);
-                context.output.report(exception);
+                context.output.fatalError(exception);
                 throw exception;
               }
             }
@@ -428,7 +428,7 @@ public class ContentDiffer {
         }
       }
     }
-    xmlWriter.endElement();
+    xmlWriter.reset();
     left.resolve();
     right.resolve();
   }

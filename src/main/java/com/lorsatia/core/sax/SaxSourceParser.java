@@ -1,13 +1,12 @@
 package com.lorsatia.core.sax;
 
 import com.lorsatia.api.ApiFlags;
-import com.lorsatia.api.ComparisonException;
-import com.lorsatia.api.ComparisonListener;
+import com.lorsatia.api.ProcessingException;
+import com.lorsatia.api.ErrorListener2;
 import com.lorsatia.api.UnsupportedPropertyException;
 import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.compare.ErrorReporter;
-import com.lorsatia.core.TreeNode;
-import com.lorsatia.core.ValueItem;
+import com.lorsatia.compare.Node2;
 import com.lorsatia.compare.WriterError;
 import com.lorsatia.compare.XmlComparator;
 
@@ -75,15 +74,15 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
  * properties in props and handling errors and warnings according
  * to the given listener.
  */
-  public void compare(Source xml, ComparisonListener listener, Map props)  throws ComparisonException {
-    boolean n = SaxFlags.active;
+  public void compare(Source xml, ErrorListener2 listener, Map props)  throws ProcessingException {
+    boolean n = AbstractRef.strict;
     if (xml == null) {
-      throw new ComparisonException(strings[2]);
+      throw new ProcessingException(strings[2]);
     }
     InputSource inputSource = SAXSource.sourceToInputSource(xml);
     if (inputSource == null) {
-      ComparisonException input_error = new ComparisonException(strings[12]);
-      if (listener != null) listener.report(input_error);
+      ProcessingException input_error = new ProcessingException(strings[12]);
+      if (listener != null) listener.fatalError(input_error);
       throw input_error;
     }
     if(inputSource.getSystemId() != null) {
@@ -100,8 +99,8 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
         SAXParser parser = factory.newSAXParser();
         xmlReader = parser.getXMLReader();
       } catch (Exception e) {
-        ComparisonException rcf = new ComparisonException(strings[4], e);
-        if (listener != null) listener.report(rcf);
+        ProcessingException rcf = new ProcessingException(strings[4], e);
+        if (listener != null) listener.fatalError(rcf);
         throw rcf;
       }
     }
@@ -134,12 +133,12 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
       } catch( SAXNotRecognizedException snre ){
         UnsupportedPropertyException rpe =
           new UnsupportedPropertyException(key, snre);
-        listener.report(rpe);
+        listener.fatalError(rpe);
         throw rpe;
       } catch( SAXNotSupportedException snse ){
         UnsupportedPropertyException rpe =
           new UnsupportedPropertyException(key, snse);
-        listener.report(rpe);
+        listener.fatalError(rpe);
         throw rpe;
       }
       if( n ){
@@ -149,7 +148,7 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
     }
     TreeBuildingHandler handler = new TreeBuildingHandler(tables, this);
     try {
-        if(validating && tables.getConfig().isExtended() && tables.getConfig().isTransformEnabled()) {
+        if(validating && tables.options.isReportMoves() && tables.options.trackChanges) {
           TransformerHandler tHandler = null;
           SAXTransformerFactory factory =
             (SAXTransformerFactory)SAXTransformerFactory.newInstance();
@@ -189,35 +188,35 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
       xmlReader.parse(inputSource);
 
     }catch(SAXParseException spe){
-      if(spe.getException() instanceof ComparisonException){
-        listener.report((ComparisonException)spe.getException());
-        throw ((ComparisonException)spe.getException());
+      if(spe.getException() instanceof ProcessingException){
+        listener.fatalError((ProcessingException)spe.getException());
+        throw ((ProcessingException)spe.getException());
       } else {
-         ComparisonException pre = new ComparisonException(spe);
-         listener.report(pre);
+         ProcessingException pre = new ProcessingException(spe);
+         listener.fatalError(pre);
          throw pre;
       }
     }catch(SAXException se) {
-        if(se.getCause() instanceof ComparisonException){
-          listener.report((ComparisonException)se.getCause());
-          throw ((ComparisonException)se.getCause());
+        if(se.getCause() instanceof ProcessingException){
+          listener.fatalError((ProcessingException)se.getCause());
+          throw ((ProcessingException)se.getCause());
         } else {
-          ComparisonException pre = new ComparisonException(se);
-          listener.report(pre);
+          ProcessingException pre = new ProcessingException(se);
+          listener.fatalError(pre);
           throw pre;
         }
      } catch (IOException e) {
-      ComparisonException pre = new ComparisonException(e);
-      listener.report(pre);
+      ProcessingException pre = new ProcessingException(e);
+      listener.fatalError(pre);
       throw pre;
     } catch (TransformerConfigurationException e) {
-      ComparisonException pre = new ComparisonException(e);
-      listener.report(pre);
+      ProcessingException pre = new ProcessingException(e);
+      listener.fatalError(pre);
       throw pre;
     }
 
-    TreeNode top = getRoot();
-    if (tables.getConfig().isExtended()) {
+    Node2 top = getRoot();
+    if (tables.options.isReportMoves()) {
       setReady(top.matchesName(strings[1]));
       if(n){
         setReady(top.matchesName(strings[5]));
@@ -226,7 +225,7 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
       setReady(top.matchesName(strings[5]));
     }
 
-    finishParse();
+    clearMarks();
   }
 
   /**
@@ -245,7 +244,7 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
    * the first single item; 0 if i is blank.
    */
   public int countLeading(int i) {
-    boolean n = SaxFlags.active;
+    boolean n = AbstractRef.strict;
     if (isBlank(i)) return 0;
     int j = i;
     int k = endOf(j + 1); // position in this
@@ -264,7 +263,7 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
    * the first single item; 0 if i is blank.
    */
   public int countMatches(int i) {
-    boolean n = SaxFlags.active;
+    boolean n = AbstractRef.strict;
     if (isBlank(i)) return 0;
     int j = i;
     int k = endOf(j + 1); // position in this
@@ -286,7 +285,7 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
    * position i; -1 if a single item is reached before position i.
    */
   private int countCommon(int i, int j) {
-    boolean n = SaxFlags.active;
+    boolean n = AbstractRef.strict;
     int count = 0;
     int k = endOf(j + 1); // position in this
     boolean far = false;
@@ -308,16 +307,16 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
    * each with its count of matching items.
    */
   public String describeFrom(int i) {
-    boolean n = SaxFlags.active;
+    boolean n = AbstractRef.strict;
     StringBuffer sb = new StringBuffer();
 
-    ListIterator iter = getChildren();
+    ListIterator iter = markIterator();
     int j = (Integer) iter.next();
-    sb.append(getElement(j).getName());
+    sb.append(getElement(j).getValue());
     while (iter.hasNext()) {
       int k = (Integer) iter.next();
       sb.append("");
-      sb.append(getElement(k).getName());
+      sb.append(getElement(k).getValue());
       sb.append("");
       sb.append(countCommon(k, j));
       sb.append("");
@@ -332,11 +331,11 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
     }
     if (isValue(i)) {
       sb.append(strings[13]);
-      sb.append(((ValueItem) getItem(i)).getName());
+      sb.append(((NameRef) getItem(i)).getName2());
       if (!n) return sb.toString();
     }
     sb.append("");
-    sb.append(getElement(i).getName());
+    sb.append(getElement(i).getValue());
     sb.append("");
     sb.append(countCommon(i, j));
     sb.append("");
@@ -348,16 +347,16 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
    * of matching items.
    */
   public String describeAll() {
-    boolean n = SaxFlags.active;
+    boolean n = AbstractRef.strict;
     StringBuffer sb = new StringBuffer();
 
-    ListIterator iter = getChildren();
+    ListIterator iter = markIterator();
     int j = (Integer) iter.next();
-    sb.append(getElement(j).getName());
+    sb.append(getElement(j).getValue());
     while (iter.hasNext()) {
       int k = (Integer) iter.next();
       sb.append("");
-      sb.append(getElement(k).getName());
+      sb.append(getElement(k).getValue());
       sb.append("");
       sb.append(countCommon(k, j));
       sb.append("");
