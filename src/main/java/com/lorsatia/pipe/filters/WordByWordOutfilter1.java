@@ -1,5 +1,7 @@
 package com.lorsatia.pipe.filters;
 
+import static com.lorsatia.pipe.filters.WordByWordOutfilter2.*;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
@@ -16,15 +18,7 @@ import org.xml.sax.helpers.XMLFilterImpl;
  */
 public final class WordByWordOutfilter1 extends XMLFilterImpl {
 
-  static String DXML_PREFIX = "lorsatia";
-  static String LORSATIA_NS = "http://www.lorsatia.com/ns/well-formed-delta-v1";
-
-  static String PCDATA_MODIFY_LOCAL = "PCDATAmodify";
-  static String PCDATA_MODIFY = DXML_PREFIX + ":" + PCDATA_MODIFY_LOCAL;
-  static String PCDATA_OLD_LOCAL = "PCDATAold";
-  static String PCDATA_OLD = DXML_PREFIX + ":" + PCDATA_OLD_LOCAL;
-  static String PCDATA_NEW_LOCAL = "PCDATAnew";
-  static String PCDATA_NEW = DXML_PREFIX + ":" + PCDATA_NEW_LOCAL;
+  // the PCDATAmodify names and the namespace are WordByWordOutfilter2's
   static String DELTA_LOCAL = "delta";
   static String ADD = "add";
   static String DELETE = "delete";
