@@ -9,9 +9,12 @@ import java.io.StringWriter;
 import java.net.URL;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.sax.SAXTransformerFactory;
 import javax.xml.transform.sax.TransformerHandler;
@@ -19,6 +22,9 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
+
+import com.dallator.edf.diffmodule.compare.DiffHelper;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLFilter;
@@ -120,6 +126,7 @@ public class XhtmlDiffStrategyTest {
 
   @Test
   public void outputChainGivesRodiffXhtml() throws Exception {
+    String rodiff;
     String delta = "<html xmlns='http://www.w3.org/1999/xhtml'" + DELTA + " lorsatia:delta='WFmodify'>"
         + "<head lorsatia:delta='unchanged'><title>" + word("unchanged", "T") + "</title></head><body lorsatia:delta='WFmodify'>"
         + "<p lorsatia:delta='WFmodify'>" + word("unchanged", "Hello") + SPACE + modified("old", "new") + "</p>"
@@ -146,7 +153,26 @@ public class XhtmlDiffStrategyTest {
         + " rodiff:new-attributes=\"class=&quot;n&quot;\">x</div>"
         + "<div>b</div><p title=\"2\" rodiff:old-attributes=\"lang=&quot;en&quot;\">q</p>"
         + "<!--delete was--><!--insert is--><?insert php x?><p><![CDATA[unchanged a < b]]></p></body></html>",
-        output(new XhtmlDiffStrategy(), delta));
+        rodiff = output(new XhtmlDiffStrategy(), delta));
+    // the editor module gives back the new document on accept and the old one on reject
+    assertEquals("<body><p>Hello new</p><p>a <b>bold</b></p><p>Added</p><p>it</p><div class=\"n\">x</div>"
+        + "<div>b</div><p title=\"2\">q</p><!--unchanged is--><?unchanged php x?><p><![CDATA[unchanged a < b]]></p></body>",
+        integrated(rodiff, true));
+    assertEquals("<body><p>Hello old</p><p>a bold</p><p>Gone</p><p><i>it</i></p><div class=\"o\" title=\"t\">x</div>"
+        + "<div>b</div><p lang=\"en\" title=\"2\">q</p><!--unchanged was--><p><![CDATA[unchanged a < b]]></p></body>",
+        integrated(rodiff, false));
+  }
+
+  static String integrated(String rodiff, boolean accept) throws Exception {
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setNamespaceAware(true);
+    Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(rodiff)));
+    DiffHelper.integrateAll(doc.getDocumentElement(), accept, null);
+    StringWriter out = new StringWriter();
+    Transformer serializer = stf.newTransformer();
+    serializer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+    serializer.transform(new DOMSource(doc.getElementsByTagName("body").item(0)), new StreamResult(out));
+    return out.toString().replace(" xmlns=\"http://www.w3.org/1999/xhtml\"", "");
   }
 
   @Test
