@@ -32,11 +32,9 @@ public class LicenseData {
     limit = parseInt(p.getProperty("Limit"));
   }
 
-  /** Forgets the values read, as if no licence had been loaded. */
+  /** Reports the licence loaded (the licence tool's status): its values, as dump prints them. */
   public void release() {
-    productName = licensee = edition = version = signature = scope = null;
-    startDate = expiryDate = null;
-    maxProcessors = limit = -1;
+    dump();
   }
 
   /** Prints the values read. */

@@ -189,12 +189,12 @@ public class ContentDiffer {
               indexLeft++;
             } else {
               TextMismatchException exception = new TextMismatchException((DiffNode)actual.get(indexLeft), (DiffNode)incoming.get(indexRight));
-              context.output.fatalError(exception);
+              context.output.error(exception);
               throw exception;
             }
           } else {
             ComparisonException exception = new ComparisonException(ComparisonException.ERROR_LEVEL,(DiffNode)actual.get(indexLeft),(DiffNode)incoming.get(indexRight));
-            context.output.fatalError(exception);
+            context.output.error(exception);
             throw exception;
           }
         } else {
@@ -215,7 +215,7 @@ public class ContentDiffer {
               xmlWriter.writeNode(1,nodeRight);
             } else if (((DiffNode)actual.get(indexLeft)).isMoved()) {
               ComparisonException exception = new ComparisonException(ComparisonException.WARNING_LEVEL,(DiffNode)actual.get(indexLeft++),nodeRight);
-              context.output.fatalError(exception);
+              context.output.error(exception);
               throw exception;
             } else if (nodeRight.matches((DiffNode)actual.get(indexLeft))) {
               if (delta.equals(strings[7])) {
@@ -224,7 +224,7 @@ public class ContentDiffer {
                 if (delta.equals((merge ? strings[4] : strings[8]))) {
                   if (!childrenMatch(false,false,true,(Node2)actual.get(indexLeft),nodeRight)) {
                     NodeMismatchException exception = new NodeMismatchException((DiffNode)actual.get(indexLeft++),nodeRight);
-                    context.output.fatalError(exception);
+                    context.output.error(exception);
                     throw exception;
                   }
                 } else {
@@ -240,7 +240,7 @@ public class ContentDiffer {
               XmlDiffTraversal.matchSingle(context, (DiffNode)actual.get(indexLeft++), (Node2)incoming.get(indexRight), merge, xmlWriter);
             } else {
               ComparisonException exception = new ComparisonException(ComparisonException.INFO_LEVEL,(DiffNode)actual.get(indexLeft++),(Node2)incoming.get(indexRight));
-              context.output.fatalError(exception);
+              context.output.error(exception);
               throw exception;
             }
           }
@@ -249,7 +249,7 @@ public class ContentDiffer {
       }
       if (indexLeft < actual.size()) {
         UnmatchedNodeException exception = new UnmatchedNodeException((DiffNode)actual.get(indexLeft));
-        context.output.fatalError(exception);
+        context.output.error(exception);
         throw exception;
       } 
       if (indexRight < incoming.size()) {
@@ -272,13 +272,13 @@ public class ContentDiffer {
               if (newKey.getDepth() > 0) {
                 nodeRight.normalize();
                 WrappedSourceException exception = new WrappedSourceException(newKey);
-                context.output.fatalError(exception);
+                context.output.error(exception);
                 throw exception;
               }
               xmlWriter.writeNode(1,(DiffNode)oldKey.getAttributes().get(0));
             } else {
               SourceValueException exception = new SourceValueException(nodeRight);
-              context.output.fatalError(exception);
+              context.output.error(exception);
               throw exception;
             }
           }
@@ -327,12 +327,12 @@ public class ContentDiffer {
               indexLeft++;
             } else {
               TextMismatchException exception = new TextMismatchException((DiffNode)actual.get(indexLeft), (DiffNode)incoming.get(indexRight));
-              context.output.fatalError(exception);
+              context.output.error(exception);
               throw exception;
             }
           } else {
             ComparisonException exception = new ComparisonException(ComparisonException.ERROR_LEVEL,(DiffNode)actual.get(indexLeft),(DiffNode)incoming.get(indexRight));
-            context.output.fatalError(exception);
+            context.output.error(exception);
             throw exception;
           }
         } else {
@@ -351,7 +351,7 @@ public class ContentDiffer {
             } else {
               if (((DiffNode)actual.get(indexLeft)).isMoved()) {
                 ComparisonException exception = new ComparisonException(ComparisonException.WARNING_LEVEL,(DiffNode)actual.get(indexLeft++),nodeRight);
-                context.output.fatalError(exception);
+                context.output.error(exception);
                 throw exception;
               } else {
                 if (nodeRight.matches((DiffNode)actual.get(indexLeft))) {
@@ -361,7 +361,7 @@ public class ContentDiffer {
                     if (delta.equals((merge ? "" : ""))) {
                       if (!childrenMatch(false,false,true,(Node2)actual.get(indexLeft),nodeRight)) {
                         NodeMismatchException exception = new NodeMismatchException((DiffNode)actual.get(indexLeft++),nodeRight);
-                        context.output.fatalError(exception);
+                        context.output.error(exception);
                         throw exception;
                       }
                     } else {
@@ -376,7 +376,7 @@ public class ContentDiffer {
                   indexLeft++;
                 } else if (!((Node2)incoming.get(indexRight)).getTypeName().equals(strings[12])) {
                   ComparisonException exception = new ComparisonException(ComparisonException.INFO_LEVEL,(DiffNode)actual.get(indexLeft++),(Node2)incoming.get(indexRight));
-                  context.output.fatalError(exception);
+                  context.output.error(exception);
                   throw exception;
                 }
               }
@@ -387,7 +387,7 @@ public class ContentDiffer {
       }
       if (indexLeft < actual.size()) {
         UnmatchedNodeException exception = new UnmatchedNodeException((DiffNode)actual.get(indexLeft));
-        context.output.fatalError(exception);
+        context.output.error(exception);
         throw exception;
       } 
       if (indexRight < incoming.size()) {
@@ -410,7 +410,7 @@ public class ContentDiffer {
               if (newKey != null && newKey.getDepth() > 0) {
                 deltaNode.normalize();
                 WrappedSourceException exception = new WrappedSourceException(newKey);
-                context.output.fatalError(exception);
+                context.output.error(exception);
                 throw exception;
               }
               xmlWriter.writeNode(1,(DiffNode)oldKey.getAttributes().get(0));
@@ -419,7 +419,7 @@ public class ContentDiffer {
                 xmlWriter.writeNode(1,deltaNode);
               } else {
                 SourceValueException exception = new SourceValueException(deltaNode);
-                context.output.fatalError(exception);
+                context.output.error(exception);
                 throw exception;
               }
             }

@@ -282,7 +282,7 @@ public static void processAdditions(ComparisonContext context,Node2 left, Node2 
             	if ( !((ElementInfo)lmap.get(key)).reset().equals (
             		   ((ElementInfo)rmap.get(key)).reset())) {
             		OptionException e = new OptionException(left, ((ElementInfo)rmap.get(key)).getName2() );
-					context.output.fatalError(e);
+					context.output.error(e);
     				throw e;
 			
             	}
@@ -291,7 +291,7 @@ public static void processAdditions(ComparisonContext context,Node2 left, Node2 
        		} else {
        			// the element does not exist in the left
        			MissingElementException e = new MissingElementException(left, ((ElementInfo)rmap.get(key)).getName2());;
-				context.output.fatalError(e);
+				context.output.error(e);
     			throw e;            			   				
     		}
        }
@@ -318,7 +318,7 @@ public static void processAdditions(ComparisonContext context,Node2 left, Node2 
     		// does the left contain this key ?
       		if(left.selectMap(objs).containsKey(ei.getRoot())) {
 				DuplicateElementException e = new DuplicateElementException(left,ei.getName2());
-				context.output.fatalError(e);
+				context.output.error(e);
     			throw e;      			
        		} else {
        			// output the element
@@ -375,12 +375,12 @@ public static void mergeChildren(ComparisonContext context,Node2 left, Node2 rig
 					// the value must match the left value
                     if (!(((ElementInfo)lmap.get(key)).reset()).equals(rvalue)) {
                     	OptionException e = new OptionException(left,n1.getValue());
-						context.output.fatalError(e);
+						context.output.error(e);
     					throw e; 
                     }
 				} else if (!nam.equals(is_left ? "" : "")) {
                 	MissingElementException e = new MissingElementException(left,n1.getValue());
-					context.output.fatalError(e);
+					context.output.error(e);
     				throw e;                     	
 				}
 
@@ -410,7 +410,7 @@ public static void mergeChildren(ComparisonContext context,Node2 left, Node2 rig
                     // the key must not already exist in the left
                     if (left.getMap().containsKey(key)) {
                     	 DuplicateElementException e = new DuplicateElementException(left,n1.getValue());
-						context.output.fatalError(e);
+						context.output.error(e);
     					throw e;        
                         
                   	}
@@ -472,7 +472,7 @@ public static void validateValue(ComparisonContext context, ElementInfo e1) thro
                           
     if (!res) {
 		TextValueException e = new TextValueException(e1.getPath());
-		context.output.fatalError(e);
+		context.output.error(e);
 		throw e;
     }
 }

@@ -40,7 +40,7 @@ public class TreeMerger {
                Node2 duplicateChild = (Node2) children.get(element.compareValues(keyAttr.reset(), child.getTypeName()));
                DuplicateKeyException dke =
                   new DuplicateKeyException(element.getPath(), keyAttr.reset(), child.resolveKey(child), duplicateChild.resolveKey(duplicateChild));
-               context.getOutput().fatalError(dke);
+               context.getOutput().error(dke);
                throw dke;
             }
          }
@@ -49,7 +49,7 @@ public class TreeMerger {
       
       if (children.size() != element.getDepth()) {
          ChildCountException cce = new ChildCountException(element.getPath());
-         context.getOutput().fatalError(cce);
+         context.getOutput().error(cce);
          throw cce;
       }
    }
@@ -198,7 +198,7 @@ public class TreeMerger {
                // An added child must not match an existing child by key.
                if (keyAttr != null && aChild != null) {
                   AmbiguousMatchException ame = new AmbiguousMatchException(bChild, aChild);
-                  context.getOutput().fatalError(ame);
+                  context.getOutput().error(ame);
                   throw ame;
                }
                writer.writeNode(1, bChild);
@@ -206,35 +206,35 @@ public class TreeMerger {
                if (keyAttr != null) {
             	   if (aChild == null) {
                      SingleSourceException sse = new SingleSourceException(bChild);
-                     context.getOutput().fatalError(sse);
+                     context.getOutput().error(sse);
                      throw sse;
             	   }
                   ContentDiffer.compareChildLists(context, aChild, bChild, isForward, writer);
                   aChildren.set(index, null);
                } else {
                   MissingNodeException mne = new MissingNodeException(bChild);
-                  context.getOutput().fatalError(mne);
+                  context.getOutput().error(mne);
                   throw mne;
                }
             } else if (modeAttr.reset().equals(strings[2])) {
                if (keyAttr != null) {
             	   if (aChild == null) {
 	                  SingleSourceException sse = new SingleSourceException(bChild);
-	                  context.getOutput().fatalError(sse);
+	                  context.getOutput().error(sse);
 	                  throw sse;
             	   }
                   writeSequence(context, aChild, bChild, isForward, writer);
                   aChildren.set(index, null);
                } else {
                   MissingNodeException mne = new MissingNodeException(bChild);
-                  context.getOutput().fatalError(mne);
+                  context.getOutput().error(mne);
                   throw mne;
                }
             } else if (modeAttr.reset().equals((isForward) ? strings[1] : strings[3])) {
                 if (keyAttr != null) {
                 	if (aChild == null) {
  	                  SingleSourceException sse = new SingleSourceException(bChild);
-	                  context.getOutput().fatalError(sse);
+	                  context.getOutput().error(sse);
 	                  throw sse;
             	   }
                    // Compare the matched children - if content differs then throw an error.
@@ -242,7 +242,7 @@ public class TreeMerger {
                       aChildren.set((index), null);
                    } else {
                       MatchConflictException mce = new MatchConflictException(bChild, aChild);
-                      context.getOutput().fatalError(mce);
+                      context.getOutput().error(mce);
                       throw mce;
                   }
                 } else {
@@ -258,7 +258,7 @@ public class TreeMerger {
                       aChildren.set(j, null);
                    } else {
 	                  SingleSourceException sse = new SingleSourceException(bChild);
-		            	context.getOutput().fatalError(sse);
+		            	context.getOutput().error(sse);
 			            throw sse;
                    }
                 }
@@ -315,7 +315,7 @@ public class TreeMerger {
 					// An added child must not match an existing child by key.
 					if (keyAttr != null && aChild != null) {
 						AmbiguousMatchException ame = new AmbiguousMatchException(bChild, aChild);
-						context.getOutput().fatalError(ame);
+						context.getOutput().error(ame);
 						throw ame;
 					}					
 					writer.writeNode(1, bChild);					
@@ -325,35 +325,35 @@ public class TreeMerger {
 					if (keyAttr != null) {
 						if (aChild == null) {
 							SingleSourceException sse = new SingleSourceException(bChild);
-							context.getOutput().fatalError(sse);
+							context.getOutput().error(sse);
 							throw sse;
 						}
 						writeSequenceAlt(context, aChild, bChild, isForward, writer);
 						aChildren.set(index, null);
 					} else {
 						MissingNodeException mne = new MissingNodeException(bChild);
-						context.getOutput().fatalError(mne);
+						context.getOutput().error(mne);
 						throw mne;
 					}
 				} else if (modeAttr.reset().equals(strings[6])) {
 					if (keyAttr != null) {
 						if (aChild == null) {
 							SingleSourceException sse = new SingleSourceException(bChild);
-							context.getOutput().fatalError(sse);
+							context.getOutput().error(sse);
 							throw sse;
 						}
 						ContentDiffer.compareChildListsAlt(context, aChild, bChild, isForward, writer);
 						aChildren.set(index, null);
 					} else {
 						MissingNodeException mne = new MissingNodeException(bChild);
-						context.getOutput().fatalError(mne);
+						context.getOutput().error(mne);
 						throw mne;
 					}
 				} else if (modeAttr.reset().equals((isForward) ? "" : "")) {
 					if (keyAttr != null) {
 						if (aChild == null) {
 							SingleSourceException sse = new SingleSourceException(bChild);
-							context.getOutput().fatalError(sse);
+							context.getOutput().error(sse);
 							throw sse;
 						}
 						// Compare the matched children - if content differs then throw an error.
@@ -361,7 +361,7 @@ public class TreeMerger {
 							aChildren.set((index), null);
 						} else {
 							MatchConflictException mce = new MatchConflictException(bChild, aChild);
-							context.getOutput().fatalError(mce);
+							context.getOutput().error(mce);
 							throw mce;
 						}
 					} else {
@@ -377,7 +377,7 @@ public class TreeMerger {
 							aChildren.set(j, null);
 						} else {
 							SingleSourceException sse = new SingleSourceException(bChild);
-							context.getOutput().fatalError(sse);
+							context.getOutput().error(sse);
 							throw sse;
 						}
 					}

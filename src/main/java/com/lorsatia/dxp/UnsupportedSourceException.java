@@ -1,7 +1,7 @@
 package com.lorsatia.dxp;
 
 /**
- * Describes an exceptional condition that occurs whilst loading classes.
+ * Describes a source or filter of a class that is not supported.
  */
 public class UnsupportedSourceException extends ProcessingException2 {
   

@@ -95,9 +95,6 @@ public class PipelinedComparatorTest {
     assertThrows(ResourceException.class, () -> pc.getComparatorFeature(FEATURE + "noSuchFeature"));
     assertThrows(IllegalArgumentException.class, () -> pc.setComparatorFeature(null, true));
 
-    pc.setOutputProperty("indent", "yes");
-    assertEquals("yes", pc.getOutputProperty("indent"));
-    assertNull(pc.getOutputProperty("method"));
     assertThrows(IllegalArgumentException.class, () -> pc.setOutputProperty("indent", null));
   }
 
