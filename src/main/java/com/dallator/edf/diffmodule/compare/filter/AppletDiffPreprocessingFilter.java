@@ -20,6 +20,7 @@ public class AppletDiffPreprocessingFilter extends TableDiffPreprocessingFilter 
 	}
 
 	boolean isReplaced(Element applet) {
-		return 0 < DiffHelper.collectsDiffNodes(applet, new ArrayList(), null);
+		// the diff elements only: every comment inside is marked, changed or not
+		return 0 < DiffHelper.collectsDiffNodes(applet, new ArrayList(), new DiffIndexValidationPreProcessingFilter(0));
 	}
 }

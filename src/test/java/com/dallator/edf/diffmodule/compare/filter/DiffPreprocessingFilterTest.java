@@ -66,9 +66,11 @@ public class DiffPreprocessingFilterTest {
 				+ "<table rodiff:group=\"0\" rodiff:index=\"1\" rodiff:insert=\"true\"><tr><td colspan=\"2\">x</td></tr></table>"
 				+ "<table><tr><td>a<ins rodiff:index=\"2\">b</ins></td></tr></table>"
 				+ "<applet code=\"A\" rodiff:delete=\"true\" rodiff:group=\"3\" rodiff:index=\"3\"><param value=\"1\"/></applet>"
-				+ "<applet code=\"A\" rodiff:group=\"3\" rodiff:index=\"4\" rodiff:insert=\"true\"><param value=\"2\"/></applet>",
+				+ "<applet code=\"A\" rodiff:group=\"3\" rodiff:index=\"4\" rodiff:insert=\"true\"><param value=\"2\"/></applet>"
+				+ "<applet code=\"B\"><!--unchanged note--></applet>",
 				postProcess("<table><tr><td colspan=\"2\" rodiff:new-attributes='colspan=\"2\"'>x</td><td rodiff:delete=\"true\">y</td></tr></table>"
 						+ "<table><tr><td>a<ins>b</ins></td></tr></table>"
-						+ "<applet code=\"A\"><param value=\"2\" rodiff:new-attributes='value=\"2\"' rodiff:old-attributes='value=\"1\"'/></applet>", 0));
+						+ "<applet code=\"A\"><param value=\"2\" rodiff:new-attributes='value=\"2\"' rodiff:old-attributes='value=\"1\"'/></applet>"
+						+ "<applet code=\"B\"><!--unchanged note--></applet>", 0));
 	}
 }
