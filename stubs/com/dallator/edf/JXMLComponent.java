@@ -6,8 +6,6 @@ package com.dallator.edf;
 
 import com.dallator.util.beans.BooleanProperty;
 
-import java.util.ArrayList;
-
 public class JXMLComponent {
 
 	private final BubbleManager bubbleManager = new BubbleManager();
@@ -23,14 +21,10 @@ public class JXMLComponent {
 
 	public static class BubbleManager {
 
-		private final ArrayList requirements = new ArrayList();
-
 		public void addBubbleRequirement(BooleanProperty requirement) {
-			requirements.add(requirement);
 		}
 
 		public void removeBubbleRequirement(BooleanProperty requirement) {
-			requirements.remove(requirement);
 		}
 	}
 

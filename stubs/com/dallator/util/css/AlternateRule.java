@@ -8,21 +8,15 @@ import com.dallator.css.dom.CSSStyleSheetImpl;
 
 public class AlternateRule {
 
-	private boolean enabled = true;
-	private CSSStyleSheetImpl styleSheet;
-
 	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
 	}
 
 	/**
 	 * Selects the rules of the style sheet whose property has the value.
 	 */
 	public void select(CSSStyleSheetImpl styleSheet, String property, String value) {
-		this.styleSheet = styleSheet;
 	}
 
 	public void unselect() {
-		styleSheet = null;
 	}
 }

@@ -524,7 +524,7 @@ public class RodiffMarkupFilter
   /**
    * Filter a processing instruction event.
    *
-   * Emits the instruction as text of a rodiff:pi element, then
+   * Inside the document element, emits the instruction as text of a rodiff:pi element, then
    * passes the event to the handler.
    *
    * @param target the processing instruction target
@@ -632,7 +632,7 @@ public class RodiffMarkupFilter
   /**
    * Filter a comment event.
    *
-   * Outside a DTD the comment is emitted as text of a rodiff:comment element.
+   * Inside the document element the comment is emitted as text of a rodiff:comment element.
    *
    * @param ch An array holding the characters in the comment
    * @param start The starting position in the array

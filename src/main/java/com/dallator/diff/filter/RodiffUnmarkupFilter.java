@@ -15,6 +15,8 @@ import org.xml.sax.helpers.XMLFilterImpl;
  * Comments and CDATA sections need a content handler that is also a LexicalHandler. The rodiff
  * namespace is declared on the root, where the editor's diff module looks for it, and the
  * declaration of the delta namespace, which no element or attribute uses any more, is dropped.
+ * It runs after RodiffElementFilter: a stage between output filters passes on no comment or CDATA
+ * section, so only the last one can write them.
  */
 public class RodiffUnmarkupFilter extends XMLFilterImpl {
   static final String RODIFF_NS = "http://www.dallator.com/ns/diff/rodiff";

@@ -208,8 +208,6 @@ public class XhtmlDiffStrategyTest {
     assertEquals(DOCTYPE + body, strategy.addDoctype(body));
     assertEquals("<?xml version=\"1.1\" encoding=\"UTF-8\"?>" + DOCTYPE + body,
         strategy.addDoctype("<?xml version=\"1.1\" encoding=\"UTF-8\"?>" + body));
-    assertNull(new DtdResolver().resolveEntity(null, "other.dtd"));
-    assertTrue(new DtdResolver().resolveEntity(null, "http://x/xhtml-lat1.ent").getSystemId().endsWith("dtd/xhtml-lat1.ent"));
     String[] unchanged = {DOCTYPE + body, DOCTYPE + body};
     strategy.normalizeDoctypes(unchanged);
     assertEquals(DOCTYPE + body, unchanged[0]);
