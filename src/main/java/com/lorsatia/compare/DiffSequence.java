@@ -42,7 +42,7 @@ class DiffSequence implements Sequence {
         List attribs = child.getNamespaces();
         for (int j = 0; j < attribs.size(); j++) {
           TextNode attrib = (TextNode) attribs.get(j);
-          if (preserveSpace || ignoreBlankText && !attrib.getText2().trim().equals("")) {
+          if (preserveSpace || !ignoreBlankText || !attrib.getText2().trim().equals("")) {
             this.add(child, attrib, CHILD_ENTRY);
           }
         }

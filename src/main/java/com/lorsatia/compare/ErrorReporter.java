@@ -23,6 +23,7 @@ public class ErrorReporter implements ErrorHandler {
           reporter.error(new ProcessingException(exception));          
         }
       } catch (ProcessingException pe) {
+        throw new SAXException(pe);
       }
     }
   }
@@ -36,6 +37,7 @@ public class ErrorReporter implements ErrorHandler {
           reporter.fatalError(new ProcessingException(exception));          
         }
       } catch (ProcessingException pe) {
+        throw new SAXException(pe);
       }
     }
   }

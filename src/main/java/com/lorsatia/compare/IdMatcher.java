@@ -50,7 +50,7 @@ public class IdMatcher implements NodeMatcher
     {
       if (leftName.equals (rightName))
       {
-        throw new RuntimeException (strings[3]);
+        return true;
       }
       else
       {

@@ -98,9 +98,8 @@ public class MyersDiffAlgorithm implements DiffAlgorithm {
       diffRange.setLengthB( this.bestLength);
       return diffRange;
     } catch(Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
-    return diffRange;
   }
   
   // takes a diagonal and a starting index in that diagonal.

@@ -28,7 +28,7 @@ public class StringPool {
 
   public String stringAt (int i) {
     synchronized (this) {
-      if (0 > i || i > size) throw new RuntimeException(rangeError);
+      if (0 > i || i >= size) throw new RuntimeException(rangeError);
       return (String)(strings.get(i));
     }
   }

@@ -1,6 +1,7 @@
 package com.lorsatia.compare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -52,5 +53,20 @@ public class MyersDiffAlgorithmTest {
     // nothing in common: no run is reported
     cc = MyersDiffAlgorithm.diffSequences(new Names("a", "b"), 0, new Names("c", "d"), 0, null, new ChangeCounts());
     assertEquals(0, cc.getMoved());
+  }
+
+  @Test
+  public void aFailureWhileComparingReachesTheCaller() {
+    Names failing = new Names("a") {
+      public boolean equalsAt(Sequence s1, int i, Sequence s2, int j, NodeMatcher context) {
+        throw new IllegalStateException("cannot compare");
+      }
+    };
+    try {
+      MyersDiffAlgorithm.diffSequences(failing, 0, new Names("a"), 0, null, new ChangeCounts());
+      fail("no exception");
+    } catch (RuntimeException e) {
+      assertEquals("cannot compare", e.getCause().getMessage());
+    }
   }
 }
