@@ -40,6 +40,10 @@ public class AttributeNode extends AbstractRef implements TextNode {
     }
     return false;
   }
+
+  public int hashCode() {
+    return nameIndex;
+  }
   
   public String toString() {
     return getText2();

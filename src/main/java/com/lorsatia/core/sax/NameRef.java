@@ -129,7 +129,7 @@ public class NameRef extends AbstractRef implements ElementInfo {
 					uri = ""; 
 					lname = name;
 					if (isSimple) {
-						uri = name.substring(0, cpos);
+						uri = "";
 						lname = name.substring(cpos+1);
 					}
 				} else {
@@ -172,7 +172,7 @@ public class NameRef extends AbstractRef implements ElementInfo {
 					uri = ""; 
 					lname = name;
 					if (isSimple) {
-						uri = name.substring(0, cpos);
+						uri = "";
 						lname = name.substring(cpos+1);
 					}
 				} else {

@@ -897,6 +897,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 					}
 					try {
 						write (new FileOutputStream (systemId));
+						writer.close();
 					} catch (FileNotFoundException e) {
 						ProcessingException error = new ProcessingException (new StringBuffer().append (encodedStrings[15]).append (systemId).toString());
 						listener.error (error);

@@ -133,12 +133,12 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
       } catch( SAXNotRecognizedException snre ){
         UnsupportedPropertyException rpe =
           new UnsupportedPropertyException(key, snre);
-        listener.fatalError(rpe);
+        if (listener != null) listener.fatalError(rpe);
         throw rpe;
       } catch( SAXNotSupportedException snse ){
         UnsupportedPropertyException rpe =
           new UnsupportedPropertyException(key, snse);
-        listener.fatalError(rpe);
+        if (listener != null) listener.fatalError(rpe);
         throw rpe;
       }
       if( n ){
@@ -160,6 +160,7 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
                if(url.toString().startsWith(strings[0])){
                     factory.setURIResolver(new RelativeUriResolver(this));
                     if (n) {
+                      ss.getInputStream().close();
                       ss = new StreamSource(loader.getResourceAsStream(strings[11]));
                     }
                }
@@ -167,6 +168,7 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
             ss = new StreamSource(loader.getResourceAsStream(strings[11]));
           }
           tHandler = factory.newTransformerHandler(ss);
+          if (ss.getInputStream() != null) ss.getInputStream().close();
           if (tHandler != null) {
             xmlReader.setContentHandler(tHandler);
             final Result result = new SAXResult(handler);
@@ -189,29 +191,29 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
 
     }catch(SAXParseException spe){
       if(spe.getException() instanceof ProcessingException){
-        listener.fatalError((ProcessingException)spe.getException());
+        if (listener != null) listener.fatalError((ProcessingException)spe.getException());
         throw ((ProcessingException)spe.getException());
       } else {
          ProcessingException pre = new ProcessingException(spe);
-         listener.fatalError(pre);
+         if (listener != null) listener.fatalError(pre);
          throw pre;
       }
     }catch(SAXException se) {
         if(se.getCause() instanceof ProcessingException){
-          listener.fatalError((ProcessingException)se.getCause());
+          if (listener != null) listener.fatalError((ProcessingException)se.getCause());
           throw ((ProcessingException)se.getCause());
         } else {
           ProcessingException pre = new ProcessingException(se);
-          listener.fatalError(pre);
+          if (listener != null) listener.fatalError(pre);
           throw pre;
         }
      } catch (IOException e) {
       ProcessingException pre = new ProcessingException(e);
-      listener.fatalError(pre);
+      if (listener != null) listener.fatalError(pre);
       throw pre;
     } catch (TransformerConfigurationException e) {
       ProcessingException pre = new ProcessingException(e);
-      listener.fatalError(pre);
+      if (listener != null) listener.fatalError(pre);
       throw pre;
     }
 

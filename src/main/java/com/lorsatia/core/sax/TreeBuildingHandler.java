@@ -60,6 +60,7 @@ public class TreeBuildingHandler extends DefaultHandler {
   public void endElement(String uri, String localName, String qName) {
     flushText();
     target.reset();
+    depth--;
   }
 
   public void characters(char[] cbuf, int start, int length) {
