@@ -578,9 +578,9 @@ public class DiffHelper {
                 boolean delete = val.startsWith(OLD_NODE_MARKER);
                 int markerLen = delete ? OLD_NODE_MARKER.length() : NEW_NODE_MARKER.length();
                 if (null != edds) {
-                    // For comments and CDATA the index ends at the first space. A processing
-                    // instruction target has no space, so the whole remainder is taken.
-                    updateGroupRange(null == pi ? val.substring(markerLen, val.indexOf(COMMENT_MARKER_END_CHAR)) : val.substring(markerLen),
+                    // For comments and CDATA the index ends at the first space (none without one). A
+                    // processing instruction target has no space, so the whole remainder is taken.
+                    updateGroupRange(null == pi ? getDiffIndex(val) : val.substring(markerLen),
                             edds);
                 }
                 if (accept ? delete : !delete) {

@@ -453,7 +453,8 @@ public class DiffManager {
 			BoundaryContainer[] range;
 			BoundaryPoint newDot;
     		boolean nonModified;
-			int eventCount = nodeListener.getEventCount();
+			// no listener is attached to a document without diffs, so no DOM event is counted
+			int eventCount = null == nodeListener ? 0 : nodeListener.getEventCount();
 			if (null == caret) {
 				flushCache(eventCount);
 			} else if (null != (range = caret.getSelectionList()) && (0 != range.length)) {
@@ -1549,6 +1550,8 @@ public class DiffManager {
 							removeDiffNode(element);
 						}
 					} else if (null == old || !groupLeaderList.verifiedGroupMember(old, element)) {
+						// verifiedGroupMember dropped the old registration and cleared its node
+						nLeader.setNode(element);
 						addNode(element, nLeader);
 					}
 				}
@@ -2204,9 +2207,9 @@ public class DiffManager {
         		+ splitted.get(2).toString();
       }
       catch(SAXException ex)
-      {}
+      { ex.printStackTrace(); }
       catch(IOException ex)
-      {}
+      { ex.printStackTrace(); }
       return null;         
    }
 	

@@ -23,4 +23,12 @@ public class DiffHelperTest {
 		DiffHelper.integrateAll(doc.getDocumentElement(), false, null);
 		assertEquals("<p>a c </p><p class=\"o\">d</p>", DiffManagerTest.text(doc));
 	}
+
+	@Test
+	public void integratesAMarkedCommentWithNoSpaceAfterItsNumber() throws Exception {
+		Document doc = DiffManagerTest.parse("<p>a<!--insert7--><!--delete9--></p>");
+		long[] range = new long[] { -1, -1 };
+		DiffHelper.integrateAll(doc.getDocumentElement(), true, range);
+		assertEquals("<p>a<!--unchanged7--></p>", DiffManagerTest.text(doc));
+	}
 }

@@ -116,6 +116,15 @@ public class DiffManagerTest {
 	}
 
 	@Test
+	public void findsNoDiffInADocumentThatIsNoDiffDocument() throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader("<html><body><p>a</p></body></html>")));
+		DiffManager manager = open(doc).getDiffManager();
+		assertFalse(manager.selectNextDiff(true));
+		assertNull(manager.getLastSelectedDiff());
+	}
+
+	@Test
 	public void acceptsAndRejectsEachKindAsOneEdit() throws Exception {
 		for (int i = 0; i < KINDS.length; i++) {
 			for (int accept = 0; accept < 2; accept++) {
@@ -170,6 +179,17 @@ public class DiffManagerTest {
 		new DiffToolkit.RejectDiffAction("", true, toolkit, "Reject").actionPerformed(null);
 		assertEquals("<p>a c</p><p>a b c</p>" + KINDS[4][0], text(doc).replace(" xmlns:rodiff=\"" + R + "\"", ""));
 		assertEquals(1, manager.getListDiff().size());
+	}
+
+	@Test
+	public void resolvesAFormatChangeThatJoinedAGroupWithTheGroup() throws Exception {
+		Document doc = parse(KINDS[2][0] + KINDS[3][0]);
+		DiffManager manager = open(doc).getDiffManager();
+		List diffs = manager.getListDiff();
+		((Element) diffs.get(1)).setAttributeNS(R, "rodiff:group", "3");
+		assertEquals(1, manager.getListDiff().size());
+		manager.resolveDiff((Element) diffs.get(0), false, false, null);
+		assertEquals(KINDS[2][2] + KINDS[3][2], text(doc));
 	}
 
 	@Test
