@@ -59,7 +59,7 @@ public class DeltaFlattener
    * @param result the Document resulting from a differencing
    * @param writer the writer to be used for saving the output
    */
-  public void flattenAndWrite(Document result, Writer writer)
+  public void flattenAndWrite(Document result, Writer writer) throws Exception
   {
     // The DOM is modified in place before it is written out.
     flattenChildren((Node) result.getDocumentElement());
@@ -70,6 +70,7 @@ public class DeltaFlattener
     catch (Exception ex)
     {
       ex.printStackTrace();
+      throw ex;
     }
   }
 
@@ -200,9 +201,9 @@ public class DeltaFlattener
     NodeList oldTags = ((Element) node).getElementsByTagName("lorsatia:old");
     NodeList newTags = ((Element) node).getElementsByTagName("lorsatia:new");
     for (int j = 0; j < oldTags.getLength(); j++)
-      flattenOld(oldTags.item(j).getFirstChild(), changedNodes, oldNodes, newNodes);
+      flattenOld(oldTags.item(j), changedNodes, oldNodes, newNodes);
     for (int j = 0; j < newTags.getLength(); j++)
-      flattenNew(newTags.item(j).getFirstChild(), changedNodes, oldNodes, newNodes);    
+      flattenNew(newTags.item(j), changedNodes, oldNodes, newNodes);    
   }
   
   void flattenOld(Node node, ArrayList changedNodes, ArrayList oldNodes, ArrayList newNodes)
@@ -328,7 +329,7 @@ public class DeltaFlattener
       // The delta attribute is removed before serializing so the child can match the same content
       // inside the inline element, which carries no such attribute.
       String savedDelta = null;
-      if (childEl instanceof Element)
+      if (childEl instanceof Element && ((Element) childEl).hasAttribute("lorsatia:delta"))
       {
         savedDelta = ((Element) childEl).getAttribute("lorsatia:delta");
         if (savedDelta != null)
@@ -345,12 +346,10 @@ public class DeltaFlattener
       // it's contiguous, and if so, we mark it
       int indexFrom = -1;
       // The match must start exactly where the previous one ended, so the qualifying children form
-      // one contiguous run of the element's content. A non-adjacent match skips the child, and
-      // because it skips the restore below, that child keeps its delta attribute removed.
-      if ((indexFrom = elAsXml.indexOf(childAsString, searchStart)) != -1)
+      // one contiguous run of the element's content. A non-adjacent match skips the child.
+      if ((indexFrom = elAsXml.indexOf(childAsString, searchStart)) != -1
+          && searchStart == indexFrom)
       {
-        if (searchStart != indexFrom)
-          continue;
         qualifyingChildren.add(childEl);
         qualifyingXml += toXmlString((Node) childEl);
         searchStart += childAsString.length();

@@ -20,7 +20,7 @@ import org.xml.sax.helpers.XMLFilterImpl;
 public class RodiffElementFilter extends XMLFilterImpl {
   /**
    * Created in startDocument. It is non-empty while inside an ignored element, and endElement
-   * needs startDocument to have run first.
+   * needs startDocument to have run first. A start tag that is skipped is pushed as null.
    */
   Stack elementStack = null;
   StringBuffer scratch = new StringBuffer();
@@ -34,7 +34,7 @@ public class RodiffElementFilter extends XMLFilterImpl {
   public void characters(char ary[], int start, int length)
   throws SAXException
   {
-    // While deleting is set, all text is dropped until the next endElement.
+    // While deleting is set, all text is dropped until the deleted element ends.
     if (!deleting)
       super.characters(ary, start, length);
   }
@@ -60,15 +60,16 @@ public class RodiffElementFilter extends XMLFilterImpl {
   {
     // Pops only when the stack is non-empty, so elements outside an ignored subtree do not
     // underflow it.
+    skipping = false;
     if (elementStack.size() != 0){
-      elementStack.pop();
+      skipping = (null == elementStack.pop());
     }
-    // A start tag that was skipped has its end tag skipped as well. Both flags are reset at every
-    // end tag, so the skip covers just one level.
+    // A start tag that was skipped has its end tag skipped as well. Deleting ends with the element
+    // that started it.
     if (!skipping)
       super.endElement(uri, localName, qName);
-    skipping = false;
-    deleting = false;
+    if (elementStack.size() < deletingDepth)
+      deleting = false;
   }
 
 
@@ -107,10 +108,12 @@ public class RodiffElementFilter extends XMLFilterImpl {
      
      boolean foundDelete = (atts.getIndex("rodiff:delete") != -1);
      
-     // A delete marker or a del element is removed together with its text.
-     if (foundDelete || localName.equals("del")){
+     // A delete marker or a del element is removed together with its text and its elements.
+     if (deleting || foundDelete || localName.equals("del")){
+       if (!deleting)
+         deletingDepth = elementStack.size();
        deleting = true;
-       skipping = true;
+       elementStack.set(elementStack.size() - 1, null);
        return;
      }
      boolean foundContainer = (atts.getIndex("rodiff:container") != -1);
@@ -118,13 +121,17 @@ public class RodiffElementFilter extends XMLFilterImpl {
        // Without a container marker, an ins element is unwrapped and its children are kept. Any
        // other element is kept with its rodiff attributes stripped.
        if (localName.equals("ins")){
-         skipping = true;
+         elementStack.set(elementStack.size() - 1, null);
          return;
        } else {
          super.startElement(uri, localName, qName, removeRodiffAttributes(atts));
          return;
        }
-     } else skipping = true;
+     } else {
+       // An element with a container marker is unwrapped too, its text kept.
+       elementStack.set(elementStack.size() - 1, null);
+       return;
+     }
     }
     // Outside ignored regions, only the ignore-attr handling changes the attributes.
     Attributes workingAttrs = filterIgnoredAttributes(atts);
@@ -265,6 +272,8 @@ public class RodiffElementFilter extends XMLFilterImpl {
   
   boolean deleting = false;
   boolean skipping = false;
+  /** Stack size at the element that started deleting; deleting ends when the stack drops below. */
+  int deletingDepth = 0;
 
   /**
    * Attributes stripped from elements inside an ignored region. Every attribute in the list is

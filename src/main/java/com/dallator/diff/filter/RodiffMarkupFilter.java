@@ -548,7 +548,7 @@ public class RodiffMarkupFilter
     atts.addAttribute("http://www.lorsatia.com/ns/well-formed-delta-v1",
                       "word-by-word",
                       "lorsatia:word-by-word",
-                      "PCDATA", "false");
+                      "CDATA", "false");
     // This goes through this.startElement, not the content handler directly, so the same prefix
     // check and null-handler guard apply.
     startElement("http://www.dallator.com/ns/diff/rodiff", "pi", "rodiff:pi", atts);
@@ -652,7 +652,7 @@ public class RodiffMarkupFilter
     atts.addAttribute("http://www.lorsatia.com/ns/well-formed-delta-v1",
                       "word-by-word",
                       "lorsatia:word-by-word",
-                      "PCDATA", "false");
+                      "CDATA", "false");
     startElement("http://www.dallator.com/ns/diff/rodiff", "comment", "rodiff:comment", atts);
     // The text goes through this.characters, so a comment inside a CDATA section would be buffered
     // instead of forwarded.
@@ -678,7 +678,7 @@ public class RodiffMarkupFilter
     atts.addAttribute("http://www.lorsatia.com/ns/well-formed-delta-v1",
                       "word-by-word",
                       "lorsatia:word-by-word",
-                      "PCDATA", "false");
+                      "CDATA", "false");
 
     startElement("http://www.dallator.com/ns/diff/rodiff", "cdata", "rodiff:cdata", atts);
     // An empty section still produces an empty rodiff:cdata element.

@@ -360,7 +360,7 @@ public class WellFormedDeltaFilter extends XMLFilterImpl
     {
       // The marker attribute is removed from this element's own copy, so it never appears in the
       // serialized string.
-      int index = attributes.getIndex("lorsatia:format");
+      int index = attributes.getIndex(lorsatiaNamespace, formatAttribute);
       if (index != -1)
         attributes.removeAttribute(index);
 

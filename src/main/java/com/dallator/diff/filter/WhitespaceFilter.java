@@ -12,7 +12,7 @@ public final class WhitespaceFilter extends XMLFilterImpl
 {
   Stack spaceStack = new Stack();
   StringBuffer pendingText = new StringBuffer();
-  boolean preserveWhitespace = true;
+  boolean preserveWhitespace = false;
   
   public void setPreserveWhitespace(boolean preserve)
   {
@@ -72,11 +72,12 @@ public final class WhitespaceFilter extends XMLFilterImpl
     boolean preserverSpace = false;
     try
     {
-      // A new element inherits its parent's xml:space mode; the root defaults to not preserving.
+      // A new element inherits its parent's xml:space mode; the root defaults to
+      // preserveWhitespace, which is not preserving unless set.
       preserverSpace = ((Boolean) spaceStack.peek()).booleanValue();
     }
     catch(EmptyStackException ese) {
-      preserverSpace = false;
+      preserverSpace = preserveWhitespace;
     }    
     int indexOfSpace = atts.getIndex("xml:space");
     if (indexOfSpace !=-1)

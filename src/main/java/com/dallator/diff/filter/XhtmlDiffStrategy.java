@@ -18,12 +18,15 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.FactoryConfigurationError;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.ErrorListener;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.sax.SAXResult;
@@ -399,6 +402,8 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
 
     private void disableExternalEntities(XMLReader reader) throws SAXException {
         reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        // No external DTD or parameter entity is read but those DtdResolver gives from the resources.
+        reader.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
     }
 
     void printDelta(InputSource sourceA, InputSource sourceB) throws Exception {
@@ -449,6 +454,10 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
         XMLFilter filter03 = stf.newXMLFilter(new StreamSource(filter2));
         XMLFilter filter04 = stf.newXMLFilter(new StreamSource(wordFilter));
 
+        stripFilter.close();
+        filter2.close();
+        wordFilter.close();
+
         disableExternalEntities(parentReader);
         filter01.setParent(parentReader);
         filter03.setParent(filter01);
@@ -479,6 +488,7 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
         SAXTransformerFactory stf = (SAXTransformerFactory) tFactory;
         InputStream filter1 = getClass().getResourceAsStream("xhtml-outfilter.xsl");
         XMLFilter filter01 = stf.newXMLFilter(new StreamSource(filter1));
+        filter1.close();
         XMLFilter filter02 = new RodiffElementFilter();
         XMLFilter filter03 = new RodiffUnmarkupFilter();
 
@@ -664,6 +674,20 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
             StreamSource filterSource = new StreamSource(new StringReader(filterContent));
             Transformer transformer = TransformerFactory.newInstance().newTransformer(filterSource);
 
+            // A failure of the transformation is thrown, not only printed, so that no partial text
+            // is returned.
+            transformer.setErrorListener(new ErrorListener() {
+                public void warning(TransformerException exception) {
+                }
+
+                public void error(TransformerException exception) throws TransformerException {
+                    throw exception;
+                }
+
+                public void fatalError(TransformerException exception) throws TransformerException {
+                    throw exception;
+                }
+            });
             transformer.setOutputProperty("standalone", "no");
             transformer.setOutputProperty("indent", "no");
             transformer.setOutputProperty("method", "xml");
@@ -679,6 +703,8 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
 
                 Transformer transformer2 = TransformerFactory.newInstance()
                         .newTransformer(ignoreSource);
+
+                stream.close();
 
                 transformer2.setOutputProperty("standalone", "no");
                 transformer2.setOutputProperty("indent", "no");

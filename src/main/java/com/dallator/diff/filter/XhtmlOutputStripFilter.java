@@ -74,10 +74,10 @@ public class XhtmlOutputStripFilter extends XMLFilterImpl {
                 // current run of buffered text.
                 if (! isSameAsCurrent(attributes)) { // there is something different about the attributes
                     flushBuffers();
-                    // The stored object is the one later emptied of its delta, old-attributes and
-                    // new-attributes entries by flushBuffers and emitExchange, so the value the
-                    // parser passed in is modified in place.
-                    currentAttributes = (AttributesImpl)attributes;
+                    // A copy is stored, because the parser may reuse its object; flushBuffers and
+                    // emitExchange later empty the copy of its delta, old-attributes and
+                    // new-attributes entries.
+                    currentAttributes = new AttributesImpl(attributes);
                 }
 
                 // A word or space with no delta attribute keeps the type set by an enclosing
@@ -498,7 +498,7 @@ public class XhtmlOutputStripFilter extends XMLFilterImpl {
     private boolean isSameAsCurrent(Attributes attributes) {
 
         if (currentAttributes == null) {
-            currentAttributes = (AttributesImpl)attributes;
+            currentAttributes = new AttributesImpl(attributes);
             return true;
         }
 

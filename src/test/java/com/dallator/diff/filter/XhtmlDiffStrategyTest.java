@@ -136,7 +136,9 @@ public class XhtmlDiffStrategyTest {
         + "<p lorsatia:delta='WFmodify'><i lorsatia:delta='delete'>" + word("delete", "it") + "</i>" + word("add", "it") + "</p>"
         + "<div class='n' lorsatia:delta='WFmodify' lorsatia:old-attributes='class=\"o\" title=\"t\"' lorsatia:new-attributes='class=\"n\"'>"
         + word("unchanged", "x") + "</div>"
-        + "<div ignore-element='true' lorsatia:delta='WFmodify'>" + modified("a", "b") + "<span lorsatia:delta='delete'>c</span></div>"
+        + "<div ignore-element='true' lorsatia:delta='WFmodify'>" + modified("a", "b") + "<span lorsatia:delta='delete'>c</span>"
+        + "<p lorsatia:delta='delete'>" + word("delete", "was") + "<b lorsatia:delta='delete'>" + word("delete", "bold") + "</b>"
+        + word("delete", "gone") + "</p><i lorsatia:delta='delete'>" + word("delete", "it") + "</i>" + word("add", "it") + "</div>"
         + "<p ignore-attr='title' title='2' lorsatia:delta='WFmodify' lorsatia:old-attributes='title=\"1\" lang=\"en\"'"
         + " lorsatia:new-attributes='title=\"2\"'>" + word("unchanged", "q") + "</p>"
         + "<rodiff:comment xmlns:rodiff='http://www.dallator.com/ns/diff/rodiff' lorsatia:word-by-word='false' lorsatia:delta='WFmodify'>"
@@ -151,15 +153,15 @@ public class XhtmlDiffStrategyTest {
         + "<p><i rodiff:new-container=\"false\" rodiff:container=\"true\">it</i></p>"
         + "<div class=\"n\" rodiff:old-attributes=\"class=&quot;o&quot; title=&quot;t&quot;\""
         + " rodiff:new-attributes=\"class=&quot;n&quot;\">x</div>"
-        + "<div>b</div><p title=\"2\" rodiff:old-attributes=\"lang=&quot;en&quot;\">q</p>"
+        + "<div>bit</div><p title=\"2\" rodiff:old-attributes=\"lang=&quot;en&quot;\">q</p>"
         + "<!--delete was--><!--insert is--><?insert php x?><p><![CDATA[unchanged a < b]]></p></body></html>",
         rodiff = output(new XhtmlDiffStrategy(), delta));
     // the editor module gives back the new document on accept and the old one on reject
     assertEquals("<body><p>Hello new</p><p>a <b>bold</b></p><p>Added</p><p>it</p><div class=\"n\">x</div>"
-        + "<div>b</div><p title=\"2\">q</p><!--unchanged is--><?unchanged php x?><p><![CDATA[unchanged a < b]]></p></body>",
+        + "<div>bit</div><p title=\"2\">q</p><!--unchanged is--><?unchanged php x?><p><![CDATA[unchanged a < b]]></p></body>",
         integrated(rodiff, true));
     assertEquals("<body><p>Hello old</p><p>a bold</p><p>Gone</p><p><i>it</i></p><div class=\"o\" title=\"t\">x</div>"
-        + "<div>b</div><p lang=\"en\" title=\"2\">q</p><!--unchanged was--><p><![CDATA[unchanged a < b]]></p></body>",
+        + "<div>bit</div><p lang=\"en\" title=\"2\">q</p><!--unchanged was--><p><![CDATA[unchanged a < b]]></p></body>",
         integrated(rodiff, false));
   }
 
@@ -192,6 +194,53 @@ public class XhtmlDiffStrategyTest {
         + "<div ignore-element=\"true\" ignore-attr=\"title\" title=\"t\">x\u00a0</div><p>y</p></body></html>"));
     strategy.setIgnoreContentFilter("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>");
     assertNull(strategy.transformWithFilter(new InputSource(new StringReader("<html/>")), false));
+    // a stylesheet that stops halfway gives null, not the part written before it stopped
+    strategy.setIgnoreContentFilter("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+        + "<xsl:template match='/'><html/><xsl:message terminate='yes'>stop</xsl:message></xsl:template></xsl:stylesheet>");
+    assertNull(strategy.transformWithFilter(new InputSource(new StringReader("<html/>")), false));
+  }
+
+  /** Runs one filter on a document read by the JDK's parser, which reuses its attributes object. */
+  static String filtered(XMLFilterImpl filter, String xml) throws Exception {
+    StringWriter out = new StringWriter();
+    TransformerHandler serializer = stf.newTransformerHandler();
+    serializer.getTransformer().setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+    serializer.setResult(new StreamResult(out));
+    filter.setParent(parser());
+    filter.setContentHandler(serializer);
+    filter.parse(new InputSource(new StringReader(xml)));
+    return out.toString();
+  }
+
+  static String flattened(String delta) throws Exception {
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setNamespaceAware(true);
+    StringWriter out = new StringWriter();
+    new DeltaFlattener().flattenAndWrite(factory.newDocumentBuilder().parse(new InputSource(new StringReader(delta))), out);
+    return out.toString().replaceFirst("^<\\?xml[^>]*>", "");
+  }
+
+  @Test
+  public void fullDeltaStagesKeepWhitespaceAsSetAndFlattenInlineChanges() throws Exception {
+    String doc = "<r>a   b  <x>  </x>\n c </r>";
+    assertEquals("<r>a b <x/> c </r>", filtered(new WhitespaceFilter(), doc));
+    WhitespaceFilter preserving = new WhitespaceFilter();
+    preserving.setPreserveWhitespace(true);
+    assertEquals(doc, filtered(preserving, doc));
+    assertEquals("<p xmlns:lorsatia=\"http://www.lorsatia.com/ns/well-formed-delta-v1\" lorsatia:delta=\"WFmodify\">a <b lorsatia:delta=\"add\">b</b>"
+        + "<lorsatia:PCDATAmodify><lorsatia:PCDATAold>c</lorsatia:PCDATAold><lorsatia:PCDATAnew/></lorsatia:PCDATAmodify></p>",
+        filtered(new XhtmlOutputStripFilter(), "<p" + DELTA + " lorsatia:delta='WFmodify'>" + word("unchanged", "a")
+        + "<lorsatia:space lorsatia:delta='unchanged'> </lorsatia:space><lorsatia:word b='' lorsatia:delta='add'>b</lorsatia:word>"
+        + word("delete", "c") + "</p>"));
+    // an exchange of text inside an added inline element is written as it is
+    String quoted = DELTA.replace('\'', '"');
+    String exchange = "<p" + quoted + " lorsatia:delta=\"WFmodify\"><b lorsatia:delta=\"add\"><lorsatia:exchange><lorsatia:old>was</lorsatia:old>"
+        + "<lorsatia:new>is</lorsatia:new></lorsatia:exchange></b></p>";
+    assertEquals(exchange, flattened(exchange));
+    // an old element found in the added one, but not at its start, keeps its delta
+    String apart = "<p" + quoted + " lorsatia:delta=\"WFmodify\"><lorsatia:exchange><lorsatia:old><i lorsatia:delta=\"delete\">q</i></lorsatia:old>"
+        + "<b lorsatia:delta=\"add\">p<i>q</i></b></lorsatia:exchange></p>";
+    assertEquals(apart, flattened(apart));
   }
 
   @Test
