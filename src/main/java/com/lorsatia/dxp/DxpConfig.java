@@ -69,9 +69,11 @@ public class DxpConfig {
     public DxpConfig(File dxpFile)
         throws ParserConfigurationException, IOException, SAXException {
         systemId = dxpFile.toURL().toString();
-        InputSource inputSource = new InputSource(new FileInputStream(dxpFile));
-        inputSource.setSystemId(systemId);
-        parseDocument(inputSource, null, true);
+        try (FileInputStream in = new FileInputStream(dxpFile)) {
+            InputSource inputSource = new InputSource(in);
+            inputSource.setSystemId(systemId);
+            parseDocument(inputSource, null, true);
+        }
     }
 
     /**
@@ -86,6 +88,7 @@ public class DxpConfig {
      *   or is invalid and doValidate is true
      */
     public DxpConfig(InputSource dxpIn, EntityResolver entityResolver, boolean doValidate) throws ParserConfigurationException, IOException, SAXException  {        
+        systemId = dxpIn.getSystemId();
         parseDocument(dxpIn, entityResolver, doValidate);
     }    
     
@@ -752,6 +755,12 @@ public class DxpConfig {
             throw new PositionException("Could not load compiled stylesheet", exception, fileName);
         } catch (InstantiationException exception) {
             throw new PositionException("Could not load compiled stylesheet", exception, fileName);
+        } finally {
+            // the stream is finished with once the stylesheet has loaded or failed to load
+            try {
+                ois.close();
+            } catch (IOException exception) {
+            }
         }
 
         return templatesResult;

@@ -42,6 +42,7 @@ public class XMLFilterImpl2 extends XMLFilterImpl
 
     // The filter puts itself between the parent and its own handlers before parsing; otherwise
     // events would bypass it.
+    parent.setEntityResolver(this);
     parent.setDTDHandler(this);
     parent.setContentHandler(this);
     parent.setErrorHandler(this);
@@ -57,10 +58,14 @@ public class XMLFilterImpl2 extends XMLFilterImpl
       throw new UnsupportedOperationException("Must set parent of Filter before parsing");
     }
 
-    // TODO:  Should do lexical handling using above methods if not recognized or
-    // not supported.
-    parent.setProperty(LEXICAL_HANDLER_PROPERTY, this);
-    parent.setProperty(DECLARATION_HANDLER_PROPERTY, this);
+    // As above, a parent that does not recognise or support these properties gives no lexical
+    // events.
+    try {
+      parent.setProperty(LEXICAL_HANDLER_PROPERTY, this);
+      parent.setProperty(DECLARATION_HANDLER_PROPERTY, this);
+    } catch (org.xml.sax.SAXNotRecognizedException e) {
+    } catch (org.xml.sax.SAXNotSupportedException e) {
+    }
     
     super.parse(systemId);
   }

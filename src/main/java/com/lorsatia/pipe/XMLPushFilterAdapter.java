@@ -130,7 +130,8 @@ public class XMLPushFilterAdapter implements XMLPushFilter {
         underlyingFilter.setDTDHandler(dtdHandler);
       }
       // Only when lexical events are forwarded does the filter need a lexical handler property. A
-      // plain XMLFilterImpl does not recognise that property and the adapter fails with an Error.
+      // plain XMLFilterImpl does not recognise that property; the supplied lexical handler then
+      // takes the lexical events and the filter passes on none.
       if (lexicalHandler != null) {
           try {
             underlyingFilter.setProperty(XMLFilterImpl2.LEXICAL_HANDLER_PROPERTY, resultLexicalHandler);
@@ -138,7 +139,6 @@ public class XMLPushFilterAdapter implements XMLPushFilter {
             // underlyingFilter must be a customised implementation of XMLFilterImpl
             throw new Error(e);
           } catch (SAXNotRecognizedException e) {
-            throw new Error(e);
           }
       }
     }    

@@ -24,17 +24,22 @@ public final class CleanHouse extends XMLFilterImpl2 {
 	 * One Boolean per open element: true if its text is passed on, false inside a dropped element.
 	 */
 	Stack keepStack = new Stack();
+	/**
+	 * Per prefix, one Boolean per mapping in scope: true if its start was passed on.
+	 */
+	java.util.Map prefixStacks = new java.util.HashMap();
 	
 	public void startPrefixMapping (String prefix, String uri) throws SAXException {
-		if ( ! uri.startsWith(wellFormedUri) && (! uri.startsWith(warningUri)) && (! uri.startsWith(anonymousAttrUri)) ){
+		boolean passed = ! uri.startsWith(wellFormedUri) && (! uri.startsWith(warningUri)) && (! uri.startsWith(anonymousAttrUri));
+		((Stack) prefixStacks.computeIfAbsent(prefix, p -> new Stack())).push(new Boolean(passed));
+		if (passed){
 			super.startPrefixMapping(prefix, uri);
 		}
 	}
 	
 	public void endPrefixMapping (String prefix) throws SAXException {
-		// Matches by prefix, not URI, so ends for any "lorsatia", "dxwarn2" or "dxa" prefix are
-		// dropped even if the start mapping was passed on.
-		if ( ! prefix.equals(lorsatiaPrefix) &&  ! prefix.equals(dxwarnPrefix) && ! prefix.equals(dxaPrefix)){
+		// Matches the start mapping of the prefix, so an end is passed on exactly when its start was.
+		if (((Boolean) ((Stack) prefixStacks.get(prefix)).pop()).booleanValue()){
 			super.endPrefixMapping(prefix);
 		}
 	}

@@ -134,6 +134,14 @@ public final class NormalizeSpace extends XMLFilterImpl2 {
 	 */
 	public void processingInstruction(String target, String data) throws SAXException {
 	}
+
+	public void comment(char[] ch, int start, int len) throws SAXException {
+		// Text before the comment is flushed first to keep document order.
+		if (textBuffer.length() > 0) {
+			flushText();
+		}
+		super.comment(ch, start, len);
+	}
 	
 	private void flushText() throws SAXException {
 		if (((Boolean)preserveSpaceStack.peek()).booleanValue()) {

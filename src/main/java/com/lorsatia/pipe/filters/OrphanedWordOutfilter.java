@@ -259,7 +259,9 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl{
 			// fills in the same last element.
 			current.setOldValue(new String(ch, start, length));
 		}else if(inPCDataNew){
-			((DeltaElement)(pendingList.get(pendingList.size()-1))).setNewValue(new String(ch, start, length));
+			// new text split across several characters calls is appended piece by piece
+			DeltaElement last = (DeltaElement)(pendingList.get(pendingList.size()-1));
+			last.setNewValue(last.getNewValue() == null ? new String(ch, start, length) : last.getNewValue() + new String(ch, start, length));
 		}else if(currentAdd){
 			DeltaElement current = null;
 			if(inWord){
@@ -317,7 +319,8 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl{
 				current.setOldValue(new String(ch, start, length));
 				orphanedList.add(current);
 			}else if(inPCDataNew){
-				((DeltaElement)(orphanedList.get(orphanedList.size()-1))).setNewValue(new String(ch, start, length));
+				DeltaElement last = (DeltaElement)(orphanedList.get(orphanedList.size()-1));
+				last.setNewValue(last.getNewValue() == null ? new String(ch, start, length) : last.getNewValue() + new String(ch, start, length));
 			}else if(currentAdd){
 				current = new DeltaSpaceElement(this, (byte) 2, currentAttributes); 
 				current.setNewValue(new String(ch, start, length));

@@ -57,7 +57,18 @@ public final class WordByWordOutfilter2 extends XMLFilterImpl {
     if (characters.length() > 0) {
       outputCharacters();
     }
+    // The mapping belongs to the element that follows, so a pending run is written before it.
+    outputPending();
     super.startPrefixMapping(prefix, uri);
+  }
+
+  public void processingInstruction(String target, String data) throws SAXException {
+    if (characters.length() > 0) {
+      outputCharacters();
+    }
+    // Text and runs before the instruction are written before it, to keep document order.
+    outputPending();
+    super.processingInstruction(target, data);
   }
   
   /**
@@ -188,6 +199,18 @@ public final class WordByWordOutfilter2 extends XMLFilterImpl {
     pcdataOld = "";
     pcdataNew = "";
     pcdataStringsEmpty = true;
+  }
+
+  /** Writes a pending run and the text held after it. */
+  private void outputPending() throws SAXException {
+    if (!pcdataStringsEmpty) {
+      outputStrings();
+    }
+    if (!tempStringEmpty) {
+      super.characters(tempString.toCharArray(), 0, tempString.length());
+      tempString = ""; // reset tempString
+      tempStringEmpty = true;
+    }
   }
 
   private void outputCharacters()throws SAXException{

@@ -3,6 +3,7 @@ package com.lorsatia.pipe.filters;
 import static com.lorsatia.pipe.Chain.NS;
 import static com.lorsatia.pipe.Chain.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lorsatia.pipe.AncestorXMLFilter;
 
@@ -38,6 +39,21 @@ public class FiltersTest {
         + "</lorsatia:PCDATAmodify>seven <lorsatia:PCDATAmodify><lorsatia:PCDATAold>eight nine</lorsatia:PCDATAold>"
         + "<lorsatia:PCDATAnew>Eight </lorsatia:PCDATAnew></lorsatia:PCDATAmodify></p></doc>",
         run(delta, new WordByWordOutfilter1(), new WordByWordOutfilter2()));
+    // the new text of a modified space among the orphaned words, and of a modified word after them, comes in
+    // pieces around the entity
+    String pieces = delta.replace("three</lorsatia:word>" + SPACE, "three</lorsatia:word>" + modified(" ", "-&amp;-")
+        .replace("word", "space")).replace(">Four<", ">F&amp;our<");
+    assertTrue(run(pieces, new OrphanedWordOutfilter(), new WordByWordOutfilter1(), new WordByWordOutfilter2())
+        .contains("<lorsatia:PCDATAnew>One Two three-&amp;-F&amp;our six seven Eight </lorsatia:PCDATAnew>"));
+  }
+
+  @Test
+  public void outfilter2WritesPendingRunAndTextBeforeADeclarationOrInstruction() throws Exception {
+    String modify = "<lorsatia:PCDATAmodify><lorsatia:PCDATAold>a</lorsatia:PCDATAold><lorsatia:PCDATAnew>b</lorsatia:PCDATAnew>"
+        + "</lorsatia:PCDATAmodify>";
+    assertEquals("<doc><p>c<?pi x?>" + modify + "<?pi y?>" + modify + "<x:b xmlns:x=\"urn:x\">t</x:b></p></doc>",
+        run("<doc" + NS + "><p>c<?pi x?>" + modify + "<?pi y?>" + modify + "<x:b xmlns:x='urn:x'>t</x:b></p></doc>",
+        new WordByWordOutfilter2()));
   }
 
   @Test
@@ -47,6 +63,7 @@ public class FiltersTest {
     NormalizeSpace keepAttributes = new NormalizeSpace();
     keepAttributes.setnormalizeAttValues("false");
     assertEquals("<doc a=\"  x   y \"><p> a b </p><pre xml:space=\"preserve\">  c  </pre></doc>", run(doc, keepAttributes));
+    assertEquals("<p>a <!--c--> b</p>", run("<p>a <!--c--> b</p>", new NormalizeSpace()));
   }
 
   @Test

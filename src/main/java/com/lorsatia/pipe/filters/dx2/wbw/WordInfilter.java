@@ -155,6 +155,21 @@ public final class WordInfilter extends XMLFilterImpl2 {
 		}
 	}
 
+	public void processingInstruction(String target, String data) throws SAXException {
+		// Text before the instruction is flushed first to keep document order.
+		if (textBuffer.length() > 0) {
+			flushTextBuffer();
+		}
+		super.processingInstruction(target, data);
+	}
+
+	public void comment(char[] chars, int start, int length) throws SAXException {
+		if (textBuffer.length() > 0) {
+			flushTextBuffer();
+		}
+		super.comment(chars, start, length);
+	}
+
 	private void flushTextBuffer () throws SAXException{
 		// Tokenizing happens only when space is not preserved and word-by-word is on; otherwise
 		// the text passes through whole.

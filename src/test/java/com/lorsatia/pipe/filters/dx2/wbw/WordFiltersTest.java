@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import javax.xml.transform.TransformerException;
+
 import org.junit.Test;
 import org.xml.sax.SAXException;
 
@@ -39,6 +41,8 @@ public class WordFiltersTest {
     characters.setisCharacterByCharacter(true);
     assertEquals("<doc><lorsatia:word>a</lorsatia:word><lorsatia:word>b</lorsatia:word>"
         + "<lorsatia:space> </lorsatia:space><lorsatia:word>c</lorsatia:word></doc>", run("<doc>ab c</doc>", characters));
+    assertEquals("<doc><lorsatia:word>a</lorsatia:word><?pi x?><lorsatia:word>b</lorsatia:word><!--c--></doc>",
+        run("<doc>a<?pi x?>b<!--c--></doc>", new WordInfilter()));
   }
 
   @Test
@@ -72,7 +76,7 @@ public class WordFiltersTest {
     try {
       run("<doc" + NS + " lorsatia:deltaV2='A!=B' lorsatia:content-type='changes-only'/>", new WordOutfilter());
       fail();
-    } catch (Exception e) {
+    } catch (TransformerException e) {
       assertTrue(e.getCause().getCause() instanceof IllegalDeltaTypeException);
     }
   }
