@@ -8,7 +8,7 @@ import javax.xml.transform.TransformerException;
  * ignores warnings and rethrows errors and fatal errors.
  */
 
-class PipelineErrorListener implements ErrorListener {
+public class PipelineErrorListener implements ErrorListener {
 
     public void warning(TransformerException exception) throws TransformerException {
     }

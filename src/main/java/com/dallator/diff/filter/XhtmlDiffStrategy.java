@@ -5,6 +5,7 @@ import com.lorsatia.pipe.filters.dx2.wbw.WordInfilter;
 import com.lorsatia.pipe.filters.WordByWordOutfilter1;
 import com.lorsatia.pipe.filters.WordByWordOutfilter2;
 import com.dallator.diff.AbstractDiffStrategy;
+import com.lorsatia.dxp.PipelineErrorListener;
 import com.lorsatia.dxp.PipelinedComparator;
 
 import java.io.IOException;
@@ -23,10 +24,8 @@ import javax.xml.parsers.FactoryConfigurationError;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
-import javax.xml.transform.ErrorListener;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.sax.SAXResult;
@@ -676,18 +675,7 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
 
             // A failure of the transformation is thrown, not only printed, so that no partial text
             // is returned.
-            transformer.setErrorListener(new ErrorListener() {
-                public void warning(TransformerException exception) {
-                }
-
-                public void error(TransformerException exception) throws TransformerException {
-                    throw exception;
-                }
-
-                public void fatalError(TransformerException exception) throws TransformerException {
-                    throw exception;
-                }
-            });
+            transformer.setErrorListener(new PipelineErrorListener());
             transformer.setOutputProperty("standalone", "no");
             transformer.setOutputProperty("indent", "no");
             transformer.setOutputProperty("method", "xml");

@@ -143,14 +143,7 @@ public final class WordByWordOutfilter2 extends XMLFilterImpl {
     } else if (q.equals(PCDATA_MODIFY)) {  // End of run (PCDATAmodify)
       // don't do anything.
     } else { // output this element
-      if (!pcdataStringsEmpty) {
-        outputStrings();
-      }
-      if (!tempStringEmpty) {
-        super.characters(tempString.toCharArray(), 0, tempString.length());
-        tempString = ""; // reset tempString
-        tempStringEmpty = true;
-      }
+      outputPending();
       super.endElement(u, l, q);
     }
   }
