@@ -62,7 +62,7 @@ public class DeltaFlattener
   public void flattenAndWrite(Document result, Writer writer) throws Exception
   {
     // The DOM is modified in place before it is written out.
-    flattenChildren((Node) result.getDocumentElement());
+    flattenChildren(result.getDocumentElement());
     try
     {
       serialize(result, writer);
@@ -249,7 +249,6 @@ public class DeltaFlattener
   void collectChangedChild(ArrayList changedNodes, Node node)
   {
     String deltaValue = null;
-    Element changed = null;
     Element e = null;
     if (node.getFirstChild() instanceof Element)
     {
@@ -257,8 +256,7 @@ public class DeltaFlattener
       deltaValue = e.getAttribute("lorsatia:delta");
       if (deltaValue != null && (deltaValue.equals("add") || deltaValue.equals("delete")))
       {
-        changed = e;
-        changedNodes.add(changed);
+        changedNodes.add(e);
       }        
     }
   }
@@ -351,7 +349,7 @@ public class DeltaFlattener
           && searchStart == indexFrom)
       {
         qualifyingChildren.add(childEl);
-        qualifyingXml += toXmlString((Node) childEl);
+        qualifyingXml += toXmlString(childEl);
         searchStart += childAsString.length();
       }
 

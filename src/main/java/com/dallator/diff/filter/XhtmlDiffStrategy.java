@@ -71,11 +71,10 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
      * @return 差分結果
      */
     public String diff(String a, String b) throws Exception {
-        codebase = (String) ((String) getConfig("codebase"));
+        codebase = (String) getConfig("codebase");
         Boolean debugValue = (Boolean) getConfig("debug");
 
-        debug = (debugValue == null ? XhtmlDiffStrategy.debug : ((Boolean) debugValue)
-                .booleanValue());
+        debug = (debugValue == null ? XhtmlDiffStrategy.debug : debugValue.booleanValue());
         if (null != codebase) {
             config.remove("codebase");
         }
