@@ -287,14 +287,14 @@ public class WellFormedDeltaFilter extends XMLFilterImpl
     if (formatElements.size() > 0)
     {
       // ensure one inner most element for each namespace+localname
-      Set elementStack = new HashSet();
+      Set innermostElements = new HashSet();
       // Adding from the innermost entry outward means a HashSet keeps the innermost element when
       // an outer one has the same namespace and local name, because add ignores later equal
       // entries.
       for (int i = formatElements.size() - 1; i >= 0; i--)
-        elementStack.add(formatElements.get(i));
+        innermostElements.add(formatElements.get(i));
 
-      for (Iterator iter = elementStack.iterator(); iter.hasNext(); )
+      for (Iterator iter = innermostElements.iterator(); iter.hasNext(); )
       {
         ElementInfo ei = (ElementInfo)iter.next();
         attributes.addAttribute(ei.getUri(), ei.getLocalName(), ei.getQName(), "CDATA", ei.serializeAttributes());

@@ -171,14 +171,14 @@ public final class WhitespaceFilter extends XMLFilterImpl
         char[] characters = new char[pendingText.length()];
         pendingText.getChars(0,pendingText.length(),characters,0); // copy into a char[] for processing
         
-        char[] characters2 = collapseWhitespace(characters);  
+        char[] collapsed = collapseWhitespace(characters);  
         boolean leadingWhiteSpace;
         boolean trailingWhiteSpace;
-        if (characters2[0] ==' ')
+        if (collapsed[0] ==' ')
           leadingWhiteSpace=true;
         else
           leadingWhiteSpace=false;
-        if (characters2[characters2.length-1] ==' ')
+        if (collapsed[collapsed.length-1] ==' ')
           trailingWhiteSpace=true;
         else
           trailingWhiteSpace=false;  
@@ -187,16 +187,16 @@ public final class WhitespaceFilter extends XMLFilterImpl
         if (leadingWhiteSpace)
           super.characters(SPACE,0,1);        
         
-        // characters2 cannot be empty here because the text contains something besides whitespace,
+        // collapsed cannot be empty here because the text contains something besides whitespace,
         // so the index arithmetic stays in range. For " x " the output is " ", "x", " ".
         if (leadingWhiteSpace && trailingWhiteSpace)
-          super.characters(characters2,1,characters2.length-2);
+          super.characters(collapsed,1,collapsed.length-2);
         else if (leadingWhiteSpace)
-          super.characters(characters2,1,characters2.length-1);
+          super.characters(collapsed,1,collapsed.length-1);
         else if (trailingWhiteSpace) // excludes last char
-          super.characters(characters2,0,characters2.length-1);
+          super.characters(collapsed,0,collapsed.length-1);
         else
-          super.characters(characters2,0,characters2.length);
+          super.characters(collapsed,0,collapsed.length);
         
         // we pass any trailing white space back as a single space
         if (trailingWhiteSpace)

@@ -313,9 +313,9 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
             transformer.setOutputProperty("indent", "no");
             transformer.setOutputProperty("method", "xml");
 
-            XMLFilter iff = createOutputFilterChain();
+            XMLFilter outputChain = createOutputFilterChain();
 
-            SAXSource saxSource = new SAXSource(iff, new InputSource(new StringReader(sw
+            SAXSource saxSource = new SAXSource(outputChain, new InputSource(new StringReader(sw
                     .getBuffer().toString())));
 
             applyOutputProperties(transformer);
