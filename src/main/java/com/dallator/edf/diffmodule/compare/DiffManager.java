@@ -1512,13 +1512,13 @@ public class DiffManager {
 				// the node's index; otherwise verifiedGroupMember has already dropped it and the
 				// node is added again.
 				if (null == old || !groupLeaderList.verifiedGroupMember(old, element)) {
-					addNode(element, (nLeader = DiffType.createDiffType(0, element)));
+					addNode(element, (nLeader = DiffType.createDiffType(DiffType.INSERT, element)));
 				} else {
 					nLeader = old;
 				}
 			} else if ("del".equals(tagName)) {
 				if (null == old || !groupLeaderList.verifiedGroupMember(old, element)) {
-					addNode(element, (nLeader = DiffType.createDiffType(1, element)));
+					addNode(element, (nLeader = DiffType.createDiffType(DiffType.DELETE, element)));
 				} else {
 					nLeader = old;
 				}
@@ -1566,24 +1566,24 @@ public class DiffManager {
 	}
 
 	/**
-	 * Maps the node to a DiffType kind: 0 for ins or the insert attribute, 1 for del or the delete
-	 * attribute, 2 for attribute or container changes. The tag checks come first.
+	 * Maps the node to a DiffType kind: INSERT for ins or the insert attribute, DELETE for del or
+	 * the delete attribute, FORMAT for attribute or container changes. The tag checks come first.
 	 */
 	private DiffType resolveDiffType(Element element) {
 		DiffType c = null;
 		String tagName = element.getNodeName();
 		if ("ins".equals(tagName)) {
-			c = DiffType.createDiffType(0, element);
+			c = DiffType.createDiffType(DiffType.INSERT, element);
 		} else if ("del".equals(tagName)) {
-			c = DiffType.createDiffType(1, element);
+			c = DiffType.createDiffType(DiffType.DELETE, element);
 		} else if (null != DiffHelper.getDiffAttr(element, "insert")) {
-			c = DiffType.createDiffType(0, element);
+			c = DiffType.createDiffType(DiffType.INSERT, element);
 		} else if (null != DiffHelper.getDiffAttr(element, "delete")) {
-			c = DiffType.createDiffType(1, element);
+			c = DiffType.createDiffType(DiffType.DELETE, element);
 		} else if ((null != DiffHelper.getDiffAttr(element, "old-attributes"))
 				 ||(null != DiffHelper.getDiffAttr(element, "new-container"))
 				 ||(null != DiffHelper.getDiffAttr(element, "new-attributes"))) {
-			c = DiffType.createDiffType(2, element);
+			c = DiffType.createDiffType(DiffType.FORMAT, element);
 		}
 		return c;
 	}
