@@ -31,7 +31,7 @@ public class Caret {
 	 * @return the selected ranges, empty when nothing is selected
 	 */
 	public BoundaryContainer[] getSelectionList() {
-		return (BoundaryContainer[]) selection.clone();
+		return selection.clone();
 	}
 
 	/**

@@ -57,8 +57,7 @@ public class DiffHelper {
                 return true;
             case Node.ELEMENT_NODE:
                 // diff specific element types
-                Node diffIns = isDiffElement((Element) node);
-                return (null != diffIns);
+                return (null != isDiffElement((Element) node));
             default:
                 return false;
             }
@@ -938,7 +937,7 @@ public class DiffHelper {
         newOldAttrs = newOldAttrs.trim();
         offset = newOldAttrs.indexOf('=');
         key = newOldAttrs.substring(0, offset);
-        int qh = (int) newOldAttrs.charAt(offset + 1);
+        int qh = newOldAttrs.charAt(offset + 1);
         String qhs = null;
         if (qh == '&')
             qhs = newOldAttrs.substring(offset + 1, newOldAttrs.indexOf(';', offset + 1) + 1);
