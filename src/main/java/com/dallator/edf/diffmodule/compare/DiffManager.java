@@ -249,13 +249,13 @@ public class DiffManager {
        // transformer writes it from its system and public ids.
        DocumentType dType = doc.getDoctype();
        if (null != dType) {
-          String des = dType.getSystemId();
-          if (des != null && des.length() > 0) {
-             transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, des);
+          String systemId = dType.getSystemId();
+          if (systemId != null && systemId.length() > 0) {
+             transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, systemId);
           }
-          String dpu = dType.getPublicId();
-          if (dpu != null && dpu.length() > 0) {
-             transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, dpu);
+          String publicId = dType.getPublicId();
+          if (publicId != null && publicId.length() > 0) {
+             transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, publicId);
           }
           dType.getParentNode().removeChild(dType);
        }
@@ -343,10 +343,10 @@ public class DiffManager {
     		if (!diffManager.isDiffDocument()) {
     			return;
     		}
-			EventTarget t1 = event.getTarget();
-			if (t1 instanceof Element) {
+			EventTarget target = event.getTarget();
+			if (target instanceof Element) {
     			++eventCount;
-				Element element = (Element)t1;
+				Element element = (Element)target;
 	    		String s = event.getType();
 				// These identity checks work only when the DOM passes interned type strings; the
 				// equals branches below handle all other cases.
@@ -877,7 +877,7 @@ public class DiffManager {
 
 	/**
 	 * Diff operations open and close no undo edits of their own and skip the read-only checks, so
-	 * the whole accept or reject can be grouped into the edit started in resolveDiff2.
+	 * the whole accept or reject can be grouped into the edit started in resolveDiffWithGroup.
 	 */
 	private static abstract class ResolveDiffOperation extends EditOperation {
 		/* not public */ static void prepareAsDiffOperation(EditOperation op) {
@@ -1213,12 +1213,12 @@ public class DiffManager {
 					comment = (isAccept ? "Accept" : "Reject");
 				}
 				// selected[0] holds the node from which the next diff is searched after this one.
-				// resolveDiff2 moves it past a resolved node, and it is used as the selection
+				// resolveDiffWithGroup moves it past a resolved node, and it is used as the selection
 				// target afterwards.
 				Node selected[] = new Node[]{node};
 				while(true) {
 					if (null != node) {
-						comment = resolveDiff2(node, nodes, isAccept, selected, bcl, comment);
+						comment = resolveDiffWithGroup(node, nodes, isAccept, selected, bcl, comment);
 					}
 					if ((null == nodes) || (0 >= nodes.size())) {
 						follower = selected[0];
@@ -1248,7 +1248,7 @@ public class DiffManager {
 					Element [] elements = (Element [])c.toArray(new Element[idx]);
 					while (0 < idx--) {
 						member = elements[idx];
-						comment = resolveDiff2(member, null, isAccept, null, bcl, comment);
+						comment = resolveDiffWithGroup(member, null, isAccept, null, bcl, comment);
 					}
 				}
 			}
@@ -1286,7 +1286,7 @@ public class DiffManager {
 	 * Nodes that are detached or no longer registered are dropped through the deferred removal
 	 * list. Returns the comment, or null once an undo edit has been opened.
 	 */
-	private String resolveDiff2(Element node, List nodes, boolean isAccept, Node follower[], ArrayList bcl, String comment) {
+	private String resolveDiffWithGroup(Element node, List nodes, boolean isAccept, Node follower[], ArrayList bcl, String comment) {
 		DiffType c;
 		DiffGroup g;
 		if (null != node.getParentNode() && DiffHelper.isdescendantOf(getDocumentRoot(), node, true) && (null != (c = processNewNode(node)))) {
@@ -1746,11 +1746,11 @@ public class DiffManager {
 		};
 
 		Element lastLeaderNodes = null;
-		Element tmpNodes1[] = new Element[newLeaderNodes.size()];
+		Element subSetNodes[] = new Element[newLeaderNodes.size()];
 		int subSet = 0;
 		int startIdx = -1;
 		Iterator it = newLeaderNodes.entrySet().iterator();
-	    LinkedIdentityMap.LinkedEntry tmp1 = null;
+	    LinkedIdentityMap.LinkedEntry subSetStart = null;
 	    Element nLeader;
 		Map.Entry tmp;
 		// Merges the new leaders, which arrive in document order, into the leader list as sorted
@@ -1764,7 +1764,7 @@ public class DiffManager {
 			}else{
 				if (0 == leaderCount) {
 					// first leader that is in the diff range
-					tmp1 = (LinkedIdentityMap.LinkedEntry)diffLeaderNodes.putEntry(nLeader, tmp.getValue());
+					subSetStart = (LinkedIdentityMap.LinkedEntry)diffLeaderNodes.putEntry(nLeader, tmp.getValue());
 					lastLeaderNodes = nLeader;
 					leaderNodes[leaderCount++] = nLeader;
 					startIdx = leaderCount;
@@ -1777,18 +1777,18 @@ public class DiffManager {
 						// beginning of a new sub set: move the previous sub set to its position
 						if (0 < subSet) {
 							if (startIdx < leaderCount) {
-								tmp1.moveBefore( (LinkedIdentityMap.LinkedEntry)diffLeaderNodes.getEntry(leaderNodes[startIdx]), true);
+								subSetStart.moveBefore( (LinkedIdentityMap.LinkedEntry)diffLeaderNodes.getEntry(leaderNodes[startIdx]), true);
 							}
-							leaderCount = insertSubSet(leaderCount, leaderNodes, subSet, tmpNodes1, startIdx);
+							leaderCount = insertSubSet(leaderCount, leaderNodes, subSet, subSetNodes, startIdx);
 							subSet = 0;
 						}
 						// Arrays.binarySearch returns minus the insertion point minus one for a
 						// missing key, so this recovers the insertion point.
 						startIdx = -Arrays.binarySearch(leaderNodes, nLeader, comparator) - 1;
-						tmp1     = (LinkedIdentityMap.LinkedEntry)diffLeaderNodes.putEntry(nLeader, tmp.getValue());
+						subSetStart = (LinkedIdentityMap.LinkedEntry)diffLeaderNodes.putEntry(nLeader, tmp.getValue());
 					}
 					lastLeaderNodes = nLeader;
-					tmpNodes1[subSet++] = nLeader;
+					subSetNodes[subSet++] = nLeader;
 				}
 				it.remove();
 			}
@@ -1808,7 +1808,7 @@ public class DiffManager {
 	// Moves the last open run, which was never closed inside the loop, before the leader it has to
 	// precede.
 	if (0 < subSet && startIdx < leaderCount) {
-			tmp1.moveBefore( (LinkedIdentityMap.LinkedEntry)diffLeaderNodes.getEntry(leaderNodes[startIdx]), true /*insert leading the searched element*/);
+			subSetStart.moveBefore( (LinkedIdentityMap.LinkedEntry)diffLeaderNodes.getEntry(leaderNodes[startIdx]), true /*insert leading the searched element*/);
 	}
 	return diffLeaderNodes;
 	}
