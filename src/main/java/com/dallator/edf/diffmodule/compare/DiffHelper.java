@@ -445,16 +445,16 @@ public class DiffHelper {
     }
 
     /**
-     * Checks whether `descendant` occurs on the parent chain that starts at `ancestor` (or at its
-     * parent when includeItself is false). A null `descendant` is rejected explicitly.
+     * Checks whether `ancestor` occurs on the parent chain that starts at `descendant` (or at its
+     * parent when includeItself is false). A null `ancestor` is rejected explicitly.
      */
-    static boolean isdescendantOf(Node descendant, Node ancestor, boolean includeItself) throws NullPointerException {
-        if (null == descendant)
+    static boolean isdescendantOf(Node ancestor, Node descendant, boolean includeItself) throws NullPointerException {
+        if (null == ancestor)
             throw new NullPointerException();
         Node aux;
-        aux = includeItself ? ancestor : ancestor.getParentNode();
+        aux = includeItself ? descendant : descendant.getParentNode();
         while (null != aux) {
-            if (aux == descendant)
+            if (aux == ancestor)
                 return true;
             aux = aux.getParentNode();
         }

@@ -66,7 +66,7 @@ public abstract class DiffType {
 	public abstract int getType();
 
 	/**
-	 * Returns this instance if the parent of its node contains the given element
+	 * Returns this instance if the given element is or contains the parent of its node
 	 * and its node has a diff index, otherwise the leader of its group.
 	 * 
 	 * @param node The Element instance.
@@ -81,9 +81,9 @@ public abstract class DiffType {
 		// throws, so callers must make sure the node is still alive.
 		Node diffPoint = rNode.getParentNode();
 
-		// This instance leads only if its node's parent contains the given element and the node
-		// has a non-negative diff index. Otherwise the group's leader is used, or null if there is
-		// no group.
+		// This instance leads only if the given element is or contains its node's parent and the
+		// node has a non-negative diff index. Otherwise the group's leader is used, or null if there
+		// is no group.
 		if (null != diffPoint &&
 				DiffHelper.isdescendantOf(node, diffPoint, true) &&
 				0 <= DiffHelper.getDiffIndex(rNode, this)) {
