@@ -561,7 +561,7 @@ public class DiffHelper {
 	/*
 	 * Visitor Methods
 	 */
-    public static Node integrate(Node aNode, boolean accept, long[] edds) {
+    public static Node integrate(Node aNode, boolean accept, long[] groupRange) {
         // Accepting drops "delete" nodes and keeps "insert" nodes, while rejecting does the
         // reverse. A kept node is renamed to the "unchanged" marker plus its suffix, so a second
         // pass leaves it alone. Returns null when the node was removed.
@@ -576,11 +576,11 @@ public class DiffHelper {
             if (!val.startsWith(NORMAL_COMMENT_MARKER)) {
                 boolean delete = val.startsWith(OLD_NODE_MARKER);
                 int markerLen = delete ? OLD_NODE_MARKER.length() : NEW_NODE_MARKER.length();
-                if (null != edds) {
+                if (null != groupRange) {
                     // For comments and CDATA the index ends at the first space (none without one). A
                     // processing instruction target has no space, so the whole remainder is taken.
                     updateGroupRange(null == pi ? getDiffIndex(val) : val.substring(markerLen),
-                            edds);
+                            groupRange);
                 }
                 if (accept ? delete : !delete) {
                     result.getParentNode().removeChild(result);
@@ -609,7 +609,7 @@ public class DiffHelper {
         return aNode;
     }
 
-    public static Element integrateAll(Element aNode, boolean accept, long[] edds) {
+    public static Element integrateAll(Element aNode, boolean accept, long[] groupRange) {
         Map addedAttrs;
         Map remAttrs;
         boolean unwrap = false;
@@ -618,7 +618,7 @@ public class DiffHelper {
         addedAttrs = remAttrs = null;
         // With no range array the index is treated as already recorded, so updateGroupRange is
         // never called with null.
-        boolean lockIdx = null == edds;
+        boolean lockIdx = null == groupRange;
         String withNameAttribute = null;
         String tagName;
         if (NEW_TEXT_CONTAINER.equals((tagName = aNode.getNodeName()))) {
@@ -628,15 +628,15 @@ public class DiffHelper {
             // parent. del works the other way round.
             replace = !accept;
             Attr index;
-            if (null != edds && null != (index = getDiffAttr(aNode, DIFF_INDEX_MARKER)))
-                updateGroupRange(index.getValue(), edds);
+            if (null != groupRange && null != (index = getDiffAttr(aNode, DIFF_INDEX_MARKER)))
+                updateGroupRange(index.getValue(), groupRange);
         } else if (OLD_TEXT_CONTAINER.equals(tagName)) {
             // <del> found...
             unwrap = true;
             replace = accept;
             Attr index;
-            if (null != edds && null != (index = getDiffAttr(aNode, DIFF_INDEX_MARKER)))
-                updateGroupRange(index.getValue(), edds);
+            if (null != groupRange && null != (index = getDiffAttr(aNode, DIFF_INDEX_MARKER)))
+                updateGroupRange(index.getValue(), groupRange);
         } else if (aNode.hasAttributes()) {
             NamedNodeMap attrs = aNode.getAttributes();
             int length = attrs.getLength();
@@ -672,7 +672,7 @@ public class DiffHelper {
                             }
                         } else if (!lockIdx && DIFF_INDEX_MARKER.equals(tagName)) {
                             lockIdx = true;
-                            updateGroupRange(enumeratedValue.getValue(), edds);
+                            updateGroupRange(enumeratedValue.getValue(), groupRange);
                             if (unwrap)
                                 break;
                         }
@@ -746,9 +746,9 @@ public class DiffHelper {
                 for (int i = n.getLength(); 0 < i--;) {
                     Node aux = n.item(i);
                     if (Node.ELEMENT_NODE == aux.getNodeType())
-                        integrateAll((Element) aux, accept, edds);
+                        integrateAll((Element) aux, accept, groupRange);
                     else
-                        integrate(aux, accept, edds);
+                        integrate(aux, accept, groupRange);
                 }
             }
             if (unwrap) {
