@@ -57,8 +57,7 @@ public class DiffHelper {
                 return true;
             case Node.ELEMENT_NODE:
                 // diff specific element types
-                Node diffIns = isDiffElement((Element) node);
-                return (null != diffIns);
+                return (null != isDiffElement((Element) node));
             default:
                 return false;
             }
@@ -446,16 +445,16 @@ public class DiffHelper {
     }
 
     /**
-     * Checks whether `descendant` occurs on the parent chain that starts at `ancestor` (or at its
-     * parent when includeItself is false). A null `descendant` is rejected explicitly.
+     * Checks whether `ancestor` occurs on the parent chain that starts at `descendant` (or at its
+     * parent when includeItself is false). A null `ancestor` is rejected explicitly.
      */
-    static boolean isdescendantOf(Node descendant, Node ancestor, boolean includeItself) throws NullPointerException {
-        if (null == descendant)
+    static boolean isdescendantOf(Node ancestor, Node descendant, boolean includeItself) throws NullPointerException {
+        if (null == ancestor)
             throw new NullPointerException();
         Node aux;
-        aux = includeItself ? ancestor : ancestor.getParentNode();
+        aux = includeItself ? descendant : descendant.getParentNode();
         while (null != aux) {
-            if (aux == descendant)
+            if (aux == ancestor)
                 return true;
             aux = aux.getParentNode();
         }
@@ -562,7 +561,7 @@ public class DiffHelper {
 	/*
 	 * Visitor Methods
 	 */
-    public static Node integrate(Node aNode, boolean accept, long[] edds) {
+    public static Node integrate(Node aNode, boolean accept, long[] groupRange) {
         // Accepting drops "delete" nodes and keeps "insert" nodes, while rejecting does the
         // reverse. A kept node is renamed to the "unchanged" marker plus its suffix, so a second
         // pass leaves it alone. Returns null when the node was removed.
@@ -577,11 +576,11 @@ public class DiffHelper {
             if (!val.startsWith(NORMAL_COMMENT_MARKER)) {
                 boolean delete = val.startsWith(OLD_NODE_MARKER);
                 int markerLen = delete ? OLD_NODE_MARKER.length() : NEW_NODE_MARKER.length();
-                if (null != edds) {
+                if (null != groupRange) {
                     // For comments and CDATA the index ends at the first space (none without one). A
                     // processing instruction target has no space, so the whole remainder is taken.
                     updateGroupRange(null == pi ? getDiffIndex(val) : val.substring(markerLen),
-                            edds);
+                            groupRange);
                 }
                 if (accept ? delete : !delete) {
                     result.getParentNode().removeChild(result);
@@ -610,7 +609,7 @@ public class DiffHelper {
         return aNode;
     }
 
-    public static Element integrateAll(Element aNode, boolean accept, long[] edds) {
+    public static Element integrateAll(Element aNode, boolean accept, long[] groupRange) {
         Map addedAttrs;
         Map remAttrs;
         boolean unwrap = false;
@@ -619,7 +618,7 @@ public class DiffHelper {
         addedAttrs = remAttrs = null;
         // With no range array the index is treated as already recorded, so updateGroupRange is
         // never called with null.
-        boolean lockIdx = null == edds;
+        boolean lockIdx = null == groupRange;
         String withNameAttribute = null;
         String tagName;
         if (NEW_TEXT_CONTAINER.equals((tagName = aNode.getNodeName()))) {
@@ -629,15 +628,15 @@ public class DiffHelper {
             // parent. del works the other way round.
             replace = !accept;
             Attr index;
-            if (null != edds && null != (index = getDiffAttr(aNode, DIFF_INDEX_MARKER)))
-                updateGroupRange(index.getValue(), edds);
+            if (null != groupRange && null != (index = getDiffAttr(aNode, DIFF_INDEX_MARKER)))
+                updateGroupRange(index.getValue(), groupRange);
         } else if (OLD_TEXT_CONTAINER.equals(tagName)) {
             // <del> found...
             unwrap = true;
             replace = accept;
             Attr index;
-            if (null != edds && null != (index = getDiffAttr(aNode, DIFF_INDEX_MARKER)))
-                updateGroupRange(index.getValue(), edds);
+            if (null != groupRange && null != (index = getDiffAttr(aNode, DIFF_INDEX_MARKER)))
+                updateGroupRange(index.getValue(), groupRange);
         } else if (aNode.hasAttributes()) {
             NamedNodeMap attrs = aNode.getAttributes();
             int length = attrs.getLength();
@@ -673,7 +672,7 @@ public class DiffHelper {
                             }
                         } else if (!lockIdx && DIFF_INDEX_MARKER.equals(tagName)) {
                             lockIdx = true;
-                            updateGroupRange(enumeratedValue.getValue(), edds);
+                            updateGroupRange(enumeratedValue.getValue(), groupRange);
                             if (unwrap)
                                 break;
                         }
@@ -747,9 +746,9 @@ public class DiffHelper {
                 for (int i = n.getLength(); 0 < i--;) {
                     Node aux = n.item(i);
                     if (Node.ELEMENT_NODE == aux.getNodeType())
-                        integrateAll((Element) aux, accept, edds);
+                        integrateAll((Element) aux, accept, groupRange);
                     else
-                        integrate(aux, accept, edds);
+                        integrate(aux, accept, groupRange);
                 }
             }
             if (unwrap) {
@@ -938,7 +937,7 @@ public class DiffHelper {
         newOldAttrs = newOldAttrs.trim();
         offset = newOldAttrs.indexOf('=');
         key = newOldAttrs.substring(0, offset);
-        int qh = (int) newOldAttrs.charAt(offset + 1);
+        int qh = newOldAttrs.charAt(offset + 1);
         String qhs = null;
         if (qh == '&')
             qhs = newOldAttrs.substring(offset + 1, newOldAttrs.indexOf(';', offset + 1) + 1);
