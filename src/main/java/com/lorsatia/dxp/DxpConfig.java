@@ -187,9 +187,9 @@ public class DxpConfig {
         Element parameterElem = findSingleElement(root, "pipelineParameters");
         Map<String, String> parms = new HashMap<String, String>();
         if (parameterElem != null) {
-            NodeList boolNodeList = (parameterElem).getElementsByTagName("stringParameter");
-            for (int i = 0; i < boolNodeList.getLength(); i++) {
-                Element elem = (Element) boolNodeList.item(i);
+            NodeList stringNodeList = (parameterElem).getElementsByTagName("stringParameter");
+            for (int i = 0; i < stringNodeList.getLength(); i++) {
+                Element elem = (Element) stringNodeList.item(i);
 
                 String name = elem.getAttribute("name");
                 String value = elem.getAttribute("defaultValue");
@@ -206,11 +206,11 @@ public class DxpConfig {
      */
     public String getFullDescription() {
 
-        Element root = findSingleElement(this.root, "fullDescription");
+        Element fullDescription = findSingleElement(this.root, "fullDescription");
         String result = "";
 
-        if (root != null) {
-            NodeList docNodeList = root.getChildNodes();
+        if (fullDescription != null) {
+            NodeList docNodeList = fullDescription.getChildNodes();
             for (int i = 0; i < docNodeList.getLength(); i++) {
                 if (docNodeList.item(i).getNodeType() == Node.TEXT_NODE) {
                     result += docNodeList.item(i).getNodeValue();
@@ -227,10 +227,10 @@ public class DxpConfig {
                     if (description != null) {
 
                         String name = elem.getAttribute("name");
-                        NodeList docNodeList2 = description.getChildNodes();
-                        for (int j = 0; j < docNodeList2.getLength(); j++) {
-                            if (docNodeList2.item(j).getNodeType() == Node.TEXT_NODE) {
-                                options += (name + ": " + docNodeList2.item(j).getNodeValue()
+                        NodeList descriptionNodeList = description.getChildNodes();
+                        for (int j = 0; j < descriptionNodeList.getLength(); j++) {
+                            if (descriptionNodeList.item(j).getNodeType() == Node.TEXT_NODE) {
+                                options += (name + ": " + descriptionNodeList.item(j).getNodeValue()
                                         + "\n");
                             }
                         }
@@ -245,10 +245,10 @@ public class DxpConfig {
                     if (description != null) {
 
                         String name = elem.getAttribute("name");
-                        NodeList docNodeList2 = description.getChildNodes();
-                        for (int j = 0; j < docNodeList2.getLength(); j++) {
-                            if (docNodeList2.item(j).getNodeType() == Node.TEXT_NODE) {
-                                options += (name + ": " + docNodeList2.item(j).getNodeValue()
+                        NodeList descriptionNodeList = description.getChildNodes();
+                        for (int j = 0; j < descriptionNodeList.getLength(); j++) {
+                            if (descriptionNodeList.item(j).getNodeType() == Node.TEXT_NODE) {
+                                options += (name + ": " + descriptionNodeList.item(j).getNodeValue()
                                         + "\n");
                             }
                         }
@@ -276,9 +276,9 @@ public class DxpConfig {
     public String getOutputFileExtension() {
         String result = ".xml";
 
-        Element root = findSingleElement(this.root, "outputFileExtension");
-        if (root != null) {
-            result = root.getAttribute("extension");
+        Element extensionElem = findSingleElement(this.root, "outputFileExtension");
+        if (extensionElem != null) {
+            result = extensionElem.getAttribute("extension");
         }
 
         if (result.equals("")) {
@@ -385,10 +385,10 @@ public class DxpConfig {
         Map defaultStringParms = getStringParameters();
 
         List<FilterSource> inputFilters = new ArrayList<FilterSource>();
-        Element filterListParent2 = findSingleElement(root, "inputFilters");
+        Element inputFiltersElem = findSingleElement(root, "inputFilters");
 
-        if (filterListParent2 != null) {
-            NodeList nodeList = filterListParent2.getChildNodes();
+        if (inputFiltersElem != null) {
+            NodeList nodeList = inputFiltersElem.getChildNodes();
 
             for (int i = 0; i < nodeList.getLength(); i++) {
                 if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE) {
@@ -404,10 +404,10 @@ public class DxpConfig {
         }
 
         List<FilterSource> firstInputFilters = new ArrayList<FilterSource>();
-        Element filterListParent = findSingleElement(root, "input1Filters");
+        Element input1FiltersElem = findSingleElement(root, "input1Filters");
 
-        if (filterListParent != null) {
-            NodeList nodeList = filterListParent.getChildNodes();
+        if (input1FiltersElem != null) {
+            NodeList nodeList = input1FiltersElem.getChildNodes();
 
             for (int i = 0; i < nodeList.getLength(); i++) {
                 if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE) {
@@ -423,9 +423,9 @@ public class DxpConfig {
         }
 
         List<FilterSource> secondInputFilters = new ArrayList<FilterSource>();
-        Element filterListParent3 = findSingleElement(root, "input2Filters");
-        if (filterListParent3 != null) {
-            NodeList nodeList = filterListParent3.getChildNodes();
+        Element input2FiltersElem = findSingleElement(root, "input2Filters");
+        if (input2FiltersElem != null) {
+            NodeList nodeList = input2FiltersElem.getChildNodes();
 
             for (int i = 0; i < nodeList.getLength(); i++) {
                 if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE) {
@@ -441,10 +441,10 @@ public class DxpConfig {
         }
 
         List<FilterSource> finalResultFilters = new ArrayList<FilterSource>();
-        Element filterListParent4 = findSingleElement(root, "outputFilters");
+        Element outputFiltersElem = findSingleElement(root, "outputFilters");
 
-        if (filterListParent4 != null) {
-            NodeList nodeList = filterListParent4.getChildNodes();
+        if (outputFiltersElem != null) {
+            NodeList nodeList = outputFiltersElem.getChildNodes();
 
             for (int i = 0; i < nodeList.getLength(); i++) {
                 if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE) {
@@ -697,16 +697,14 @@ public class DxpConfig {
                 if (childNodes2.item(i).getNodeType() == Node.ELEMENT_NODE) {
                     Element elem = (Element) childNodes2.item(i);
                     if (elem.getTagName().equals("parameter")) {
-                        Element currentParm = elem;
+                        String name = elem.getAttribute("name");
 
-                        String name = currentParm.getAttribute("name");
-
-                        Object value = getEffectiveParameterValue(currentParm, allowedParms,
+                        Object value = getEffectiveParameterValue(elem, allowedParms,
                                 overriddenParms);
 
                         String stringValue = null;
                         if (value instanceof Boolean) {
-                            stringValue = ((Boolean) value).toString();
+                            stringValue = value.toString();
                         } else {
                             stringValue = (String) value;
                         }
