@@ -129,7 +129,7 @@ public class PipelinedComparator {
 	private final String isFullDeltaFeature = "http://lorsatia.com/api/feature/isFullDelta";
 
 	/**
-	 * Set enchandedMatch1 feature
+	 * Set enhancedMatch1 feature
 	 */
 	private boolean enhancedMatch1 = alwaysTrue;
 
@@ -826,29 +826,29 @@ public class PipelinedComparator {
 			PositionException, IllegalArgumentException, ValuedException, ClassLoadException {
         // itterate through each filter and populate inputFilters Array        
         for (int i = 0; i < filters.size(); i++) {
-            Object file = filters.get(i);
-            if(file instanceof Templates) {
-            	createInputFilter((Templates)file, i, inputFilters);
+            Object filter = filters.get(i);
+            if(filter instanceof Templates) {
+            	createInputFilter((Templates)filter, i, inputFilters);
             }
-            else if (file instanceof Class) {
-            	instantiateInputFilter((Class)file, i, inputFilters);
+            else if (filter instanceof Class) {
+            	instantiateInputFilter((Class)filter, i, inputFilters);
             }
-            else if (file instanceof File) {
-            	createInputFilter((File)file, i, inputFilters);
+            else if (filter instanceof File) {
+            	createInputFilter((File)filter, i, inputFilters);
             }
-            else if (file instanceof java.net.URL) {
-            	createInputFilter((URL)file, i, inputFilters);
+            else if (filter instanceof java.net.URL) {
+            	createInputFilter((URL)filter, i, inputFilters);
             }
-            else if (file instanceof FilterSource) {
-            	buildInputFilter((FilterSource)file, i, inputFilters);
+            else if (filter instanceof FilterSource) {
+            	buildInputFilter((FilterSource)filter, i, inputFilters);
             }
-            else if (allowObjectsAsFilters && file instanceof XMLFilter) {
-            	inputFilters[i] = (XMLFilter)(file);
+            else if (allowObjectsAsFilters && filter instanceof XMLFilter) {
+            	inputFilters[i] = (XMLFilter)(filter);
             } 
             else {
                 // Any entry that matches none of the accepted types stops the conversion at that
                 // index, and the index is reported.
-                throw new TypedException("Unrecognized filter with setInputFilters(List["+i+"])",  file.getClass(), i);
+                throw new TypedException("Unrecognized filter with setInputFilters(List["+i+"])",  filter.getClass(), i);
             }
         }
 	}
@@ -1343,10 +1343,10 @@ public class PipelinedComparator {
         				// A class that extends XMLFilterImpl was wrapped in an adapter when it was
         				// created. Its setters therefore have to be looked up on the wrapped
         				// filter, not on the adapter.
-        				XMLFilterImpl untransformedClass = ((XMLPushFilterAdapter)outputHandler).getUnderlyingFilter();
+        				XMLFilterImpl underlyingFilter = ((XMLPushFilterAdapter)outputHandler).getUnderlyingFilter();
     					// note invoke method is called directly on this XMLFilterImpl
-    					m = untransformedClass.getClass().getDeclaredMethod("set"+parmName, new Class[]{ String.class });
-    					m.invoke(untransformedClass, new Object[]{parmVal});
+    					m = underlyingFilter.getClass().getDeclaredMethod("set"+parmName, new Class[]{ String.class });
+    					m.invoke(underlyingFilter, new Object[]{parmVal});
         			}
         			else {
     					m = outputHandler.getClass().getDeclaredMethod("set"+parmName, new Class[]{ String.class });
@@ -1401,27 +1401,27 @@ public class PipelinedComparator {
 		// iterate through List and build filters
 		outputFilters = new Object[filters.size()];
 		for (int i = 0; i < filters.size(); i++) {
-			Object file = filters.get(i);
-			if(file instanceof Templates){
-				outputFilters[i] = createOutputHandler((Templates)file, i);
+			Object filter = filters.get(i);
+			if(filter instanceof Templates){
+				outputFilters[i] = createOutputHandler((Templates)filter, i);
 			}
-			else if (file instanceof Class) {
-				outputFilters[i] = createOutputFilter((Class)file, i);
+			else if (filter instanceof Class) {
+				outputFilters[i] = createOutputFilter((Class)filter, i);
 			}
-			else if (file instanceof File) {
-				outputFilters[i] = createOutputHandler((File)file, i);
+			else if (filter instanceof File) {
+				outputFilters[i] = createOutputHandler((File)filter, i);
 			}
-			else if (file instanceof java.net.URL) {
-				outputFilters[i] = createOutputHandler((URL)file, i);
+			else if (filter instanceof java.net.URL) {
+				outputFilters[i] = createOutputHandler((URL)filter, i);
 			}
-			else if (file instanceof FilterSource) {
-				outputFilters[i] = createOutputFilter((FilterSource)file, i);
+			else if (filter instanceof FilterSource) {
+				outputFilters[i] = createOutputFilter((FilterSource)filter, i);
 			}
-            else if (allowObjectsAsFilters && file instanceof XMLFilterImpl) {
-                outputFilters[i] = new XMLPushFilterAdapter((XMLFilterImpl) file);
+            else if (allowObjectsAsFilters && filter instanceof XMLFilterImpl) {
+                outputFilters[i] = new XMLPushFilterAdapter((XMLFilterImpl) filter);
             }
             else {
-                throw new TypedException("Unrecognized filter with setOutputFilters(List["+i+"])",  file.getClass(), i);                    
+                throw new TypedException("Unrecognized filter with setOutputFilters(List["+i+"])",  filter.getClass(), i);                    
             }
         }
     }
@@ -1588,8 +1588,7 @@ public class PipelinedComparator {
            System.arraycopy(originalOutputFilters, 0, outputFilters, 0, originalOutputFilters.length);
 
             try {
-                TransformerHandler handler = transformerFactory.newTransformerHandler();
-                outputFilters[outputFilters.length-1] = handler;
+                outputFilters[outputFilters.length-1] = transformerFactory.newTransformerHandler();
             } 
             catch (TransformerConfigurationException e) {
                 throw new ValidationException("cannot create identity transformer",e);
