@@ -160,8 +160,7 @@ public class AncestorXMLFilter extends XMLFilterImpl2 {
    */
   public boolean hasAncestorWithAttr(String uri, String localName, String attrUri, String attrLocalName, int ancestorLimit) {
     String matchingAttrValue = getClosestAttributeValueFromAncestor(uri, localName, attrUri, attrLocalName, ancestorLimit);
-    boolean result = (matchingAttrValue != null);
-    return result;
+    return (matchingAttrValue != null);
   }
   
   public boolean hasAncestorWithAttrValue(String uri, String localName, String attrUri, String attrLocalName, String attrValue, boolean ignoreCase, int ancestorLimit) {

@@ -16,14 +16,14 @@ public class Stack extends java.util.ArrayList {
         if (this.isEmpty()) {
             throw new java.util.EmptyStackException();
         }
-        return (Object)this.remove(this.size()-1);
+        return this.remove(this.size()-1);
     }
     
     public Object peek() {
         if (this.isEmpty()) {
             throw new java.util.EmptyStackException();
         }
-        return (Object)this.get(this.size()-1);
+        return this.get(this.size()-1);
         
     }
     

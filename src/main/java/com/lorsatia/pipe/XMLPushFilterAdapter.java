@@ -116,9 +116,9 @@ public class XMLPushFilterAdapter implements XMLPushFilter {
         try {
           th = stf.newTransformerHandler();
           th.setResult(result);
-          contentHandler = (ContentHandler)th;
-          resultLexicalHandler = (org.xml.sax.ext.LexicalHandler)th;
-          dtdHandler = (org.xml.sax.DTDHandler)th;
+          contentHandler = th;
+          resultLexicalHandler = th;
+          dtdHandler = th;
         } catch (javax.xml.transform.TransformerConfigurationException e) {
           throw new Error(e);
         }

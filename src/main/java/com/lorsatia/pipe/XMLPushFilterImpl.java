@@ -62,9 +62,9 @@ public abstract class XMLPushFilterImpl implements XMLPushFilter {
         try {
           th = stf.newTransformerHandler();
           th.setResult(result);
-          contentHandler = (ContentHandler)th;
-          lexicalHandler = (org.xml.sax.ext.LexicalHandler)th;
-          dtdHandler = (org.xml.sax.DTDHandler)th;
+          contentHandler = th;
+          lexicalHandler = th;
+          dtdHandler = th;
         } catch (javax.xml.transform.TransformerConfigurationException e) {
           // On failure the handlers stay unset and events are dropped.
         }
