@@ -52,29 +52,29 @@ public final class CleanHouse extends XMLFilterImpl2 {
 		}
 		else if (uri.startsWith(lorsatiaNs)) {
 			keepStack.push(new Boolean(true));
-			AttributesImpl emptyAtts = new AttributesImpl(atts);
+			AttributesImpl newAtts = new AttributesImpl(atts);
 			int colIndex = qName.indexOf(":");
 			String prefix = "";
 			if (colIndex != -1) {
 				prefix = qName.substring(0, colIndex);
 			}
-			super.startElement(uri, localName, qName, emptyAtts);
+			super.startElement(uri, localName, qName, newAtts);
 		} else {
 			keepStack.push(new Boolean(true));
-			AttributesImpl emptyAtts = new AttributesImpl(atts);
+			AttributesImpl newAtts = new AttributesImpl(atts);
 			// Iterates backwards so removeAttribute(i) does not shift the indexes of attributes
 			// not yet checked.
 			for (int i=atts.getLength()-1; i>=0; i--){
 				String attQName = atts.getQName(i);
 				String attUri = atts.getURI(i);
 				if (attQName.startsWith("xmlns:")) {
-					emptyAtts.removeAttribute(i);
+					newAtts.removeAttribute(i);
 				}
 				else if (attUri.equals(wellFormedUri) || attUri.equals(warningUri) || attUri.equals(anonymousAttrUri)) {
-					emptyAtts.removeAttribute(i);
+					newAtts.removeAttribute(i);
 				}
 			}
-			super.startElement(uri,localName,qName, emptyAtts);
+			super.startElement(uri,localName,qName, newAtts);
 		}
 	}
 	

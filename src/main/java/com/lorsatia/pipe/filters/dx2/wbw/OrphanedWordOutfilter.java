@@ -219,8 +219,7 @@ public final class OrphanedWordOutfilter extends WordBufferingFilter {
       // Non-numeric input, including null, falls back to the default before the exception is
       // thrown.
       this.orphanedLengthLimit = OrphanedWordOutfilter.DEFAULT_ORPHANED_WORD_LIMIT;
-      SAXException se = new SAXException("Invalid value for orphanedLengthLimit, using default of " + OrphanedWordOutfilter.DEFAULT_ORPHANED_WORD_LIMIT,nfe);
-      throw se;
+      throw new SAXException("Invalid value for orphanedLengthLimit, using default of " + OrphanedWordOutfilter.DEFAULT_ORPHANED_WORD_LIMIT,nfe);
     }
   }
 
@@ -243,8 +242,7 @@ public final class OrphanedWordOutfilter extends WordBufferingFilter {
         }
     } catch (NumberFormatException nfe) {
       this.orphanedThresholdPercentage = OrphanedWordOutfilter.DEFAULT_ORPHANED_THRESHOLD_PERCENTAGE;
-      SAXException se = new SAXException("Invalid value for orphanedThresholdPercentage, using default of " + OrphanedWordOutfilter.DEFAULT_ORPHANED_THRESHOLD_PERCENTAGE + "%", nfe);
-      throw se;
+      throw new SAXException("Invalid value for orphanedThresholdPercentage, using default of " + OrphanedWordOutfilter.DEFAULT_ORPHANED_THRESHOLD_PERCENTAGE + "%", nfe);
     }
   }
    

@@ -67,8 +67,7 @@ public abstract class WordBufferingFilter extends AncestorXMLFilter {
 				if (attrs.getValue("http://www.lorsatia.com/ns/well-formed-delta-v1", "content-type").equals("changes-only")) {
 					//wfd content-type attribute is changes-only - invalid input
 					// getCause and getException both give the IllegalDeltaTypeException
-					SAXException ex = new SAXException (new IllegalDeltaTypeException());	
-					throw ex;						
+					throw new SAXException (new IllegalDeltaTypeException());
 				}						
 			}
 		}

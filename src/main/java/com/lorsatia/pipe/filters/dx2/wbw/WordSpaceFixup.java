@@ -15,10 +15,10 @@ public class WordSpaceFixup extends WordBufferingFilter {
 		List newBuffer = new ArrayList();
 				
 		for (int i = 0; i < this.bufferSize(); i++) {
-			WordByWordElement nextElement = super.get(i);
+			WordByWordElement currentElement = super.get(i);
 			// check if the previous and next elements are modified and this is an unmodified space
-			if (nextElement instanceof DeltaSpaceElement &&
-				nextElement.getDelta().equals(Delta.DELTA_UNCHANGED)) {
+			if (currentElement instanceof DeltaSpaceElement &&
+				currentElement.getDelta().equals(Delta.DELTA_UNCHANGED)) {
 				
 				boolean beforeIsModified = false;
 				boolean afterIsModified = false;
@@ -37,18 +37,18 @@ public class WordSpaceFixup extends WordBufferingFilter {
 					// The same space text goes to both sides, so each of the A and B versions
 					// keeps its spacing.
 					DeltaSpaceElement aDeltaElement = new DeltaSpaceElement(Delta.DELTA_A);
-					aDeltaElement.setAValue(nextElement.getUnchangedValue());
+					aDeltaElement.setAValue(currentElement.getUnchangedValue());
 					newBuffer.add(aDeltaElement);
 
 					DeltaSpaceElement bDeltaElement = new DeltaSpaceElement(Delta.DELTA_B);
-					bDeltaElement.setBValue(nextElement.getUnchangedValue());
+					bDeltaElement.setBValue(currentElement.getUnchangedValue());
 					newBuffer.add(bDeltaElement);					
 				} else {
-					newBuffer.add(nextElement);					
+					newBuffer.add(currentElement);					
 				}
 
 			} else {
-				newBuffer.add(nextElement);
+				newBuffer.add(currentElement);
 			}
 		}
 		super.setBuffer(newBuffer);
