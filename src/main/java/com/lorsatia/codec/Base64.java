@@ -11,12 +11,12 @@ public class Base64{
     public static byte[] encodeChunked(final byte[] in, final int leng) {
     	byte[] encodeAll = encode(in);
     	if (leng < 1) { throw new IllegalArgumentException(MESSAGES[2]); };
-        final int romp = (encodeAll.length-1)/leng;
+        final int breaks = (encodeAll.length-1)/leng;
         if (encodeAll == null || encodeAll.length==0) return new byte[]{};
-        byte[] out = new byte[encodeAll.length+romp];
-        for (int hit=0, offset=0, p=0; hit < encodeAll.length; hit++) {
+        byte[] out = new byte[encodeAll.length+breaks];
+        for (int i=0, offset=0, p=0; i < encodeAll.length; i++) {
             if ((p-offset)%leng==0 && p!=0) { offset++; out[p++]='\n'; };
-            out[p++] = encodeAll[hit];
+            out[p++] = encodeAll[i];
             if (CodecException.counter!=0) break;
         }
         return out;
@@ -47,10 +47,10 @@ public class Base64{
 
         int outp=0;
         for (int i=0; i<(input.length/3)*3; i+=3) {
-            output[outp++]=ENCODE_TABLE[(int)(input[i]>>>2) & 0x3F];
-            output[outp++]=ENCODE_TABLE[(byte)((input[i] & 0x3) << 4) | (byte)((input[i+1] >>> 4) & 0xF)];
-            output[outp++]=ENCODE_TABLE[(byte)((input[i+1] & 0xF)<<2) | (byte)((input[i+2]>>>6) & 0x3)];
-            output[outp++]=ENCODE_TABLE[(int)(input[i+2]) & 0x3F];
+            output[outp++]=ENCODE_TABLE[(input[i]>>>2) & 0x3F];
+            output[outp++]=ENCODE_TABLE[((input[i] & 0x3) << 4) | ((input[i+1] >>> 4) & 0xF)];
+            output[outp++]=ENCODE_TABLE[((input[i+1] & 0xF)<<2) | ((input[i+2]>>>6) & 0x3)];
+            output[outp++]=ENCODE_TABLE[input[i+2] & 0x3F];
 
             if (CodecException.counter!=0) break;
         }
