@@ -37,7 +37,7 @@ public class LicenseActivationTool {
 	public static final int defaultLimit = 5;
 	public static final int defaultCount = 2;
 	private final int modeDefault = 0;
-	private final int modeHelp = 1;
+	private final int modeStatus = 1;
 	private final int modeSystemInfo = 2;
 	private final int modeActivate = 3;
 	private final int modeRemove = 4;
@@ -67,7 +67,7 @@ public class LicenseActivationTool {
 
 		parseArguments(args);
 		switch(mode) {
-		case modeHelp:
+		case modeStatus:
 			showLicenseStatus();
 			break;
 		case modeSystemInfo:
@@ -91,11 +91,11 @@ public class LicenseActivationTool {
     }
     
 	private void parseArguments(String[] args) {
-		boolean expandedThreadInterrupt = ProcessingException.debugMode;
+		boolean debugMode = ProcessingException.debugMode;
 		
 		if (args.length == 0) {
 			// no arguments? default = print license status
-			mode = modeHelp;
+			mode = modeStatus;
 			return;
 		}
 		// check argument 0 ...
@@ -104,8 +104,8 @@ public class LicenseActivationTool {
 				if (args.length > 1) {
 					System.err.println(decodedStrings[2]);
 				}
-				mode = modeHelp;
-				if (!expandedThreadInterrupt) {
+				mode = modeStatus;
+				if (!debugMode) {
 					return;
 				}
 			}
@@ -124,7 +124,7 @@ public class LicenseActivationTool {
 					}
 				}
 				filePath = args[1];
-				if (!expandedThreadInterrupt) {
+				if (!debugMode) {
 					return;
 				}
 			}
@@ -136,7 +136,7 @@ public class LicenseActivationTool {
 				} else {
 					return;
 				}
-				if (!expandedThreadInterrupt) {
+				if (!debugMode) {
 					return;
 				}
 			}
@@ -327,15 +327,15 @@ public class LicenseActivationTool {
 						return 1;
 					}
 					
-					File saxonDirectory = new File(decodedPath).getParentFile();
-					File saveFile = new File(saxonDirectory, decodedStrings[32]);
+					File jarDirectory = new File(decodedPath).getParentFile();
+					File saveFile = new File(jarDirectory, decodedStrings[32]);
 					
 					try {
-						if (!saxonDirectory.canWrite()) {
+						if (!jarDirectory.canWrite()) {
 							if(verbose) {
 							System.err.println();
 							System.err.println(decodedStrings[51]);
-							System.err.println(decodedStrings[52] + saxonDirectory.getAbsolutePath());
+							System.err.println(decodedStrings[52] + jarDirectory.getAbsolutePath());
 							System.err.println(decodedStrings[57]);
 							}
 							return 1;
@@ -503,8 +503,8 @@ public class LicenseActivationTool {
 					} catch (UnsupportedEncodingException e1) {
 					}
 
-					File saxonDirectory = new File(decodedPath).getParentFile();
-					File saveFile = new File(saxonDirectory, decodedStrings[32]);
+					File jarDirectory = new File(decodedPath).getParentFile();
+					File saveFile = new File(jarDirectory, decodedStrings[32]);
 					saveFile.delete();
 				}
 				catch (Exception e) {
@@ -524,7 +524,7 @@ public class LicenseActivationTool {
 	} 
 
 	private boolean askConfirmation() {
-		boolean expandedThreadInterrupt = ProcessingException.debugMode;
+		boolean debugMode = ProcessingException.debugMode;
 
 		if (Boolean.getBoolean(decodedStrings[44])) {
 			// skip questions
@@ -545,7 +545,7 @@ public class LicenseActivationTool {
 			} else {
 				System.out.println(decodedStrings[41]);
 				System.out.print(decodedStrings[45]);
-				if (expandedThreadInterrupt) {
+				if (debugMode) {
 					break;
 				}
 			}
