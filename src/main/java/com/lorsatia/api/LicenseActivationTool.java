@@ -352,8 +352,8 @@ public class LicenseActivationTool {
 					}
 					
 					try {
-						FileOutputStream fos2 = new FileOutputStream(saveFile);
-						updateProperties.store(fos2, decodedStrings[68]);
+						FileOutputStream fos = new FileOutputStream(saveFile);
+						updateProperties.store(fos, decodedStrings[68]);
 						if(verbose) {
 						System.out.println();
 						System.out.println(decodedStrings[59]);
@@ -406,8 +406,8 @@ public class LicenseActivationTool {
 					}
 
 					try {
-						FileOutputStream fos2 = new FileOutputStream(saveFile);
-						updateProperties.store(fos2, decodedStrings[79]);
+						FileOutputStream fos = new FileOutputStream(saveFile);
+						updateProperties.store(fos, decodedStrings[79]);
 						if(verbose) {
 						System.out.println();
 						System.out.println(decodedStrings[59]);
@@ -532,15 +532,15 @@ public class LicenseActivationTool {
 		}
 		System.out.print(decodedStrings[45]);
 		BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
-		String line2 = "";
+		String answer = "";
 		while(true) {
 			try {
-				line2 = stdin.readLine();
+				answer = stdin.readLine();
 			} catch (IOException e1) {
 				System.err.println(decodedStrings[46]);
 				return false;
 			}
-			if (line2.toLowerCase().equals(decodedStrings[43]) | line2.toLowerCase().equals(decodedStrings[42])) {
+			if (answer.toLowerCase().equals(decodedStrings[43]) | answer.toLowerCase().equals(decodedStrings[42])) {
 				break;
 			} else {
 				System.out.println(decodedStrings[41]);
@@ -550,7 +550,7 @@ public class LicenseActivationTool {
 				}
 			}
 		}
-		return line2.toLowerCase().equals(decodedStrings[43]);
+		return answer.toLowerCase().equals(decodedStrings[43]);
 	}
 
 	private void printUsage() {
