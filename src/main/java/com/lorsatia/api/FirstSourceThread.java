@@ -8,11 +8,11 @@ class FirstSourceThread extends Thread {
     private final Source source;
     private final ErrorListener2 handler;
     private final int limit;
-    private final boolean flag;
+    private final boolean doChecksOnRoot;
     private final ThreadOutcome outcome;
 
-    FirstSourceThread(XmlComparator owner, Source source, ErrorListener2 handler, int limit, boolean flag, ThreadOutcome outcome) {
-        this.owner = owner;  this.source = source;  this.handler = handler;  this.limit = limit;  this.flag = flag;  this.outcome = outcome;
+    FirstSourceThread(XmlComparator owner, Source source, ErrorListener2 handler, int limit, boolean doChecksOnRoot, ThreadOutcome outcome) {
+        this.owner = owner;  this.source = source;  this.handler = handler;  this.limit = limit;  this.doChecksOnRoot = doChecksOnRoot;  this.outcome = outcome;
     }
 
     public void run() {
@@ -26,7 +26,7 @@ class FirstSourceThread extends Thread {
                 XmlComparator.getContext(owner).getOutput().fatalError(exception);
                 throw exception;
             }
-            XmlComparator.checkResultStatic(owner, XmlComparator.getFirstSource(owner), flag);
+            XmlComparator.checkResultStatic(owner, XmlComparator.getFirstSource(owner), doChecksOnRoot);
         }
         catch (ProcessingException error)  {
             outcome.setError(error);

@@ -8,11 +8,11 @@ class SecondSourceThread extends Thread {
     private final Source source;
     private final ErrorListener2 handler;
     private final int limit;
-    private final boolean flag;
+    private final boolean doChecksOnRoot;
     private final ThreadOutcome outcome;
 
-    SecondSourceThread(XmlComparator owner, Source source, ErrorListener2 handler, int limit, boolean flag, ThreadOutcome outcome) {
-        this.owner = owner;  this.source = source;  this.handler = handler;  this.limit = limit;  this.flag = flag;  this.outcome = outcome;
+    SecondSourceThread(XmlComparator owner, Source source, ErrorListener2 handler, int limit, boolean doChecksOnRoot, ThreadOutcome outcome) {
+        this.owner = owner;  this.source = source;  this.handler = handler;  this.limit = limit;  this.doChecksOnRoot = doChecksOnRoot;  this.outcome = outcome;
     }
 
     public void run() {
@@ -26,7 +26,7 @@ class SecondSourceThread extends Thread {
                 XmlComparator.getContext(owner).getOutput().fatalError(exception);
                 throw exception;
             }
-            XmlComparator.checkResultStatic(owner, XmlComparator.getSecondSource(owner), flag);
+            XmlComparator.checkResultStatic(owner, XmlComparator.getSecondSource(owner), doChecksOnRoot);
         }
         catch (ProcessingException error)  {
             outcome.setError(error);
