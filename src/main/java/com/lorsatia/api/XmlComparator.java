@@ -41,7 +41,7 @@ class XmlComparator extends AbstractComparator {
 
     private com.lorsatia.compare.XmlComparator secondSource;
 
-    private XmlWriter comparator;
+    private XmlWriter resultBuilder;
 
     private ComparisonContext context = null;
 
@@ -179,8 +179,8 @@ class XmlComparator extends AbstractComparator {
     private void processBothChecked(Source sourceA, Source sourceB, int sizeLimit, boolean doChecksOnRoot)
             throws ProcessingException {
         ErrorListener2 handler = getErrorHandler();
-        ThreadOutcome outcomeA = new ThreadOutcome(this, (FirstSourceThread) null);
-        ThreadOutcome outcomeB = new ThreadOutcome(this, (FirstSourceThread) null);
+        ThreadOutcome outcomeA = new ThreadOutcome(this, null);
+        ThreadOutcome outcomeB = new ThreadOutcome(this, null);
         Thread threadA = new FirstSourceThread(this, sourceA, handler, sizeLimit, doChecksOnRoot, outcomeA);
         Thread threadB = new SecondSourceThread(this, sourceB, handler, sizeLimit, doChecksOnRoot, outcomeB);
         threadA.start();
@@ -207,10 +207,10 @@ class XmlComparator extends AbstractComparator {
         if (outcomeB.hasError())
             throw outcomeB.getError();
 
-        Node2 contextA = firstSource.getRoot();
-        Node2 contextB = secondSource.getRoot();
-        if (!contextA.getTypeName().equals(contextB.getTypeName())) {
-            MismatchException exception = new MismatchException(contextA.getValue(), contextB.getValue(), contextA.getTypeName(), contextB.getTypeName());
+        Node2 rootA = firstSource.getRoot();
+        Node2 rootB = secondSource.getRoot();
+        if (!rootA.getTypeName().equals(rootB.getTypeName())) {
+            MismatchException exception = new MismatchException(rootA.getValue(), rootB.getValue(), rootA.getTypeName(), rootB.getTypeName());
             context.getOutput().fatalError(exception);
             throw exception;
         }
@@ -318,19 +318,19 @@ class XmlComparator extends AbstractComparator {
         context.setOutput(errorHandler);
         processBoth(sourceA, sourceB, buildResultModel().getLimit());
         context.clearLists();
-        comparator = context.getDiff();
-        comparator.startElement(0, firstSource);
-        comparator.startElement(1, secondSource);
-        comparator.finish();
+        resultBuilder = context.getDiff();
+        resultBuilder.startElement(0, firstSource);
+        resultBuilder.startElement(1, secondSource);
+        resultBuilder.finish();
 
         if(XmlDiffTraversal.sameItem(false, false, false, firstSource.getRoot(), secondSource.getRoot())) {
             System.currentTimeMillis();
-            comparator.insertAttribute(0, firstSource.getRoot());
-            if (debugMode) XmlDiffTraversal.compareNodes(context, firstSource.getRoot(), secondSource.getRoot(), comparator);
+            resultBuilder.insertAttribute(0, firstSource.getRoot());
+            if (debugMode) XmlDiffTraversal.compareNodes(context, firstSource.getRoot(), secondSource.getRoot(), resultBuilder);
         }
-        else XmlDiffTraversal.compareNodes(context, firstSource.getRoot(), secondSource.getRoot(), comparator);
-        comparator.setPrettyPrint(true);
-        comparator.writeTo(result, errorHandler);
+        else XmlDiffTraversal.compareNodes(context, firstSource.getRoot(), secondSource.getRoot(), resultBuilder);
+        resultBuilder.setPrettyPrint(true);
+        resultBuilder.writeTo(result, errorHandler);
         if (BaseException.flag) ProcessingException.debugMode = !debugMode;
     }
 
