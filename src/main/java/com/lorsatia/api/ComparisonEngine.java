@@ -62,9 +62,9 @@ class ComparisonEngine extends BaseComparator {
     return this.errorListener;
   }
   
-  public void setErrorListener(ErrorListener2 errorListener1)
+  public void setErrorListener(ErrorListener2 listener)
   {
-    errorListener = errorListener1;
+    errorListener = listener;
   }
 
   public void setFeature(String featureName, boolean value) throws UnknownFeatureException
@@ -126,16 +126,16 @@ class ComparisonEngine extends BaseComparator {
     this.sourceParser.setFailOnError(false); 
     this.sourceParser.compare(left,listener,properties); checkParser(sourceParser);
     
-    Node2 leftTree = this.otherParser.getRoot();
-    Node2 rightTree = this.sourceParser.getRoot();
+    Node2 otherTree = this.otherParser.getRoot();
+    Node2 sourceTree = this.sourceParser.getRoot();
       
-      if (rightTree.getTypeName().equals(leftTree.getTypeName())) {
+      if (sourceTree.getTypeName().equals(otherTree.getTypeName())) {
       this.context.clearLists();
       return; }
 
-		MismatchException mismatch = new MismatchException(rightTree.getValue()
-				,leftTree.getValue(),rightTree.getTypeName()
-				,leftTree.getTypeName());
+		MismatchException mismatch = new MismatchException(sourceTree.getValue()
+				,otherTree.getValue(),sourceTree.getTypeName()
+				,otherTree.getTypeName());
 		context.getOutput().fatalError(mismatch);
 		throw mismatch;
     }
