@@ -37,7 +37,7 @@ public class LicenseActivationTool {
 	public static final int defaultLimit = 5;
 	public static final int defaultCount = 2;
 	private final int modeDefault = 0;
-	private final int modeHelp = 1;
+	private final int modeStatus = 1;
 	private final int modeSystemInfo = 2;
 	private final int modeActivate = 3;
 	private final int modeRemove = 4;
@@ -67,7 +67,7 @@ public class LicenseActivationTool {
 
 		parseArguments(args);
 		switch(mode) {
-		case modeHelp:
+		case modeStatus:
 			showLicenseStatus();
 			break;
 		case modeSystemInfo:
@@ -91,11 +91,11 @@ public class LicenseActivationTool {
     }
     
 	private void parseArguments(String[] args) {
-		boolean expandedThreadInterrupt = ProcessingException.debugMode;
+		boolean debugMode = ProcessingException.debugMode;
 		
 		if (args.length == 0) {
 			// no arguments? default = print license status
-			mode = modeHelp;
+			mode = modeStatus;
 			return;
 		}
 		// check argument 0 ...
@@ -104,8 +104,8 @@ public class LicenseActivationTool {
 				if (args.length > 1) {
 					System.err.println(decodedStrings[2]);
 				}
-				mode = modeHelp;
-				if (!expandedThreadInterrupt) {
+				mode = modeStatus;
+				if (!debugMode) {
 					return;
 				}
 			}
@@ -124,7 +124,7 @@ public class LicenseActivationTool {
 					}
 				}
 				filePath = args[1];
-				if (!expandedThreadInterrupt) {
+				if (!debugMode) {
 					return;
 				}
 			}
@@ -136,7 +136,7 @@ public class LicenseActivationTool {
 				} else {
 					return;
 				}
-				if (!expandedThreadInterrupt) {
+				if (!debugMode) {
 					return;
 				}
 			}
@@ -327,15 +327,15 @@ public class LicenseActivationTool {
 						return 1;
 					}
 					
-					File saxonDirectory = new File(decodedPath).getParentFile();
-					File saveFile = new File(saxonDirectory, decodedStrings[32]);
+					File jarDirectory = new File(decodedPath).getParentFile();
+					File saveFile = new File(jarDirectory, decodedStrings[32]);
 					
 					try {
-						if (!saxonDirectory.canWrite()) {
+						if (!jarDirectory.canWrite()) {
 							if(verbose) {
 							System.err.println();
 							System.err.println(decodedStrings[51]);
-							System.err.println(decodedStrings[52] + saxonDirectory.getAbsolutePath());
+							System.err.println(decodedStrings[52] + jarDirectory.getAbsolutePath());
 							System.err.println(decodedStrings[57]);
 							}
 							return 1;
@@ -352,8 +352,8 @@ public class LicenseActivationTool {
 					}
 					
 					try {
-						FileOutputStream fos2 = new FileOutputStream(saveFile);
-						updateProperties.store(fos2, decodedStrings[68]);
+						FileOutputStream fos = new FileOutputStream(saveFile);
+						updateProperties.store(fos, decodedStrings[68]);
 						if(verbose) {
 						System.out.println();
 						System.out.println(decodedStrings[59]);
@@ -406,8 +406,8 @@ public class LicenseActivationTool {
 					}
 
 					try {
-						FileOutputStream fos2 = new FileOutputStream(saveFile);
-						updateProperties.store(fos2, decodedStrings[79]);
+						FileOutputStream fos = new FileOutputStream(saveFile);
+						updateProperties.store(fos, decodedStrings[79]);
 						if(verbose) {
 						System.out.println();
 						System.out.println(decodedStrings[59]);
@@ -503,8 +503,8 @@ public class LicenseActivationTool {
 					} catch (UnsupportedEncodingException e1) {
 					}
 
-					File saxonDirectory = new File(decodedPath).getParentFile();
-					File saveFile = new File(saxonDirectory, decodedStrings[32]);
+					File jarDirectory = new File(decodedPath).getParentFile();
+					File saveFile = new File(jarDirectory, decodedStrings[32]);
 					saveFile.delete();
 				}
 				catch (Exception e) {
@@ -524,7 +524,7 @@ public class LicenseActivationTool {
 	} 
 
 	private boolean askConfirmation() {
-		boolean expandedThreadInterrupt = ProcessingException.debugMode;
+		boolean debugMode = ProcessingException.debugMode;
 
 		if (Boolean.getBoolean(decodedStrings[44])) {
 			// skip questions
@@ -532,25 +532,25 @@ public class LicenseActivationTool {
 		}
 		System.out.print(decodedStrings[45]);
 		BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
-		String line2 = "";
+		String answer = "";
 		while(true) {
 			try {
-				line2 = stdin.readLine();
+				answer = stdin.readLine();
 			} catch (IOException e1) {
 				System.err.println(decodedStrings[46]);
 				return false;
 			}
-			if (line2.toLowerCase().equals(decodedStrings[43]) | line2.toLowerCase().equals(decodedStrings[42])) {
+			if (answer.toLowerCase().equals(decodedStrings[43]) | answer.toLowerCase().equals(decodedStrings[42])) {
 				break;
 			} else {
 				System.out.println(decodedStrings[41]);
 				System.out.print(decodedStrings[45]);
-				if (expandedThreadInterrupt) {
+				if (debugMode) {
 					break;
 				}
 			}
 		}
-		return line2.toLowerCase().equals(decodedStrings[43]);
+		return answer.toLowerCase().equals(decodedStrings[43]);
 	}
 
 	private void printUsage() {
