@@ -8,7 +8,7 @@ import com.lorsatia.compare.DiffNode;
 import com.lorsatia.compare.ElementInfo;
 import com.lorsatia.compare.ModelComparer;
 import com.lorsatia.compare.TreeMerger;
-import com.lorsatia.compare.Node2;
+import com.lorsatia.compare.Node;
 import com.lorsatia.compare.XmlDiffTraversal;
 import com.lorsatia.compare.XmlWriter;
 
@@ -126,8 +126,8 @@ class ComparisonEngine extends BaseComparator {
     this.sourceParser.setFailOnError(false); 
     this.sourceParser.compare(left,listener,properties); checkParser(sourceParser);
     
-    Node2 leftTree = this.otherParser.getRoot();
-    Node2 rightTree = this.sourceParser.getRoot();
+    Node leftTree = this.otherParser.getRoot();
+    Node rightTree = this.sourceParser.getRoot();
       
       if (rightTree.getTypeName().equals(leftTree.getTypeName())) {
       this.context.clearLists();

@@ -13,7 +13,7 @@ import com.lorsatia.codec.UnspecifiedException;
 import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.compare.ContentDiffer;
 import com.lorsatia.compare.ModelComparer;
-import com.lorsatia.compare.Node2;
+import com.lorsatia.compare.Node;
 import com.lorsatia.compare.XmlDiffTraversal;
 import com.lorsatia.compare.XmlWriter;
 
@@ -207,8 +207,8 @@ class XmlComparator extends AbstractComparator {
         if (outcomeB.hasError())
             throw outcomeB.getError();
 
-        Node2 contextA = firstSource.getRoot();
-        Node2 contextB = secondSource.getRoot();
+        Node contextA = firstSource.getRoot();
+        Node contextB = secondSource.getRoot();
         if (!contextA.getTypeName().equals(contextB.getTypeName())) {
             MismatchException exception = new MismatchException(contextA.getValue(), contextB.getValue(), contextA.getTypeName(), contextB.getTypeName());
             context.getOutput().fatalError(exception);

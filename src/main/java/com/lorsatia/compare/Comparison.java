@@ -2,7 +2,7 @@ package com.lorsatia.compare;
 
 public interface Comparison {
 
-  Node2 getRoot();
+  Node getRoot();
 
   String getName2();
 
@@ -12,7 +12,7 @@ public interface Comparison {
 
   void reset();
 
-  void setRoot(Node2 node);
+  void setRoot(Node node);
 
   void setSource(String name);
 

@@ -42,9 +42,9 @@ public class ContentDiffer {
    * @param context the context
    * @param node the parent node
    */
-  public static void processChildren(ComparisonContext context, Node2 node)
+  public static void processChildren(ComparisonContext context, Node node)
     throws ProcessingException {
-    for (Node2 child:(List<Node2>) node.getChildren()) {
+    for (Node child:(List<Node>) node.getChildren()) {
       XmlDiffTraversal.visitTree(context, child);
     }
   }
@@ -55,7 +55,7 @@ public class ContentDiffer {
    * @param nodeLeft the left node
    * @param nodeRight the right node
    */
-  public static void compareElements(ComparisonContext context, Node2 nodeLeft, Node2 nodeRight, 
+  public static void compareElements(ComparisonContext context, Node nodeLeft, Node nodeRight, 
       XmlWriter xmlWriter) throws ProcessingException { 
     xmlWriter.setRoot(nodeLeft);
     if (context.options.hasLabel()) {
@@ -84,7 +84,7 @@ public class ContentDiffer {
    * @param left the left node
    * @param right the right node
    */
-  public static boolean childrenMatch(boolean includeSystemAttributes, boolean actual, boolean merge, Node2 left, Node2 right) {
+  public static boolean childrenMatch(boolean includeSystemAttributes, boolean actual, boolean merge, Node left, Node right) {
     if (ModelComparer.isSameContent(actual, merge, left, right)) {
       List attributesLeft = left.getAttributesFiltered(includeSystemAttributes);
       List attributesRight = right.getAttributesFiltered(includeSystemAttributes);
@@ -115,8 +115,8 @@ public class ContentDiffer {
         xmlWriter.writeItemPair((TextNode)nodeLeft, (TextNode)nodeRight);
         return;
       }
-      Node2 left = (Node2)nodeLeft;
-      Node2 right = (Node2)nodeRight;
+      Node left = (Node)nodeLeft;
+      Node right = (Node)nodeRight;
       ElementInfo infoLeft = left.findDeclaration(strings[0]);
       ElementInfo infoRight = right.findDeclaration(strings[0]);
       boolean sameClasses = false;
@@ -159,7 +159,7 @@ public class ContentDiffer {
    * @param left the left node
    * @param right the right node
    */
-  public static void compareChildLists(ComparisonContext context, Node2 left, Node2 right, boolean merge, XmlWriter xmlWriter) throws ProcessingException {
+  public static void compareChildLists(ComparisonContext context, Node left, Node right, boolean merge, XmlWriter xmlWriter) throws ProcessingException {
     int indexLeft = 0;
     int indexRight = 0;
 
@@ -198,7 +198,7 @@ public class ContentDiffer {
             throw exception;
           }
         } else {
-          Node2 nodeRight = (Node2)incoming.get(indexRight);
+          Node nodeRight = (Node)incoming.get(indexRight);
           if (nodeRight.getTypeName().equals(strings[6])) {
             if (XmlDiffTraversal.isEmptyAt(nodeRight, merge)) {
               XmlDiffTraversal.emitFirstText(nodeRight, merge, xmlWriter);
@@ -222,24 +222,24 @@ public class ContentDiffer {
                 xmlWriter.writeNode(0,(DiffNode)actual.get(indexLeft));
               } else {
                 if (delta.equals((merge ? strings[4] : strings[8]))) {
-                  if (!childrenMatch(false,false,true,(Node2)actual.get(indexLeft),nodeRight)) {
+                  if (!childrenMatch(false,false,true,(Node)actual.get(indexLeft),nodeRight)) {
                     NodeMismatchException exception = new NodeMismatchException((DiffNode)actual.get(indexLeft++),nodeRight);
                     context.output.error(exception);
                     throw exception;
                   }
                 } else {
                   if (delta.equals(strings[3])) {
-                    TreeMerger.writeSequence(context, (Node2)actual.get(indexLeft),nodeRight,merge,xmlWriter);
+                    TreeMerger.writeSequence(context, (Node)actual.get(indexLeft),nodeRight,merge,xmlWriter);
                   } else {
-                    compareChildLists(context, (Node2)actual.get(indexLeft),nodeRight,merge,xmlWriter);
+                    compareChildLists(context, (Node)actual.get(indexLeft),nodeRight,merge,xmlWriter);
                   }
                 }
               }
               indexLeft++;
-            } else if (((Node2)incoming.get(indexRight)).getTypeName().equals(strings[2])) {
-              XmlDiffTraversal.matchSingle(context, (DiffNode)actual.get(indexLeft++), (Node2)incoming.get(indexRight), merge, xmlWriter);
+            } else if (((Node)incoming.get(indexRight)).getTypeName().equals(strings[2])) {
+              XmlDiffTraversal.matchSingle(context, (DiffNode)actual.get(indexLeft++), (Node)incoming.get(indexRight), merge, xmlWriter);
             } else {
-              ComparisonException exception = new ComparisonException(ComparisonException.INFO_LEVEL,(DiffNode)actual.get(indexLeft++),(Node2)incoming.get(indexRight));
+              ComparisonException exception = new ComparisonException(ComparisonException.INFO_LEVEL,(DiffNode)actual.get(indexLeft++),(Node)incoming.get(indexRight));
               context.output.error(exception);
               throw exception;
             }
@@ -254,20 +254,20 @@ public class ContentDiffer {
       } 
       if (indexRight < incoming.size()) {
         while (indexRight < incoming.size()) {
-          Node2 nodeRight = (Node2)incoming.get(indexRight);
+          Node nodeRight = (Node)incoming.get(indexRight);
           if (nodeRight.matchesPair(strings[5], (merge ? strings[8] : strings[4]))) {
             xmlWriter.writeNode(1,nodeRight);
           } else {
             if (nodeRight.getTypeName().equals(strings[2]) || nodeRight.getTypeName().equals(strings[6])) {
               List keyParts = nodeRight.getChildren();
-              Node2 oldKey;
-              Node2 newKey;
+              Node oldKey;
+              Node newKey;
               if (merge) {
-                newKey = (Node2)keyParts.get(0);
-                oldKey = (Node2)keyParts.get(1);
+                newKey = (Node)keyParts.get(0);
+                oldKey = (Node)keyParts.get(1);
               } else {
-                oldKey = (Node2)keyParts.get(0);
-                newKey = (Node2)keyParts.get(1);
+                oldKey = (Node)keyParts.get(0);
+                newKey = (Node)keyParts.get(1);
               }
               if (newKey.getDepth() > 0) {
                 nodeRight.normalize();
@@ -297,7 +297,7 @@ public class ContentDiffer {
    * @param left the left node
    * @param right the right node
    */
-  public static void compareChildListsAlt(ComparisonContext context, Node2 left, Node2 right, boolean merge, XmlWriter xmlWriter) throws ProcessingException {
+  public static void compareChildListsAlt(ComparisonContext context, Node left, Node right, boolean merge, XmlWriter xmlWriter) throws ProcessingException {
     int indexLeft = 0;
     int indexRight = 0;
 
@@ -336,7 +336,7 @@ public class ContentDiffer {
             throw exception;
           }
         } else {
-          Node2 nodeRight = (Node2)incoming.get(indexRight);
+          Node nodeRight = (Node)incoming.get(indexRight);
           if (nodeRight.getTypeName().equals(strings[15])) {
             if (XmlDiffTraversal.isBlankValue(nodeRight, merge)) {
               XmlDiffTraversal.emitTextChild(nodeRight, merge, xmlWriter);
@@ -359,7 +359,7 @@ public class ContentDiffer {
                     xmlWriter.writeNode(0,(DiffNode)actual.get(indexLeft));
                   } else {
                     if (delta.equals((merge ? "" : ""))) {
-                      if (!childrenMatch(false,false,true,(Node2)actual.get(indexLeft),nodeRight)) {
+                      if (!childrenMatch(false,false,true,(Node)actual.get(indexLeft),nodeRight)) {
                         NodeMismatchException exception = new NodeMismatchException((DiffNode)actual.get(indexLeft++),nodeRight);
                         context.output.error(exception);
                         throw exception;
@@ -367,15 +367,15 @@ public class ContentDiffer {
                     } else {
                       ElementInfo keyInfo = nodeRight.findDeclaration(strings[1]);
                       if (keyInfo != null && keyInfo.reset().equals(strings[11])) {
-                        TreeMerger.writeSequenceAlt(context, (Node2)actual.get(indexLeft),nodeRight,merge,xmlWriter);
+                        TreeMerger.writeSequenceAlt(context, (Node)actual.get(indexLeft),nodeRight,merge,xmlWriter);
                       } else {
-                        compareChildListsAlt(context, (Node2)actual.get(indexLeft),nodeRight,merge,xmlWriter);
+                        compareChildListsAlt(context, (Node)actual.get(indexLeft),nodeRight,merge,xmlWriter);
                       }
                     }
                   }
                   indexLeft++;
-                } else if (!((Node2)incoming.get(indexRight)).getTypeName().equals(strings[12])) {
-                  ComparisonException exception = new ComparisonException(ComparisonException.INFO_LEVEL,(DiffNode)actual.get(indexLeft++),(Node2)incoming.get(indexRight));
+                } else if (!((Node)incoming.get(indexRight)).getTypeName().equals(strings[12])) {
+                  ComparisonException exception = new ComparisonException(ComparisonException.INFO_LEVEL,(DiffNode)actual.get(indexLeft++),(Node)incoming.get(indexRight));
                   context.output.error(exception);
                   throw exception;
                 }
@@ -392,14 +392,14 @@ public class ContentDiffer {
       } 
       if (indexRight < incoming.size()) {
         while (indexRight < incoming.size()) {
-          Node2 deltaNode = (Node2)incoming.get(indexRight);
+          Node deltaNode = (Node)incoming.get(indexRight);
           // nodes of this type are skipped
           if (!deltaNode.getTypeName().equals(strings[12])) {
             if (deltaNode.getTypeName().equals(strings[15])) {
               List keyParts = deltaNode.getChildren();
-              Node2 newKey = null;
-              Node2 oldKey = null;
-              for (Node2 child:(List<Node2>) keyParts) {
+              Node newKey = null;
+              Node oldKey = null;
+              for (Node child:(List<Node>) keyParts) {
                 String delta = child.findDeclaration(strings[14]).reset();
                 if (delta.equals((merge ? "" : ""))) {
                   oldKey = child;

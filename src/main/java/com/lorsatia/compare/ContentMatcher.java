@@ -12,8 +12,8 @@ public class ContentMatcher implements NodeMatcher
     {
       return false;
     }
-    ElementInfo leftDecl = ((Node2) left).getDeclaration ();
-    ElementInfo rightDecl = ((Node2) right).getDeclaration ();
+    ElementInfo leftDecl = ((Node) left).getDeclaration ();
+    ElementInfo rightDecl = ((Node) right).getDeclaration ();
     return (leftDecl != null && leftDecl.equals (rightDecl));
   }
 

@@ -8,7 +8,7 @@ class DiffSequence implements Sequence {
   private final byte START_ENTRY = 0, END_ENTRY = 1, CHILD_ENTRY = 2;
   private String[] names;
   private String[] texts;
-  private Node2[] nodes;
+  private Node[] nodes;
   private byte[] kinds;
   private int size;
   private int start, length;
@@ -20,18 +20,18 @@ class DiffSequence implements Sequence {
   private int offset = 0;
   private int overrideLength = -1;
 
-  DiffSequence(Node2 root, boolean ignoreBlankText, boolean preserveSpace) {
+  DiffSequence(Node root, boolean ignoreBlankText, boolean preserveSpace) {
     names = new String[capacity];
     texts = new String[capacity];
     kinds = new byte[capacity];
-    nodes = new Node2[capacity];
+    nodes = new Node[capacity];
 
     start = 0;
     List children = root.getAttributes();
     for (int i = 0; i < children.size(); i++) {
       DiffNode c = (DiffNode) children.get(i);
-      if (c instanceof Node2) {
-        final Node2 child = (Node2) c;
+      if (c instanceof Node) {
+        final Node child = (Node) c;
         if (child.findDeclaration(strings[7]) != null)
           continue;
         if (child.isModified())
@@ -142,15 +142,15 @@ class DiffSequence implements Sequence {
     String[] oldTexts = texts;
     texts = new String[capacity];
     System.arraycopy(oldTexts, 0, texts, 0, size);
-    Node2[] oldNodes = nodes;
-    nodes = new Node2[capacity];
+    Node[] oldNodes = nodes;
+    nodes = new Node[capacity];
     System.arraycopy(oldNodes, 0, nodes, 0, size);
     byte[] oldKinds = kinds;
     kinds = new byte[capacity];
     System.arraycopy(oldKinds, 0, kinds, 0, size);
   }
 
-  private void add(final Node2 name, final TextNode text, final byte kind) {
+  private void add(final Node name, final TextNode text, final byte kind) {
     if (size == capacity) {
       grow();
     }

@@ -23,8 +23,8 @@ public class IdMatcher implements NodeMatcher
       }
     }
 
-    ElementInfo leftId = ((Node2) left).findDeclaration (strings[2]);
-    ElementInfo rightId = ((Node2) right).findDeclaration (strings[2]);
+    ElementInfo leftId = ((Node) left).findDeclaration (strings[2]);
+    ElementInfo rightId = ((Node) right).findDeclaration (strings[2]);
 
     if (leftId != null)
     {
@@ -38,8 +38,8 @@ public class IdMatcher implements NodeMatcher
       return false;
     }
 
-    ElementInfo leftName = ((Node2) left).findDeclaration (strings[0]);
-    ElementInfo rightName = ((Node2) right).findDeclaration (strings[0]);
+    ElementInfo leftName = ((Node) left).findDeclaration (strings[0]);
+    ElementInfo rightName = ((Node) right).findDeclaration (strings[0]);
 
     if ((leftName == null) && (rightName == null))
     {

@@ -40,7 +40,7 @@ public class ModelComparer{
    	
 
 // compares the key sets of left and right, optionally ignoring some declarations
-public static boolean isSameContent(boolean matchAttributes, boolean matchAddElements, Node2 left, Node2 right) {
+public static boolean isSameContent(boolean matchAttributes, boolean matchAddElements, Node left, Node right) {
    Set left_keys = left.getKeys();
    Set right_keys = right.getKeys();
    
@@ -65,7 +65,7 @@ public static boolean isSameContent(boolean matchAttributes, boolean matchAddEle
 /**
  * Emit all elements in n1 with disregard to matching.
  */
-public static void emitEach(Node2 n1, XmlWriter output) {
+public static void emitEach(Node n1, XmlWriter output) {
 
    for (Iterator i = n1.getKeys().iterator(); i.hasNext();) {
       ElementInfo ei = (ElementInfo) i.next();
@@ -77,7 +77,7 @@ public static void emitEach(Node2 n1, XmlWriter output) {
 /** 
  * Report all element differences between left and right to output.
  */
-public static void diffElements(ComparisonContext context, Node2 left, Node2 right, XmlWriter output) {
+public static void diffElements(ComparisonContext context, Node left, Node right, XmlWriter output) {
 
 	// handle difference at the attribute level
 	if (context.options.isAttributeMode()) {
@@ -258,7 +258,7 @@ public static void diffElements(ComparisonContext context, Node2 left, Node2 rig
  * Writes the elements of left, checking them against the add declarations of right.
  */
 
-public static void processAdditions(ComparisonContext context,Node2 left, Node2 right, boolean is_left, XmlWriter output) throws ProcessingException {
+public static void processAdditions(ComparisonContext context,Node left, Node right, boolean is_left, XmlWriter output) throws ProcessingException {
     Map lmap = null;
     Map rmap  = null;
     
@@ -332,21 +332,21 @@ public static void processAdditions(ComparisonContext context,Node2 left, Node2 
  * Process children that are from a list
  */
 
-public static void mergeChildren(ComparisonContext context,Node2 left, Node2 right, boolean is_left, XmlWriter output) throws ProcessingException {
+public static void mergeChildren(ComparisonContext context,Node left, Node right, boolean is_left, XmlWriter output) throws ProcessingException {
     Map lmap = left.getMap();
-	Node2 lnode = null;
+	Node lnode = null;
     List alist = right.getChildren();
 
 	
 	if (alist.size() > 0) {
 		// if the node is a list, validate the children against the left
 		
-		lnode = (Node2) alist.get(0);
+		lnode = (Node) alist.get(0);
 		if (lnode.getTypeName().equals(encodedStrings[8])) {
-			Iterator lits = ((Node2)lnode).getChildren().listIterator();
+			Iterator lits = ((Node)lnode).getChildren().listIterator();
 			while (lits.hasNext()) {
 				
-				Node2 n1 = (Node2)lits.next();
+				Node n1 = (Node)lits.next();
 				String nam = n1.findDeclaration( encodedStrings[0]).reset();
 				List siblings = n1.getChildren();
 				String key = n1.getTypeName();
@@ -366,7 +366,7 @@ public static void mergeChildren(ComparisonContext context,Node2 left, Node2 rig
 			        Iterator i = kids.iterator();
 					// the last matching child supplies the value
 					while (i.hasNext()) {
-                        Node2 n = (Node2) i.next();
+                        Node n = (Node) i.next();
                         String name = n.findDeclaration( encodedStrings[0]).reset();
                         if (name.equals(is_left ? "" : "")) {
                             rvalue = ((n.getAttributes().size() > 0) ? ((TextNode)n.getAttributes().get(0)).getText2() : "");
@@ -390,7 +390,7 @@ public static void mergeChildren(ComparisonContext context,Node2 left, Node2 rig
 					lmap.remove(key);
 					for (Iterator i = siblings.iterator();i.hasNext();) {
 						
-						n1 = (Node2)i.next();
+						n1 = (Node)i.next();
 	            	    nam = n1.findDeclaration( encodedStrings[0]).reset();
 						if ((nam.equals(is_left ? "" : ""))) {
         	    	    	output.setParameter(key, ((TextNode)n1.getAttributes().get(0)).getText2());
@@ -399,7 +399,7 @@ public static void mergeChildren(ComparisonContext context,Node2 left, Node2 rig
          		}
 
             	else if ((nam.equals(is_left ? "" : ""))) {
-                	n1 = (Node2)siblings.get(0);
+                	n1 = (Node)siblings.get(0);
                     String rvalue = null;
                     // use empty string if no attribute is defined
                     if (n1.getAttributes().size() > 0 ) {

@@ -11,28 +11,28 @@ class NodePair implements Comparable {
     decode(toChars(""))};
 
   /**
-    The first (possibly the top or left) Node2
+    The first (possibly the top or left) Node
    */
-  private Node2 first;
+  private Node first;
 
   /**
-    The second (possibly the bottom or right) Node2
+    The second (possibly the bottom or right) Node
    */
-  private Node2 second;
+  private Node second;
 
   /** The ranking score for these two nodes. */
   private int rank;
 
   /** Constructs a new NodePair with the given two nodes. */
-  NodePair(Node2 f, Node2 s) {
+  NodePair(Node f, Node s) {
     first  = f;
     second = s;
     this.rank = 0;
   }
 
-  public Node2 getFirst()  { return first; }
+  public Node getFirst()  { return first; }
 
-  public Node2 getSecond() { return second; }
+  public Node getSecond() { return second; }
 
   public void setRank(int r) { rank = r; }
 

@@ -4,7 +4,7 @@ import com.lorsatia.api.ApiException;
 
 import java.util.List;
 
-/** A slice of a list of nodes taken from a {@link Node2}.
+/** A slice of a list of nodes taken from a {@link Node}.
  */
 class NodeSlice implements Sequence {
   private List nodes; // the list this slice is taken from
@@ -14,7 +14,7 @@ class NodeSlice implements Sequence {
   private int explicitLength = -1;
   private static final String[] strings = { decode (toChars ("")), decode (toChars ("")), decode (toChars ("")) };
 
-  protected NodeSlice (Node2 node) {
+  protected NodeSlice (Node node) {
     start = 0;
     nodes = node.getAttributes();
     length = nodes.size ();
@@ -119,7 +119,7 @@ class NodeSlice implements Sequence {
       DiffNode node = (DiffNode) nodes.get (i);
       if (node.isChanged ())
       {
-        if (((Node2) node).findDeclaration (strings[1]) != null)
+        if (((Node) node).findDeclaration (strings[1]) != null)
         {
           result = true;
         }

@@ -19,8 +19,8 @@ public class PairSetMatcher implements NodeMatcher
     {
       if (left.isChanged ())
       {
-        Node2 leftNode = (Node2) left;
-        Node2 rightNode = (Node2) right;
+        Node leftNode = (Node) left;
+        Node rightNode = (Node) right;
         if (leftNode.getTypeName ().equals (marker)
             && rightNode.getTypeName ().equals (marker))
         {

@@ -16,7 +16,7 @@ public class StrictMatcher implements NodeMatcher
     else
     {
       return ContentDiffer.childrenMatch (true, ComparatorOptions.isQuiet (),
-          false, (Node2) left, (Node2) right);
+          false, (Node) left, (Node) right);
     }
   }
 

@@ -27,17 +27,17 @@ public class TreeMerger {
       decodeStrings(encodeStrings("")),
 	};
 	
-   public static void verifyChildren(ComparisonContext context, Node2 element) throws ProcessingException {
+   public static void verifyChildren(ComparisonContext context, Node element) throws ProcessingException {
       List children = element.getChildren();
       
       for (int i = 0; i < children.size(); i++)  {
-         Node2 child = (Node2) children.get(i);
+         Node child = (Node) children.get(i);
          ElementInfo keyAttr = child.findDeclaration(strings[0]);
          // If key specified, check to see it is unique.
          if (keyAttr != null) {
             int index = element.compareValues(keyAttr.reset(), child.getTypeName());
             if (index != i) {
-               Node2 duplicateChild = (Node2) children.get(element.compareValues(keyAttr.reset(), child.getTypeName()));
+               Node duplicateChild = (Node) children.get(element.compareValues(keyAttr.reset(), child.getTypeName()));
                DuplicateKeyException dke =
                   new DuplicateKeyException(element.getPath(), keyAttr.reset(), child.resolveKey(child), duplicateChild.resolveKey(duplicateChild));
                context.getOutput().error(dke);
@@ -54,7 +54,7 @@ public class TreeMerger {
       }
    }
 
-   public static boolean childrenMatch(boolean b, boolean isStartFile, boolean enablePartialWellFormedness, Node2 a, Node2 b2) {
+   public static boolean childrenMatch(boolean b, boolean isStartFile, boolean enablePartialWellFormedness, Node a, Node b2) {
       
       if (!ModelComparer.isSameContent(isStartFile, enablePartialWellFormedness, a, b2)) return false;
       List aFiltered = a.getChildrenFiltered(b);
@@ -77,7 +77,7 @@ public class TreeMerger {
       return true;
    }
 
-	 public static void writeDelta(ComparisonContext context, Node2 sourcea, Node2 sourceb, XmlWriter writer) throws ProcessingException  {
+	 public static void writeDelta(ComparisonContext context, Node sourcea, Node sourceb, XmlWriter writer) throws ProcessingException  {
 	    writer.setRoot(sourcea);
 	    
 	    if (context.options.hasLabel()) {
@@ -107,13 +107,13 @@ public class TreeMerger {
       List bChildren = sourceb.getChildren();
       
 	    for (int i = 0; i < aChildren.size(); i++) {
-	        Node2 aChild = (Node2) aChildren.get(i);
+	        Node aChild = (Node) aChildren.get(i);
 
 	        if (aChild.matchesName(strings[0])) {
 	           // Look for the child of b with the same key
 	           int index = sourceb.compareValues(aChild.findDeclaration(strings[0]).reset(), aChild.getTypeName());
 	           if (index != -1) {
-	              Node2 bChild = (Node2) bChildren.get(index);
+	              Node bChild = (Node) bChildren.get(index);
 	              // If found compare the two and remove both from the lists
 	              if (XmlDiffTraversal.sameItem(false, false, false, aChild, bChild)) {
 	                 if (context.options.isReporting()) {
@@ -130,7 +130,7 @@ public class TreeMerger {
 	           boolean found = false;
 	           for (int j = 0;!found && j < bChildren.size(); j++) {
 	              // If it has not already been matched
-	              Node2 bChild = (Node2) bChildren.get(j);
+	              Node bChild = (Node) bChildren.get(j);
 	              if (bChild != null && aChild.matches(bChild)) {
 	                 found =
 	                    XmlDiffTraversal.sameItem(true, ComparatorOptions.isQuiet(), false, aChild, bChild);
@@ -150,18 +150,18 @@ public class TreeMerger {
         
       // Unmatched children of a, then unmatched children of b
       for (Iterator it = aChildren.iterator(); it.hasNext();) {
-         Node2 item = (Node2) it.next();
+         Node item = (Node) it.next();
          if (item != null) writer.setAttribute(0, item);
       }
       for (Iterator it = bChildren.iterator(); it.hasNext();) {
-         Node2 item = (Node2) it.next();
+         Node item = (Node) it.next();
          if (item != null) writer.addAttribute(1, item);
       }
 	    writer.reset();
    }
 
    
-	 public static void writeSequence(ComparisonContext context, Node2 a, Node2 b, boolean isForward, XmlWriter writer) throws ProcessingException  {
+	 public static void writeSequence(ComparisonContext context, Node a, Node b, boolean isForward, XmlWriter writer) throws ProcessingException  {
 	    a.normalize();   
 	    b.normalize();
 	    
@@ -181,17 +181,17 @@ public class TreeMerger {
 	       }
 	    } else {
          for (int i = 0; i < bChildren.size(); i++) {
-            Node2 bChild = (Node2) bChildren.get(i);
+            Node bChild = (Node) bChildren.get(i);
             ElementInfo modeAttr = bChild.findDeclaration(strings[5]);
             ElementInfo keyAttr = bChild.findDeclaration(strings[0]);
-            Node2 aChild = null;
+            Node aChild = null;
             int index = -1;
             if (keyAttr != null) {
                index = a.compareValues(keyAttr.reset(), bChild.getTypeName());
             }
             // If key attribute was specified find a match
             if (index != -1) {
-               aChild = (Node2) aChildren.get(index);
+               aChild = (Node) aChildren.get(index);
             } 
             // If an addition
             if (modeAttr.reset().equals((isForward) ? strings[3] : strings[1])) {
@@ -250,7 +250,7 @@ public class TreeMerger {
                    boolean found = false;
                    int j = 0;
                    while (!found && j < aChildren.size()) {
-                      Node2 aChild2 = (Node2) aChildren.get(j);
+                      Node aChild2 = (Node) aChildren.get(j);
                       found = (aChild2 != null) ? XmlDiffTraversal.sameItem(false, false, true, aChild2, bChild) : false;
                       if (!found) j++;
                    }
@@ -266,7 +266,7 @@ public class TreeMerger {
          }
 	       // Remaining a children are marked as deletion
 	       for (Iterator it = aChildren.iterator(); it.hasNext();) {
-	           Node2 item = (Node2) it.next();
+	           Node item = (Node) it.next();
 	           if (item != null) writer.writeNode(0, item);
 	       }
 	    }
@@ -276,7 +276,7 @@ public class TreeMerger {
 	    b.resolve();
    }
 
-   public static void writeSequenceAlt(ComparisonContext context, Node2 a, Node2 b, boolean isForward, XmlWriter writer) throws ProcessingException  {
+   public static void writeSequenceAlt(ComparisonContext context, Node a, Node b, boolean isForward, XmlWriter writer) throws ProcessingException  {
 		a.normalize();  
 		b.normalize(); 
 
@@ -296,18 +296,18 @@ public class TreeMerger {
 			}
 		} else {
 			for (int i = 0; i < bChildren.size(); i++) {
-				Node2 bChild = (Node2) bChildren.get(i);
+				Node bChild = (Node) bChildren.get(i);
 				ElementInfo modeAttr = bChild.findDeclaration(strings[9]);
 				ElementInfo attrMode = bChild.findDeclaration(strings[7]);
 				ElementInfo keyAttr = bChild.findDeclaration(strings[0]);
-				Node2 aChild = null;
+				Node aChild = null;
 				int index = -1;
 				if (keyAttr != null) {
 					index = a.compareValues(keyAttr.reset(), bChild.getTypeName());
 				}
 				// If key attribute was specified find a match
 				if (index != -1){
-					aChild = (Node2) aChildren.get(index);
+					aChild = (Node) aChildren.get(index);
 				} 				
 				if (bChild.getTypeName().equals(strings[10])) {
 					// nodes of this type are skipped
@@ -369,7 +369,7 @@ public class TreeMerger {
 						boolean found = false;
 						int j = 0;
 						while (!found && j < aChildren.size()) {
-							Node2 aChild2 = (Node2) aChildren.get(j);
+							Node aChild2 = (Node) aChildren.get(j);
 							found = (aChild2 != null) ? XmlDiffTraversal.sameItem(false, false, true, aChild2, bChild) : false;
 							if (!found) j++;
 						}
@@ -386,7 +386,7 @@ public class TreeMerger {
 			
 			// Remaining a children are marked as deletion
 			for (Iterator it = aChildren.iterator(); it.hasNext();) {
-				Node2 item = (Node2) it.next();
+				Node item = (Node) it.next();
 				if (item != null) writer.writeNode(0, item);
 			}
 		}			

@@ -32,7 +32,7 @@ public class XmlDiffTraversal {
     static final int MODE_SECOND = 2;
     static final int MODE_THIRD = 3;
 
-    public static void visitTree(ComparisonContext ctx, Node2 node) throws ProcessingException {
+    public static void visitTree(ComparisonContext ctx, Node node) throws ProcessingException {
         node.normalize();
         if (node.matchesPair(stringTable[1], stringTable[0])) {
             TreeMerger.verifyChildren(ctx, node);
@@ -43,7 +43,7 @@ public class XmlDiffTraversal {
         node.resolve();
     }
 
-    public static void visitExpression(ComparisonContext ctx, Node2 node) throws ProcessingException {
+    public static void visitExpression(ComparisonContext ctx, Node node) throws ProcessingException {
         boolean controlFlag = ComparisonContext.enabled;
         node.normalize();
         ElementInfo found = node.findDeclaration(stringTable[5]);
@@ -79,7 +79,7 @@ public class XmlDiffTraversal {
                         if (controlFlag)
                             break checks;
                         if (n.isChanged())
-                            visitExpression(ctx, (Node2) n);
+                            visitExpression(ctx, (Node) n);
 
                         else if (pattern.equals(stringTable[42])) {
                             if (!((TextNode) n).getText2().trim().equals("")) {
@@ -103,7 +103,7 @@ public class XmlDiffTraversal {
                         ctx.output.error(msg);
                         throw msg;
                     }
-                    for (Node2 child: (List<Node2>) node.getChildren()) {
+                    for (Node child: (List<Node>) node.getChildren()) {
                         visitBlock(ctx, child);
                         if (controlFlag)
                             break checks;
@@ -139,9 +139,9 @@ public class XmlDiffTraversal {
         throw msg;
     }
 
-    public static void visitNoop(ComparisonContext ctx, Node2 node) throws ProcessingException {}
+    public static void visitNoop(ComparisonContext ctx, Node node) throws ProcessingException {}
 
-    private static void visitBlock(ComparisonContext ctx, Node2 exp) throws ProcessingException {
+    private static void visitBlock(ComparisonContext ctx, Node exp) throws ProcessingException {
         boolean controlFlag = ComparisonContext.enabled;
         exp.normalize();
         if (exp.matchesName(stringTable[5])) {
@@ -149,7 +149,7 @@ public class XmlDiffTraversal {
             ctx.output.error(msg);
             throw msg;
         }
-        for (Node2 child: (List<Node2>) exp.getChildren()) {
+        for (Node child: (List<Node>) exp.getChildren()) {
             visitBlock(ctx, child);
             if (controlFlag)
                 return;
@@ -157,14 +157,14 @@ public class XmlDiffTraversal {
         exp.resolve();
     }
 
-    private static void checkPairOperands(ComparisonContext ctx, Node2 node) throws ProcessingException {
+    private static void checkPairOperands(ComparisonContext ctx, Node node) throws ProcessingException {
         boolean okay = node.getDepth() == 2;
         if (okay) {
             List<DiffNode> list = node.getChildren();
             okay = list.size() == 2;
             if (okay)
-                okay = matchesElement((Node2) list.get(0), stringTable[30], false, false) && matchesElement(
-                        (Node2) list.get(1), stringTable[29], false, false);
+                okay = matchesElement((Node) list.get(0), stringTable[30], false, false) && matchesElement(
+                        (Node) list.get(1), stringTable[29], false, false);
         }
         if (okay)
             return;
@@ -173,14 +173,14 @@ public class XmlDiffTraversal {
         throw msg;
     }
 
-    private static void checkTwoOperands(ComparisonContext ctx, Node2 node) throws ProcessingException {
+    private static void checkTwoOperands(ComparisonContext ctx, Node node) throws ProcessingException {
         boolean okay = node.getDepth() == 2;
         if (okay) {
             List<DiffNode> list = node.getChildren();
             okay = list.size() == 2;
             if (okay)
-                okay = matchesElement((Node2) list.get(0), stringTable[8], true, true) && matchesElement(
-                        (Node2) list.get(1), stringTable[7], true, true);
+                okay = matchesElement((Node) list.get(0), stringTable[8], true, true) && matchesElement(
+                        (Node) list.get(1), stringTable[7], true, true);
         }
         if (okay)
             return;
@@ -189,7 +189,7 @@ public class XmlDiffTraversal {
         throw msg;
     }
 
-    private static boolean matchesElement(Node2 node, String name, boolean expectMoved, boolean indiffValue) {
+    private static boolean matchesElement(Node node, String name, boolean expectMoved, boolean indiffValue) {
         List<DiffNode> attrs = node.getAttributes();
         boolean okay = node.getTypeName().equals(name);
         if (okay) {
@@ -210,14 +210,14 @@ public class XmlDiffTraversal {
             return false;
         if (first.isMoved())
             return first.equals(second);
-        Node2 f1 = (Node2) first;
-        Node2 f2 = (Node2) second;
+        Node f1 = (Node) first;
+        Node f2 = (Node) second;
         if (f1.matchesPair(stringTable[1], stringTable[0]) && f2.matchesPair(stringTable[1], stringTable[0]))
             return TreeMerger.childrenMatch(key2, matchType, moveResolve, f1, f2);
         return ContentDiffer.childrenMatch(key2, matchType, moveResolve, f1, f2);
     }
 
-    public static void compareNodes(ComparisonContext ctx, Node2 n1, Node2 n2, XmlWriter output) throws ProcessingException {
+    public static void compareNodes(ComparisonContext ctx, Node n1, Node n2, XmlWriter output) throws ProcessingException {
         n1.normalize();
         n2.normalize();
         boolean t1 = n1.matchesPair(stringTable[1], stringTable[0]);
@@ -239,30 +239,30 @@ public class XmlDiffTraversal {
         n2.resolve();
     }
 
-    public static boolean isEmptyAt(Node2 e, boolean left) {
+    public static boolean isEmptyAt(Node e, boolean left) {
         List<DiffNode> list = e.getChildren();
-        Node2 node = left ? (Node2) list.get(0) : (Node2) list.get(1);
+        Node node = left ? (Node) list.get(0) : (Node) list.get(1);
         return node.getDepth() == 0;
     }
 
-    public static boolean isBlankValue(Node2 e, boolean left) {
+    public static boolean isBlankValue(Node e, boolean left) {
         String value = e.findDeclaration(stringTable[6]).reset();
         return left ? value.equals("") : value.equals("");
     }
 
-    public static void emitFirstText(Node2 e, boolean left, XmlWriter output) throws ProcessingException {
+    public static void emitFirstText(Node e, boolean left, XmlWriter output) throws ProcessingException {
         List<DiffNode> list = e.getChildren();
-        Node2 item = left ? (Node2) list.get(1) : (Node2) list.get(0);
+        Node item = left ? (Node) list.get(1) : (Node) list.get(0);
         TextNode leaf = (TextNode) item.getAttributes().get(0);
         output.writeItem(leaf);
     }
 
-    public static void emitTextChild(Node2 exp, boolean left, XmlWriter output) throws ProcessingException {
+    public static void emitTextChild(Node exp, boolean left, XmlWriter output) throws ProcessingException {
         boolean controlFlag = ComparisonContext.enabled;
         List list = exp.getChildren();
         String value = exp.findDeclaration(stringTable[6]).reset();
         if (value.equals(stringTable[44])) {
-            for (Node2 child: (List<Node2>) list) {
+            for (Node child: (List<Node>) list) {
                 String childValue = child.findDeclaration(stringTable[6]).reset();
                 if (controlFlag)
                     return;
@@ -277,7 +277,7 @@ public class XmlDiffTraversal {
                 return;
         }
         if (value.equals("") || value.equals("")) {
-            Node2 child = (Node2) list.get(0);
+            Node child = (Node) list.get(0);
             TextNode leaf = (TextNode) child.getAttributes().get(0);
             output.writeItem(leaf);
             if (!controlFlag)
@@ -286,26 +286,26 @@ public class XmlDiffTraversal {
         System.out.println(stringTable[45]);
     }
 
-    public static void matchSingle(ComparisonContext ctx, DiffNode record, Node2 exp, boolean left, XmlWriter output)
+    public static void matchSingle(ComparisonContext ctx, DiffNode record, Node exp, boolean left, XmlWriter output)
             throws ProcessingException {
         exp.normalize();
         List<DiffNode> list = exp.getChildren();
         DiffNode irec, ptrn;
         if (left) {
-            irec = (DiffNode) ((Node2) list.get(0)).getAttributes().get(0);
-            ptrn = (DiffNode) ((Node2) list.get(1)).getAttributes().get(0);
+            irec = (DiffNode) ((Node) list.get(0)).getAttributes().get(0);
+            ptrn = (DiffNode) ((Node) list.get(1)).getAttributes().get(0);
             if (ComparisonContext.enabled) {
-                irec = (DiffNode) ((Node2) list.get(1)).getAttributes().get(0);
-                ptrn = (DiffNode) ((Node2) list.get(0)).getAttributes().get(0);
+                irec = (DiffNode) ((Node) list.get(1)).getAttributes().get(0);
+                ptrn = (DiffNode) ((Node) list.get(0)).getAttributes().get(0);
             }
         } else {
-            irec = (DiffNode) ((Node2) list.get(1)).getAttributes().get(0);
-            ptrn = (DiffNode) ((Node2) list.get(0)).getAttributes().get(0);
+            irec = (DiffNode) ((Node) list.get(1)).getAttributes().get(0);
+            ptrn = (DiffNode) ((Node) list.get(0)).getAttributes().get(0);
         }
         if (!XmlDiffTraversal.sameItem(false, false, true, record, irec)) {
             if (left)
-                ((Node2) list.get(0)).normalize();
-            else ((Node2) list.get(1)).normalize();
+                ((Node) list.get(0)).normalize();
+            else ((Node) list.get(1)).normalize();
             ItemMismatchException msg = new ItemMismatchException(record, irec);
             ctx.output.error(msg);
             throw msg;
@@ -314,21 +314,21 @@ public class XmlDiffTraversal {
         exp.resolve();
     }
 
-    public static void matchKeyed(ComparisonContext ctx, DiffNode record, Node2 exp, boolean left, XmlWriter output)
+    public static void matchKeyed(ComparisonContext ctx, DiffNode record, Node exp, boolean left, XmlWriter output)
             throws ProcessingException {
         exp.normalize();
         List<DiffNode> list = exp.getChildren();
-        Node2 irec, ptrn;
+        Node irec, ptrn;
         if (left) {
-            irec = (Node2) list.get(0);
-            ptrn = (Node2) list.get(1);
+            irec = (Node) list.get(0);
+            ptrn = (Node) list.get(1);
             if (ComparisonContext.enabled) {
-                irec = (Node2) list.get(1);
-                ptrn = (Node2) list.get(0);
+                irec = (Node) list.get(1);
+                ptrn = (Node) list.get(0);
             }
         } else {
-            irec = (Node2) list.get(1);
-            ptrn = (Node2) list.get(0);
+            irec = (Node) list.get(1);
+            ptrn = (Node) list.get(0);
         }
         if (!record.isMoved()) {
             ComparedPairException msg2 = new ComparedPairException(record, irec);
@@ -350,16 +350,16 @@ public class XmlDiffTraversal {
         exp.resolve();
     }
 
-    public static void matchLast(ComparisonContext ctx, DiffNode record, Node2 exp, boolean left, XmlWriter output)
+    public static void matchLast(ComparisonContext ctx, DiffNode record, Node exp, boolean left, XmlWriter output)
             throws ProcessingException {
         boolean controlFlag = ComparisonContext.enabled;
         exp.normalize();
         Iterator iterator = exp.getChildren().iterator();
         String key = stringTable[6];
-        Node2 irec = null, ptrn = null;
+        Node irec = null, ptrn = null;
         while (true) {
             if (iterator.hasNext()) {
-                Node2 next = (Node2) iterator.next();
+                Node next = (Node) iterator.next();
                 String value = next.findDeclaration(key).reset();
                 if (controlFlag)
                     break;
@@ -395,7 +395,7 @@ public class XmlDiffTraversal {
 
     }
 
-    public static void diffRanges(ComparisonContext ctx, Sequence r1, Sequence r2, Node2 p1, Node2 p2, Set encouragePairs, XmlWriter output) throws ProcessingException {
+    public static void diffRanges(ComparisonContext ctx, Sequence r1, Sequence r2, Node p1, Node p2, Set encouragePairs, XmlWriter output) throws ProcessingException {
         boolean controlFlag = ComparisonContext.enabled;
         boolean key2 = ctx.getOptions().keyMatching();
         boolean repeat = ctx.getOptions().repeatMatching();
@@ -652,7 +652,7 @@ public class XmlDiffTraversal {
         if (debug2)
             System.out.println(stringTable[32] + left + stringTable[33] + right + stringTable[31] + counts.getMoved());
         for (int i = 0; i < counts.getMoved(); ++i) {
-            NodePair nlist = new NodePair((Node2) r1.getNode(left + i), (Node2) r2.getNode(
+            NodePair nlist = new NodePair((Node) r1.getNode(left + i), (Node) r2.getNode(
                     right + i));
             boolean exists = tally.containsKey(nlist);
             if (controlFlag)
@@ -748,16 +748,16 @@ public class XmlDiffTraversal {
                 return;
         }
         if (mode == XmlDiffTraversal.MODE_FIRST) {
-            output.addAttribute(side, (Node2) node);
+            output.addAttribute(side, (Node) node);
             if (!controlFlag)
                 return;
         }
         if (mode == XmlDiffTraversal.MODE_SECOND) {
-           output.setAttribute(side, (Node2) node);
+           output.setAttribute(side, (Node) node);
            if (!controlFlag)
                 return;
         }
-        output.insertAttribute(side, (Node2) node);
+        output.insertAttribute(side, (Node) node);
     }
 
     private static final String[] stringTable = new String[] {

@@ -26,14 +26,14 @@ public interface XmlWriter extends Comparison {
 
   public void startElement(int metadata, XmlComparator element);
 
-  public void addAttribute (int metadata, Node2 node);
+  public void addAttribute (int metadata, Node node);
 
   /**
    * add an attribute to the output.
    * @param metadata the state of the attribute.
    * @param attrNode the attribute node to be written.
    */
-  public void setAttribute(int metadata, Node2 attrNode);
+  public void setAttribute(int metadata, Node attrNode);
 
   /**
    * start an XML tag in the output.
@@ -59,7 +59,7 @@ public interface XmlWriter extends Comparison {
    * @param metadata the state of the attribute.
    * @param attr the attribute to be added.
    */
-  public void insertAttribute(int metadata, Node2 attr);
+  public void insertAttribute(int metadata, Node attr);
 
   /**
    * adds a name.

@@ -22,7 +22,7 @@ public class CompareTest {
   /** A node that gives the answers named, false for other tests and null for other values. */
   private static Object node(Map<String, Object> answers) {
     return Proxy.newProxyInstance(CompareTest.class.getClassLoader(),
-        new Class[] {Node2.class, TextNode.class, ElementInfo.class},
+        new Class[] {Node.class, TextNode.class, ElementInfo.class},
         (proxy, method, args) -> method.getName().equals("equals") ? (Object) (proxy == args[0])
             : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy)
             : answers.containsKey(method.getName()) ? answers.get(method.getName())
@@ -41,7 +41,7 @@ public class CompareTest {
   public void sequenceKeepsTextThatIsNotBlank() {
     Object text = node(Map.of("getText2", "hello"));
     Object p = node(Map.of("getTypeName", "p", "getNamespaces", List.of(text)));
-    Node2 root = (Node2) node(Map.of("getAttributes", List.of(p)));
+    Node root = (Node) node(Map.of("getAttributes", List.of(p)));
     // start of p, its text, end of p
     assertEquals(3, new DiffSequence(root, false, false).getLength());
   }

@@ -6,7 +6,7 @@ import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.compare.DiffNode;
 import com.lorsatia.compare.ElementInfo;
 import com.lorsatia.compare.IntStack;
-import com.lorsatia.compare.Node2;
+import com.lorsatia.compare.Node;
 import com.lorsatia.compare.XmlPrintWriter;
 
 import java.util.HashMap;
@@ -450,7 +450,7 @@ abstract class AbstractTree implements Comparison {
   /**
    * @param source the element whose name is added
    */
-  public void setRoot(Node2 source) {
+  public void setRoot(Node source) {
     addEntry(((ElementNode)source).nameIndex);
   }
 
@@ -665,7 +665,7 @@ abstract class AbstractTree implements Comparison {
   }
 
   /** @return root node or null if none */
-  public Node2 getRoot() {
+  public Node getRoot() {
     ElementNode    root = null;
     if (size > 0) {
       root = new ElementNode(this, 0);
@@ -675,7 +675,7 @@ abstract class AbstractTree implements Comparison {
 
   /** @return element node or null if not open flag at index
    * @param index */
-  public Node2 getElement(int index) {
+  public Node getElement(int index) {
     ElementNode    elem = null;
     if (isOpen(index)) {
       elem = new ElementNode(this, index);

@@ -3,7 +3,7 @@ package com.lorsatia.core.sax;
 import com.lorsatia.compare.Comparison;
 import com.lorsatia.compare.DiffNode;
 import com.lorsatia.compare.ElementInfo;
-import com.lorsatia.compare.Node2;
+import com.lorsatia.compare.Node;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class ElementNode extends AbstractRef implements Node2 {
+public class ElementNode extends AbstractRef implements Node {
 
   int nameIndex;
   // index of name of element
@@ -107,7 +107,7 @@ public class ElementNode extends AbstractRef implements Node2 {
     boolean isNamespaceDeclaration = false;
     List list = getChildren();
     for (int i = 0; i < list.size(); i++) {
-      Node2 node = (Node2) list.get(i);
+      Node node = (Node) list.get(i);
       int d = node.getDepth();
       if (AbstractRef.strict) {
         isNamespaceDeclaration = (d & 1) != 0;
@@ -202,8 +202,8 @@ public class ElementNode extends AbstractRef implements Node2 {
       do {
         if (i >= attributes.size()) break; 
         DiffNode node = (DiffNode) attributes.get(i);
-        if (node instanceof Node2) {
-          list.addAll(((Node2) node).getNamespaces());
+        if (node instanceof Node) {
+          list.addAll(((Node) node).getNamespaces());
           if (AbstractRef.strict)
             list.add(node);
         } else {
@@ -308,7 +308,7 @@ public class ElementNode extends AbstractRef implements Node2 {
     do {
       if (i >= attributes.size())
         break; 
-      Node2 node = (Node2) attributes.get(i);
+      Node node = (Node) attributes.get(i);
       ElementInfo element = node.findDeclaration(STRINGS[0]);
       String attr;
       if (element != null) {

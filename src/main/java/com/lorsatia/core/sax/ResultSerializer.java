@@ -9,7 +9,7 @@ import com.lorsatia.compare.Constants;
 import com.lorsatia.api.ApiException;
 import com.lorsatia.compare.DiffNode;
 import com.lorsatia.compare.ElementInfo;
-import com.lorsatia.compare.Node2;
+import com.lorsatia.compare.Node;
 import com.lorsatia.compare.TextNode;
 import com.lorsatia.compare.XmlComparator;
 import com.lorsatia.compare.XmlPrintWriter;
@@ -163,7 +163,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	 * @param file is the source file (0 or 1)
 	 * @param node must be an ElementNode
 	 */
-	public void addAttribute (int file, Node2 node) {
+	public void addAttribute (int file, Node node) {
 		if (node instanceof ElementNode) {
 			writeRange (file, ((ElementNode)node).getIndex2());
 			if (!AbstractRef.strict) return;
@@ -187,7 +187,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	 * @param file is the source file (0 or 1)
 	 * @param node must be an ElementNode
 	 */
-	public void setAttribute (int file, Node2 node) {
+	public void setAttribute (int file, Node node) {
 		if (node instanceof ElementNode) {
 			writeEndRange (file, ((ElementNode)node).getIndex2());
 			if (!AbstractRef.strict) return;
@@ -337,7 +337,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	 * @param file is the source file (0 or 1)
 	 * @param node must be an ElementNode
 	 */
-	public void insertAttribute (int file, Node2 node) {
+	public void insertAttribute (int file, Node node) {
 		if (node instanceof ElementNode) {
 			writeStartRange (file, ((ElementNode)node).getIndex2());
 			if (!AbstractRef.strict) return;

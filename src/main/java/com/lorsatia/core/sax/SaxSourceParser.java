@@ -6,7 +6,7 @@ import com.lorsatia.api.ErrorListener2;
 import com.lorsatia.api.UnsupportedPropertyException;
 import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.compare.ErrorReporter;
-import com.lorsatia.compare.Node2;
+import com.lorsatia.compare.Node;
 import com.lorsatia.compare.WriterError;
 import com.lorsatia.compare.XmlComparator;
 
@@ -217,7 +217,7 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
       throw pre;
     }
 
-    Node2 top = getRoot();
+    Node top = getRoot();
     if (tables.options.isReportMoves()) {
       setReady(top.matchesName(strings[1]));
       if(n){

@@ -3,7 +3,7 @@ package com.lorsatia.core.sax;
 import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.compare.Constants;
 import com.lorsatia.compare.ElementInfo;
-import com.lorsatia.compare.Node2;
+import com.lorsatia.compare.Node;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -102,7 +102,7 @@ public class TreeSaxWriter {
 
   private void writeStartElement(int offset, ResultSerializer self)
           throws SAXException {
-    Node2 qn = self.getElement(offset);
+    Node qn = self.getElement(offset);
     AttributesImpl atts = buildAttributes(offset, self);
     if (offset == 0 && tree.getOptions().isPretty()) {
       atts.addAttribute(strings[9], strings[3], strings[5], strings[7], strings[10]);
@@ -120,7 +120,7 @@ public class TreeSaxWriter {
 
   private void writeEndElement(int offset, ResultSerializer self)
           throws SAXException {
-    Node2 qn = self.getElement(offset);
+    Node qn = self.getElement(offset);
     contentHandler.endElement(qn.getLocalName(), qn.getNamespaceUri(), qn.getValue());
   }
 
@@ -189,14 +189,14 @@ public class TreeSaxWriter {
 
   private void writeStartElementTree(int offset, SaxSourceParser ser)
           throws SAXException {
-    Node2 qn = ser.getElement(offset);
+    Node qn = ser.getElement(offset);
     AttributesImpl atts = buildAttributesTree(offset, ser);
     contentHandler.startElement(qn.getLocalName(), qn.getNamespaceUri(), qn.getValue(), atts);
   }
 
   private void writeEndElementTree(int offset, SaxSourceParser ser)
           throws SAXException {
-    Node2 qn = ser.getElement(offset);
+    Node qn = ser.getElement(offset);
     contentHandler.endElement(qn.getLocalName(), qn.getNamespaceUri(), qn.getValue());
   }
 

@@ -8,7 +8,7 @@ import java.util.Set;
   Node represents the conceptual interface of a simple node abstraction.
   It may have a name, a value, a list of attributes, a list of namespaces and a list of children.
 */
-public interface Node2 extends DiffNode, Comparable {
+public interface Node extends DiffNode, Comparable {
 
   public String getLocalName();
 
