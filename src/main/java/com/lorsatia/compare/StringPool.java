@@ -10,7 +10,7 @@ public class StringPool {
   private int size = 0;
   private static final String rangeError = decodeString(toXorChars(""));
 
-  public int intern2 (String s) {
+  public int intern (String s) {
     synchronized (this) {
       Integer ii = (Integer)(indexByString.get(s));
       int i = -1;

@@ -122,7 +122,7 @@ abstract class AbstractTree implements Comparison {
    *  @param ref : value which can be an offset to a name or attr.
    *  @param flag : value which will indicate the type
    */
-  protected void append2(int ref, byte flag) {
+  protected void append(int ref, byte flag) {
     if (size + 1L > values.length) {
       if (values.length == Integer.MAX_VALUE) {
         // too many nodes in document
@@ -351,7 +351,7 @@ abstract class AbstractTree implements Comparison {
    *  @param childName the key to look for
    * @return true if a VALUE child has the key */
   public boolean hasChild(int index, String childName) {
-    int key = tables.rightNodes.intern2(childName);
+    int key = tables.rightNodes.intern(childName);
     if (hasChildren(index + 1)) {
       // go from OPEN to the first VALUE
       index += 2;
@@ -436,13 +436,13 @@ abstract class AbstractTree implements Comparison {
     // push start of this open on marks
     pushMark(total + 1);
     // the OPEN value is set when the element is closed
-    append2(0, TYPE_OPEN);
-    append2(nameRef, TYPE_NAME);
+    append(0, TYPE_OPEN);
+    append(nameRef, TYPE_NAME);
   }
 
   /** @param name the name of the new element */
   public void addName(String name) {
-    int nameRef = tables.leftNodes.intern2(name);
+    int nameRef = tables.leftNodes.intern(name);
     Object startVal = null;
     addEntry(nameRef);
   }
@@ -467,8 +467,8 @@ abstract class AbstractTree implements Comparison {
    */
   protected void addPair(int firstRef, int lastRef) {
     setMark(length());
-    append2(firstRef, TYPE_VALUE);
-    append2(lastRef, TYPE_ATTR);
+    append(firstRef, TYPE_VALUE);
+    append(lastRef, TYPE_ATTR);
   }
 
   /** @param listener the pair to add */
@@ -477,7 +477,7 @@ abstract class AbstractTree implements Comparison {
   }
 
   public void setParameter(String key, String value) {
-    addPair(tables.rightNodes.intern2(key), tables.rightNodes.intern2(value));
+    addPair(tables.rightNodes.intern(key), tables.rightNodes.intern(value));
   }
 
   public void setSource(String value) {
@@ -486,7 +486,7 @@ abstract class AbstractTree implements Comparison {
     if (isOpen(mark)) {
       setEntry(mark, total, TYPE_OPEN);
     }
-    append2(tables.matchedNodes.intern2(value), TYPE_TEXT);
+    append(tables.matchedNodes.intern(value), TYPE_TEXT);
 
     setMark(total);
   }
@@ -499,7 +499,7 @@ abstract class AbstractTree implements Comparison {
       setEntry(mark, length(), TYPE_OPEN);
     }
     setMark(length());
-    append2(-1, ( byte) -1); // set all bits on
+    append(-1, ( byte) -1); // set all bits on
   }
 
   /** @param index is an index to a start of an item

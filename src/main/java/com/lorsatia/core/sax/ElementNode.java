@@ -314,8 +314,8 @@ public class ElementNode extends AbstractRef implements Node {
       if (element != null) {
         attr = element.reset();
         String name = node.getTypeName();
-        int ix1 = target.getContext().rightNodes.intern2(attr);
-        int ix2 = target.getContext().leftNodes.intern2(name);
+        int ix1 = target.getContext().rightNodes.intern(attr);
+        int ix2 = target.getContext().leftNodes.intern(name);
         // value code in the high half, name code in the low half
         long key = (long)ix1 << 32 | ix2;
         if (attributeIndex == null)
@@ -335,8 +335,8 @@ public class ElementNode extends AbstractRef implements Node {
       buildAttributeIndex();
     if (attributeIndex == null)
       return -1;
-    ix1 = target.getContext().rightNodes.intern2(name);
-    int ix2 = target.getContext().leftNodes.intern2(value);
+    ix1 = target.getContext().rightNodes.intern(name);
+    int ix2 = target.getContext().leftNodes.intern(value);
     long key = (long)ix1 << 32 | ix2;
     Object idx = attributeIndex.get(new Long(key));
     if (idx == null)

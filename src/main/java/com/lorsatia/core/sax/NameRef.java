@@ -71,11 +71,11 @@ public class NameRef extends AbstractRef implements ElementInfo {
 	}
 
 	protected void setStart(String s) {
-		start = target.getContext().rightNodes.intern2(s);
+		start = target.getContext().rightNodes.intern(s);
 	}
 
 	protected void setEnd(String s) {
-		end = target.getContext().rightNodes.intern2(s);
+		end = target.getContext().rightNodes.intern(s);
 	}
 
 	@Override

@@ -123,16 +123,16 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 
 	public void startTag (String qName) {
 		// write out index from label map
-		int index = tables.rightNodes.intern2 (qName);
+		int index = tables.rightNodes.intern (qName);
 		writeIndex (index);
 	}
 		
 	protected void writeIndex (int index) {
 		if (tables.options.isPretty()) {
-			super.addPair (tables.rightNodes.intern2 (encodedStrings[2]), index);
+			super.addPair (tables.rightNodes.intern (encodedStrings[2]), index);
 			if (!AbstractRef.strict) return;
 		}
-		super.addPair (tables.rightNodes.intern2 (encodedStrings[1]), index);
+		super.addPair (tables.rightNodes.intern (encodedStrings[1]), index);
 	}
 	
 	private void writeMarker (int file, int index) {
@@ -140,7 +140,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		int position = length();
 		setMark (position);
 		byte value = (file == 0) ? START_MARK : END_MARK;
-		append2 (index, value);
+		append (index, value);
 	}
 
 	public void writeItem (TextNode node) {
@@ -155,7 +155,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		int mark = peekMark();		
 		if (isOpen (mark)) setEntry (mark, length(), (byte) 2);
 		setMark (length());
-		append2 (index, (byte) 10);
+		append (index, (byte) 10);
 	}
 
 	/**
@@ -362,8 +362,8 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 			}
 		}
 		if (handler.isFinished()) {
-			int attribute = handler.findIndex (index, tables.rightNodes.intern2 (encodedStrings[33]));
-			if (attribute != -1) addPair (tables.rightNodes.intern2 (encodedStrings[33]), attribute);
+			int attribute = handler.findIndex (index, tables.rightNodes.intern (encodedStrings[33]));
+			if (attribute != -1) addPair (tables.rightNodes.intern (encodedStrings[33]), attribute);
 		}
 		reset();
 	}
@@ -378,7 +378,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 				if (!isValue (position)) break;
 				key = getKey (position);
 				if (flag) return (key & 1) != 0;
-				if ((key == tables.rightNodes.intern2 (encodedStrings[1])) && (getOffset (position + 1) == index)) return true;
+				if ((key == tables.rightNodes.intern (encodedStrings[1])) && (getOffset (position + 1) == index)) return true;
 				position = nextIndex (position);
 			} while (!flag);
 		}
@@ -430,21 +430,21 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		int indexValue3;
 		keys : {
 			if (tables.options.isPretty()) {
-				indexName1 = tables.rightNodes.intern2 (encodedStrings[2]);
-				indexValue1 = tables.rightNodes.intern2 ("");
-				indexValue2 = tables.rightNodes.intern2 ("");
-				indexValue3 = tables.rightNodes.intern2 (encodedStrings[29]);
+				indexName1 = tables.rightNodes.intern (encodedStrings[2]);
+				indexValue1 = tables.rightNodes.intern ("");
+				indexValue2 = tables.rightNodes.intern ("");
+				indexValue3 = tables.rightNodes.intern (encodedStrings[29]);
 				if (!flag) break keys;
 			}
-			indexName1 = tables.rightNodes.intern2 (encodedStrings[1]);
-			indexValue1 = tables.rightNodes.intern2 (encodedStrings[23]);
-			indexValue2 = tables.rightNodes.intern2 (encodedStrings[28]);
-			indexValue3 = tables.rightNodes.intern2 (encodedStrings[32]);
+			indexName1 = tables.rightNodes.intern (encodedStrings[1]);
+			indexValue1 = tables.rightNodes.intern (encodedStrings[23]);
+			indexValue2 = tables.rightNodes.intern (encodedStrings[28]);
+			indexValue3 = tables.rightNodes.intern (encodedStrings[32]);
 		}
 		int next = index + 1;
 		getRef (next);
 		String name = getElement (index).getValue();
-		if (matches (index, tables.leftNodes.intern2 (encodedStrings[24]))) {
+		if (matches (index, tables.leftNodes.intern (encodedStrings[24]))) {
 			writer.printText (name);
 			writeWrapped (next);
 			writer.printRaw (name);
@@ -608,9 +608,9 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		boolean flag = AbstractRef.strict;
 		int indexName;
 		if (tables.options.isPretty()) {
-			indexName = tables.rightNodes.intern2 (encodedStrings[2]);
-			if (flag) indexName = tables.rightNodes.intern2 (encodedStrings[1]);
-		} else indexName = tables.rightNodes.intern2 (encodedStrings[1]);
+			indexName = tables.rightNodes.intern (encodedStrings[2]);
+			if (flag) indexName = tables.rightNodes.intern (encodedStrings[1]);
+		} else indexName = tables.rightNodes.intern (encodedStrings[1]);
 		
 		boolean ready = false;
 		int next = index + 1;

@@ -143,7 +143,7 @@ public class TreeSaxWriter {
       }
       if (b) {
         if (ser.isOpen(n)) {
-          if (self.matches(n, tree.leftNodes.intern2(strings[11]))) {
+          if (self.matches(n, tree.leftNodes.intern(strings[11]))) {
             this.writeStartElement(n, ser);
             this.writeSpecialElement(n, ser);
             this.writeEndElement(n, ser);
@@ -303,15 +303,15 @@ public class TreeSaxWriter {
     int entityQName;
     int tagCloseQName;
     if (tree.options.isPretty()) {
-      docTypeQName = tree.rightNodes.intern2(strings[17]);
-      tagOpenQName = tree.rightNodes.intern2("");
-      tagCloseQName = tree.rightNodes.intern2("");
-      entityQName = tree.rightNodes.intern2(strings[19]);
+      docTypeQName = tree.rightNodes.intern(strings[17]);
+      tagOpenQName = tree.rightNodes.intern("");
+      tagCloseQName = tree.rightNodes.intern("");
+      entityQName = tree.rightNodes.intern(strings[19]);
     } else {
-      docTypeQName = tree.rightNodes.intern2(strings[15]);
-      tagOpenQName = tree.rightNodes.intern2(strings[14]);
-      tagCloseQName = tree.rightNodes.intern2(strings[18]);
-      entityQName = tree.rightNodes.intern2(strings[16]);
+      docTypeQName = tree.rightNodes.intern(strings[15]);
+      tagOpenQName = tree.rightNodes.intern(strings[14]);
+      tagCloseQName = tree.rightNodes.intern(strings[18]);
+      entityQName = tree.rightNodes.intern(strings[16]);
     }
     AttributesImpl ret = new AttributesImpl();
     boolean hasAttrs = true;
