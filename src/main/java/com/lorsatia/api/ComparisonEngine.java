@@ -144,12 +144,12 @@ class ComparisonEngine extends BaseComparator {
   {
       boolean debug = ProcessingException.debugMode;
       if ((parser.isReady()) && (!parser.isFinished())) {
-          MissingInputException missingInput = new MissingInputException(parser.getName2());
+          MissingInputException missingInput = new MissingInputException(parser.getName());
           this.context.getOutput().fatalError(missingInput);
           throw missingInput;
       }
       if ((!parser.isReady()) && (parser.isFinished())) {
-          MissingOutputException missingOutput = new MissingOutputException(parser.getName2());
+          MissingOutputException missingOutput = new MissingOutputException(parser.getName());
           this.context.getOutput().fatalError(missingOutput);
           throw missingOutput;
       }

@@ -4,7 +4,7 @@ public interface Comparison {
 
   Node getRoot();
 
-  String getName2();
+  String getName();
 
   void setParameter(String key, String value);
 

@@ -9,7 +9,7 @@ public abstract class AbstractRef {
 	AbstractTree target;
 
 	public String getText() {
-		return target.getName2();
+		return target.getName();
 	}
 	
 	public String getPath() {

@@ -149,7 +149,7 @@ abstract class AbstractTree implements Comparison {
   }
 
   /** @return name of this tree */
-  public String getName2() {
+  public String getName() {
     return name;
   }
 

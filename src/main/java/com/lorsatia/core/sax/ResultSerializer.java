@@ -797,14 +797,14 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	private void beginOutput() {
 		writer.printFlag (true);
 		writer.printPreamble();
-		writer.printAttribute (handlers [0].getName2(), handlers [1].getName2());
+		writer.printAttribute (handlers [0].getName(), handlers [1].getName());
 	}
 	
 	private void beginOutputAlt() {
 		boolean indent = isIndent();
 		writer.printFlag (true);
 		writer.printPreamble();
-		writer.printElement (indent, handlers [1].getName2(), handlers [0].getName2());
+		writer.printElement (indent, handlers [1].getName(), handlers [0].getName());
 	}
 
 	public void setPrettyPrint (boolean omitDecl) {
