@@ -188,9 +188,9 @@ class ComparisonEngine extends BaseComparator {
     
       writing: {
       if((!this.context.getOptions().isReportMoves() 
-      && this.otherParser.getRoot().findDeclaration(STRINGS[3]).reset().equals(STRINGS[8]))
+      && this.otherParser.getRoot().findDeclaration(STRINGS[3]).getValue().equals(STRINGS[8]))
       || (this.context.getOptions().isReportMoves() 
-      && this.otherParser.getRoot().findDeclaration(STRINGS[2]).reset().equals(STRINGS[6]))) {
+      && this.otherParser.getRoot().findDeclaration(STRINGS[2]).getValue().equals(STRINGS[6]))) {
         this.resultBuilder.writeNode(0,(DiffNode)this.sourceParser.getRoot());
         if(!debug) break writing; 
       }
@@ -198,7 +198,7 @@ class ComparisonEngine extends BaseComparator {
       if (this.context.getOptions().isReportMoves())
       {
         ElementInfo diffType = this.otherParser.getRoot().findDeclaration(STRINGS[7]);
-        if ((diffType != null) && (diffType.reset().equals(STRINGS[4])))
+        if ((diffType != null) && (diffType.getValue().equals(STRINGS[4])))
         {
           TreeMerger.writeSequenceAlt(this.context,this.sourceParser.getRoot(),this.otherParser
           .getRoot(),this.ignoreWhitespace,this.resultBuilder); if(debug)
@@ -209,7 +209,7 @@ class ComparisonEngine extends BaseComparator {
             this.otherParser.getRoot(),this.ignoreWhitespace,this.resultBuilder); if(!debug) break writing; 
         }
       
-      String diffType = this.otherParser.getRoot().findDeclaration(STRINGS[3]).reset();
+      String diffType = this.otherParser.getRoot().findDeclaration(STRINGS[3]).getValue();
       if(STRINGS[5].equals(diffType))
       {
         TreeMerger.writeSequence(this.context,this.sourceParser.getRoot(),this.otherParser

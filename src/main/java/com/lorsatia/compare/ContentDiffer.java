@@ -210,7 +210,7 @@ public class ContentDiffer {
             XmlDiffTraversal.matchSingle(context, (DiffNode)actual.get(indexLeft), nodeRight, merge, xmlWriter);
             indexLeft++;
           } else {
-            String delta = nodeRight.findDeclaration(strings[5]).reset();
+            String delta = nodeRight.findDeclaration(strings[5]).getValue();
             if (delta.equals((merge ? strings[8] : strings[4]))) {
               xmlWriter.writeNode(1,nodeRight);
             } else if (((DiffNode)actual.get(indexLeft)).isMoved()) {
@@ -345,7 +345,7 @@ public class ContentDiffer {
               indexLeft++;
             }
           } else if (!nodeRight.getTypeName().equals(strings[12])) {
-            String delta = nodeRight.findDeclaration(strings[14]).reset();
+            String delta = nodeRight.findDeclaration(strings[14]).getValue();
             if (delta.equals((merge ? "" : ""))) {
               xmlWriter.writeNode(1,nodeRight);
             } else {
@@ -366,7 +366,7 @@ public class ContentDiffer {
                       }
                     } else {
                       ElementInfo keyInfo = nodeRight.findDeclaration(strings[1]);
-                      if (keyInfo != null && keyInfo.reset().equals(strings[11])) {
+                      if (keyInfo != null && keyInfo.getValue().equals(strings[11])) {
                         TreeMerger.writeSequenceAlt(context, (Node)actual.get(indexLeft),nodeRight,merge,xmlWriter);
                       } else {
                         compareChildListsAlt(context, (Node)actual.get(indexLeft),nodeRight,merge,xmlWriter);
@@ -400,7 +400,7 @@ public class ContentDiffer {
               Node newKey = null;
               Node oldKey = null;
               for (Node child:(List<Node>) keyParts) {
-                String delta = child.findDeclaration(strings[14]).reset();
+                String delta = child.findDeclaration(strings[14]).getValue();
                 if (delta.equals((merge ? "" : ""))) {
                   oldKey = child;
                 } else if (delta.equals((merge ? "" : ""))) {

@@ -5,12 +5,12 @@ import java.util.Set;
 
 public interface ElementInfo extends DiffNode
 {
-String reset ();
-Set popMark ();
-Map hasMarks ();
-String getRoot();
+String getValue ();
+Set parsePairs ();
+Map parsePairMap ();
+String getExpandedName();
 String getLocalName();
-String getName2();
-String finish();
-String size();
+String getQualifiedName();
+String getNamespaceUri();
+String getPrefix();
 }

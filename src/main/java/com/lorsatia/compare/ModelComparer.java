@@ -100,7 +100,7 @@ public static void diffElements(ComparisonContext context, Node left, Node right
 	        
 	        if ( ei1.equals(ei2)) {
                 // write matching info only if unchanged items are shown or the root matches
-	            if (context.options.isShowUnchanged() || ei1.getRoot().equals(encodedStrings[17] )) {
+	            if (context.options.isShowUnchanged() || ei1.getExpandedName().equals(encodedStrings[17] )) {
 	               output.setListener( ei1 ); 
 	            }
 	            lmap.remove(key);
@@ -130,25 +130,25 @@ public static void diffElements(ComparisonContext context, Node left, Node right
 	            ElementInfo mi1 = (ElementInfo)lmap.get(key);
             	ElementInfo mi2 = (ElementInfo)rmap.get(key);
             	
-	                if (mi1.finish() == null || mi1.finish().equals("")) {
+	                if (mi1.getNamespaceUri() == null || mi1.getNamespaceUri().equals("")) {
 	                    output.addName(encodedStrings[16] + mi1.getLocalName());
 	                } else {
-		                if (mi1.finish().equals(encodedStrings[15])) {
+		                if (mi1.getNamespaceUri().equals(encodedStrings[15])) {
     		                output.addName(encodedStrings[18] +  mi1.getLocalName());
 		                } else {
-		                	context.resolver.addMapping(mi1.finish(),mi1.size(),true);
-	                    	output.addName(mi1.getRoot());
+		                	context.resolver.addMapping(mi1.getNamespaceUri(),mi1.getPrefix(),true);
+	                    	output.addName(mi1.getExpandedName());
     	                }
 	                }
                 
                 output.startTag( encodedStrings[4]);
 	                output.addName(encodedStrings[14]);
     	            output.startTag("");
-        	            output.setSource(mi1.reset());
+        	            output.setSource(mi1.getValue());
             	    output.reset();
             	    output.addName(encodedStrings[14]);
                 	output.startTag("");
-                	    output.setSource(mi2.reset());
+                	    output.setSource(mi2.getValue());
                 	output.reset();
                 output.reset();
 	            
@@ -161,14 +161,14 @@ public static void diffElements(ComparisonContext context, Node left, Node right
 	        for (biter = lmap.values().iterator();biter.hasNext();) {
 	            ElementInfo mi1 = (ElementInfo) biter.next();
 	            
-	                if (mi1.finish() == null || mi1.finish().equals("")) {
+	                if (mi1.getNamespaceUri() == null || mi1.getNamespaceUri().equals("")) {
 	                    output.addName(encodedStrings[16] + mi1.getLocalName());
 	                } else {
-		                if (mi1.finish().equals(encodedStrings[15])) {
+		                if (mi1.getNamespaceUri().equals(encodedStrings[15])) {
     		                output.addName(encodedStrings[18] +  mi1.getLocalName());
 		                } else {
-		                	context.resolver.addMapping(mi1.finish(),mi1.size(),true);
-                        	output.addName(mi1.getRoot());
+		                	context.resolver.addMapping(mi1.getNamespaceUri(),mi1.getPrefix(),true);
+                        	output.addName(mi1.getExpandedName());
 
     	                }	                
 	                }
@@ -176,7 +176,7 @@ public static void diffElements(ComparisonContext context, Node left, Node right
 	            output.startTag("");
     	            output.addName(encodedStrings[14]);
         	        output.startTag("");
-            	        output.setSource(mi1.reset());
+            	        output.setSource(mi1.getValue());
                 	output.reset();
                 output.reset();
 	        }
@@ -184,14 +184,14 @@ public static void diffElements(ComparisonContext context, Node left, Node right
 	        for (biter = rmap.values().iterator();biter.hasNext();) {
 	            ElementInfo mi1 = (ElementInfo) biter.next();
 
-	                if (mi1.finish() == null || mi1.finish().equals("")) {
+	                if (mi1.getNamespaceUri() == null || mi1.getNamespaceUri().equals("")) {
 	                    output.addName(encodedStrings[16] + mi1.getLocalName());
 	                } else {
-		                if (mi1.finish().equals(encodedStrings[15])) {
+		                if (mi1.getNamespaceUri().equals(encodedStrings[15])) {
     		                output.addName(encodedStrings[18] +  mi1.getLocalName());
 		                } else {
-		                	context.resolver.addMapping(mi1.finish(),mi1.size(),true);
-                        	output.addName(mi1.getRoot());
+		                	context.resolver.addMapping(mi1.getNamespaceUri(),mi1.getPrefix(),true);
+                        	output.addName(mi1.getExpandedName());
     	                }
 	                }
 
@@ -199,7 +199,7 @@ public static void diffElements(ComparisonContext context, Node left, Node right
 	                    
     	            output.addName(encodedStrings[14]);
         	        output.startTag("");
-            	        output.setSource(mi1.reset());
+            	        output.setSource(mi1.getValue());
                 	output.reset();
         
             output.reset();
@@ -228,7 +228,7 @@ public static void diffElements(ComparisonContext context, Node left, Node right
 
     for (Iterator i = objs.iterator();i.hasNext();) {
     	ElementInfo ei = (ElementInfo) i.next();
-    	if (context.options.isShowUnchanged() || ei.getRoot().equals(encodedStrings[17])) {
+    	if (context.options.isShowUnchanged() || ei.getExpandedName().equals(encodedStrings[17])) {
         	output.setListener( ei );
                }   	
     }
@@ -267,9 +267,9 @@ public static void processAdditions(ComparisonContext context,Node left, Node ri
     boolean has_r_add = right.matchesName(encodedStrings[11]);
     if ( (is_left && has_l_add) || (!is_left && has_r_add)) {
        if (is_left) {
-       		rmap = right.findDeclaration(encodedStrings[10]).hasMarks();
+       		rmap = right.findDeclaration(encodedStrings[10]).parsePairMap();
        } else {
-       		rmap = right.findDeclaration(encodedStrings[11]).hasMarks();
+       		rmap = right.findDeclaration(encodedStrings[11]).parsePairMap();
        }
        // the match set is obtained by matching the keys
        
@@ -279,9 +279,9 @@ public static void processAdditions(ComparisonContext context,Node left, Node ri
             
             if(lmap.containsKey(key)) {
             	// the destination key exists, check that the value is the same
-            	if ( !((ElementInfo)lmap.get(key)).reset().equals (
-            		   ((ElementInfo)rmap.get(key)).reset())) {
-            		OptionException e = new OptionException(left, ((ElementInfo)rmap.get(key)).getName2() );
+            	if ( !((ElementInfo)lmap.get(key)).getValue().equals (
+            		   ((ElementInfo)rmap.get(key)).getValue())) {
+            		OptionException e = new OptionException(left, ((ElementInfo)rmap.get(key)).getQualifiedName() );
 					context.output.error(e);
     				throw e;
 			
@@ -290,7 +290,7 @@ public static void processAdditions(ComparisonContext context,Node left, Node ri
             	lmap.remove(key);
        		} else {
        			// the element does not exist in the left
-       			MissingElementException e = new MissingElementException(left, ((ElementInfo)rmap.get(key)).getName2());;
+       			MissingElementException e = new MissingElementException(left, ((ElementInfo)rmap.get(key)).getQualifiedName());;
 				context.output.error(e);
     			throw e;            			   				
     		}
@@ -308,16 +308,16 @@ public static void processAdditions(ComparisonContext context,Node left, Node ri
 	if ((is_left && has_r_add) || (!is_left && has_l_add)) {
        Set rset;
        if (is_left) {
-       		rset = right.findDeclaration(encodedStrings[11]).popMark();
+       		rset = right.findDeclaration(encodedStrings[11]).parsePairs();
        } else {
-       		rset = right.findDeclaration(encodedStrings[10]).popMark();
+       		rset = right.findDeclaration(encodedStrings[10]).parsePairs();
        } 
        
     	for (Iterator i = rset.iterator();i.hasNext();) {
     		ElementInfo ei = (ElementInfo) i.next();
     		// does the left contain this key ?
-      		if(left.selectMap(objs).containsKey(ei.getRoot())) {
-				DuplicateElementException e = new DuplicateElementException(left,ei.getName2());
+      		if(left.selectMap(objs).containsKey(ei.getExpandedName())) {
+				DuplicateElementException e = new DuplicateElementException(left,ei.getQualifiedName());
 				context.output.error(e);
     			throw e;      			
        		} else {
@@ -347,7 +347,7 @@ public static void mergeChildren(ComparisonContext context,Node left, Node right
 			while (lits.hasNext()) {
 				
 				Node n1 = (Node)lits.next();
-				String nam = n1.findDeclaration( encodedStrings[0]).reset();
+				String nam = n1.findDeclaration( encodedStrings[0]).getValue();
 				List siblings = n1.getChildren();
 				String key = n1.getTypeName();
 				                    
@@ -367,13 +367,13 @@ public static void mergeChildren(ComparisonContext context,Node left, Node right
 					// the last matching child supplies the value
 					while (i.hasNext()) {
                         Node n = (Node) i.next();
-                        String name = n.findDeclaration( encodedStrings[0]).reset();
+                        String name = n.findDeclaration( encodedStrings[0]).getValue();
                         if (name.equals(is_left ? "" : "")) {
                             rvalue = ((n.getAttributes().size() > 0) ? ((TextNode)n.getAttributes().get(0)).getText2() : "");
                         }
                     }
 					// the value must match the left value
-                    if (!(((ElementInfo)lmap.get(key)).reset()).equals(rvalue)) {
+                    if (!(((ElementInfo)lmap.get(key)).getValue()).equals(rvalue)) {
                     	OptionException e = new OptionException(left,n1.getValue());
 						context.output.error(e);
     					throw e; 
@@ -391,7 +391,7 @@ public static void mergeChildren(ComparisonContext context,Node left, Node right
 					for (Iterator i = siblings.iterator();i.hasNext();) {
 						
 						n1 = (Node)i.next();
-	            	    nam = n1.findDeclaration( encodedStrings[0]).reset();
+	            	    nam = n1.findDeclaration( encodedStrings[0]).getValue();
 						if ((nam.equals(is_left ? "" : ""))) {
         	    	    	output.setParameter(key, ((TextNode)n1.getAttributes().get(0)).getText2());
         	        	}
@@ -445,7 +445,7 @@ public static void mergeChildren(ComparisonContext context,Node left, Node right
  * Checks that the value is a sequence of name=quoted-value pairs.
  */
 public static void validateValue(ComparisonContext context, ElementInfo e1) throws ProcessingException {
-	String tvalue = e1.reset().trim();
+	String tvalue = e1.getValue().trim();
 	int curr = 0;
 	int con = 0x22;
 	boolean res = tvalue.length() > 0;
@@ -481,7 +481,7 @@ public static void validateValue(ComparisonContext context, ElementInfo e1) thro
 /** generate a space-prefixed name and value, quoted with a character not found in the value
  */
 public static String formatAttribute(ComparisonContext context,ElementInfo ei) {
-   String val = ei.reset();
+   String val = ei.getValue();
    int  i = 0;
    char quoi;
    boolean res;
@@ -493,7 +493,7 @@ public static String formatAttribute(ComparisonContext context,ElementInfo ei) {
     if (!res) {
     	throw new ApiException(encodedStrings[13] + val + encodedStrings[12]);
     } else {
-    	return " "+ei.getName2()+"" +quoi+val+quoi;
+    	return " "+ei.getQualifiedName()+"" +quoi+val+quoi;
     }
 }
 

@@ -35,11 +35,11 @@ public class TreeMerger {
          ElementInfo keyAttr = child.findDeclaration(strings[0]);
          // If key specified, check to see it is unique.
          if (keyAttr != null) {
-            int index = element.compareValues(keyAttr.reset(), child.getTypeName());
+            int index = element.compareValues(keyAttr.getValue(), child.getTypeName());
             if (index != i) {
-               Node duplicateChild = (Node) children.get(element.compareValues(keyAttr.reset(), child.getTypeName()));
+               Node duplicateChild = (Node) children.get(element.compareValues(keyAttr.getValue(), child.getTypeName()));
                DuplicateKeyException dke =
-                  new DuplicateKeyException(element.getPath(), keyAttr.reset(), child.resolveKey(child), duplicateChild.resolveKey(duplicateChild));
+                  new DuplicateKeyException(element.getPath(), keyAttr.getValue(), child.resolveKey(child), duplicateChild.resolveKey(duplicateChild));
                context.getOutput().error(dke);
                throw dke;
             }
@@ -111,7 +111,7 @@ public class TreeMerger {
 
 	        if (aChild.matchesName(strings[0])) {
 	           // Look for the child of b with the same key
-	           int index = sourceb.compareValues(aChild.findDeclaration(strings[0]).reset(), aChild.getTypeName());
+	           int index = sourceb.compareValues(aChild.findDeclaration(strings[0]).getValue(), aChild.getTypeName());
 	           if (index != -1) {
 	              Node bChild = (Node) bChildren.get(index);
 	              // If found compare the two and remove both from the lists
@@ -187,14 +187,14 @@ public class TreeMerger {
             Node aChild = null;
             int index = -1;
             if (keyAttr != null) {
-               index = a.compareValues(keyAttr.reset(), bChild.getTypeName());
+               index = a.compareValues(keyAttr.getValue(), bChild.getTypeName());
             }
             // If key attribute was specified find a match
             if (index != -1) {
                aChild = (Node) aChildren.get(index);
             } 
             // If an addition
-            if (modeAttr.reset().equals((isForward) ? strings[3] : strings[1])) {
+            if (modeAttr.getValue().equals((isForward) ? strings[3] : strings[1])) {
                // An added child must not match an existing child by key.
                if (keyAttr != null && aChild != null) {
                   AmbiguousMatchException ame = new AmbiguousMatchException(bChild, aChild);
@@ -202,7 +202,7 @@ public class TreeMerger {
                   throw ame;
                }
                writer.writeNode(1, bChild);
-            } else if (modeAttr.reset().equals(strings[4])) {
+            } else if (modeAttr.getValue().equals(strings[4])) {
                if (keyAttr != null) {
             	   if (aChild == null) {
                      SingleSourceException sse = new SingleSourceException(bChild);
@@ -216,7 +216,7 @@ public class TreeMerger {
                   context.getOutput().error(mne);
                   throw mne;
                }
-            } else if (modeAttr.reset().equals(strings[2])) {
+            } else if (modeAttr.getValue().equals(strings[2])) {
                if (keyAttr != null) {
             	   if (aChild == null) {
 	                  SingleSourceException sse = new SingleSourceException(bChild);
@@ -230,7 +230,7 @@ public class TreeMerger {
                   context.getOutput().error(mne);
                   throw mne;
                }
-            } else if (modeAttr.reset().equals((isForward) ? strings[1] : strings[3])) {
+            } else if (modeAttr.getValue().equals((isForward) ? strings[1] : strings[3])) {
                 if (keyAttr != null) {
                 	if (aChild == null) {
  	                  SingleSourceException sse = new SingleSourceException(bChild);
@@ -303,7 +303,7 @@ public class TreeMerger {
 				Node aChild = null;
 				int index = -1;
 				if (keyAttr != null) {
-					index = a.compareValues(keyAttr.reset(), bChild.getTypeName());
+					index = a.compareValues(keyAttr.getValue(), bChild.getTypeName());
 				}
 				// If key attribute was specified find a match
 				if (index != -1){
@@ -311,7 +311,7 @@ public class TreeMerger {
 				} 				
 				if (bChild.getTypeName().equals(strings[10])) {
 					// nodes of this type are skipped
-				} else if (modeAttr.reset().equals((isForward) ? "" : "")) {
+				} else if (modeAttr.getValue().equals((isForward) ? "" : "")) {
 					// An added child must not match an existing child by key.
 					if (keyAttr != null && aChild != null) {
 						AmbiguousMatchException ame = new AmbiguousMatchException(bChild, aChild);
@@ -321,7 +321,7 @@ public class TreeMerger {
 					writer.writeNode(1, bChild);					
 
 					// If modified
-				} else if (modeAttr.reset().equals(strings[6]) && attrMode != null && attrMode.reset().equals(strings[8])) {
+				} else if (modeAttr.getValue().equals(strings[6]) && attrMode != null && attrMode.getValue().equals(strings[8])) {
 					if (keyAttr != null) {
 						if (aChild == null) {
 							SingleSourceException sse = new SingleSourceException(bChild);
@@ -335,7 +335,7 @@ public class TreeMerger {
 						context.getOutput().error(mne);
 						throw mne;
 					}
-				} else if (modeAttr.reset().equals(strings[6])) {
+				} else if (modeAttr.getValue().equals(strings[6])) {
 					if (keyAttr != null) {
 						if (aChild == null) {
 							SingleSourceException sse = new SingleSourceException(bChild);
@@ -349,7 +349,7 @@ public class TreeMerger {
 						context.getOutput().error(mne);
 						throw mne;
 					}
-				} else if (modeAttr.reset().equals((isForward) ? "" : "")) {
+				} else if (modeAttr.getValue().equals((isForward) ? "" : "")) {
 					if (keyAttr != null) {
 						if (aChild == null) {
 							SingleSourceException sse = new SingleSourceException(bChild);

@@ -48,7 +48,7 @@ public class XmlDiffTraversal {
         node.normalize();
         ElementInfo found = node.findDeclaration(stringTable[5]);
         if (found != null) {
-            String pattern = found.reset();
+            String pattern = found.getValue();
             checks: {
                 if (pattern.equals(stringTable[41])) {
                     boolean okay = false;
@@ -246,7 +246,7 @@ public class XmlDiffTraversal {
     }
 
     public static boolean isBlankValue(Node e, boolean left) {
-        String value = e.findDeclaration(stringTable[6]).reset();
+        String value = e.findDeclaration(stringTable[6]).getValue();
         return left ? value.equals("") : value.equals("");
     }
 
@@ -260,10 +260,10 @@ public class XmlDiffTraversal {
     public static void emitTextChild(Node exp, boolean left, XmlWriter output) throws ProcessingException {
         boolean controlFlag = ComparisonContext.enabled;
         List list = exp.getChildren();
-        String value = exp.findDeclaration(stringTable[6]).reset();
+        String value = exp.findDeclaration(stringTable[6]).getValue();
         if (value.equals(stringTable[44])) {
             for (Node child: (List<Node>) list) {
-                String childValue = child.findDeclaration(stringTable[6]).reset();
+                String childValue = child.findDeclaration(stringTable[6]).getValue();
                 if (controlFlag)
                     return;
                 if (childValue.equals(left ? "" : "")) {
@@ -360,7 +360,7 @@ public class XmlDiffTraversal {
         while (true) {
             if (iterator.hasNext()) {
                 Node next = (Node) iterator.next();
-                String value = next.findDeclaration(key).reset();
+                String value = next.findDeclaration(key).getValue();
                 if (controlFlag)
                     break;
                 if (value.equals(left ? "" : ""))

@@ -588,7 +588,7 @@ abstract class AbstractTree implements Comparison {
       option++;
       while (true) {
         ElementInfo a = (ElementInfo) getItem(option);
-        out.printPair(a.getName2(), a.reset());
+        out.printPair(a.getQualifiedName(), a.getValue());
         boolean stop = isSingle(option);
         if (!stop) {
           option = nextIndex(option);

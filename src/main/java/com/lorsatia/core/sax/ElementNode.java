@@ -98,7 +98,7 @@ public class ElementNode extends AbstractRef implements Node {
     boolean found = childrenByName.containsKey(name);
     if (found) {
       ElementInfo node = (ElementInfo) childrenByName.get(name);
-      found = node.reset().equals(value);
+      found = node.getValue().equals(value);
     }
     return found;
   }
@@ -295,7 +295,7 @@ public class ElementNode extends AbstractRef implements Node {
       if (AbstractRef.strict)
         break;
       ElementInfo node = (ElementInfo) iterator.next();
-      map.put(node.getRoot(), node);
+      map.put(node.getExpandedName(), node);
       if (AbstractRef.strict)
         break;
     } while (!AbstractRef.strict);
@@ -312,7 +312,7 @@ public class ElementNode extends AbstractRef implements Node {
       ElementInfo element = node.findDeclaration(STRINGS[0]);
       String attr;
       if (element != null) {
-        attr = element.reset();
+        attr = element.getValue();
         String name = node.getTypeName();
         int ix1 = target.getContext().rightNodes.intern(attr);
         int ix2 = target.getContext().leftNodes.intern(name);
@@ -397,7 +397,7 @@ public class ElementNode extends AbstractRef implements Node {
 
   public boolean isModified() {
     ElementInfo node = findDeclaration(STRINGS[1]);
-    return node != null && node.reset().equals(STRINGS[2]);
+    return node != null && node.getValue().equals(STRINGS[2]);
   }
 
   private static char[] unmask(String s) {

@@ -28,12 +28,12 @@ public class NameRef extends AbstractRef implements ElementInfo {
 
 	int end;
 
-	public String getRoot() {
+	public String getExpandedName() {
 		return target.getContext().rightNodes.stringAt(start); 
 	}
 
-	public String finish() { 
-		String root = getRoot();
+	public String getNamespaceUri() { 
+		String root = getExpandedName();
 		if (root.indexOf('}') == -1) {
 			System.out.println(messages[1]+root+""); //$NON-NLS-1$
 		}
@@ -41,17 +41,17 @@ public class NameRef extends AbstractRef implements ElementInfo {
 	}
 
 	public String getLocalName() {
-		String root = getRoot();
+		String root = getExpandedName();
 		return root.substring(root.indexOf('}') + 1);
 	}
 
-	public String size() {
-		String ns = finish();
+	public String getPrefix() {
+		String ns = getNamespaceUri();
 		return target.getContext().resolver.getPrefix(ns, 1);
 	}
 
-	public String getName2() {
-		String nsx = size();
+	public String getQualifiedName() {
+		String nsx = getPrefix();
 		String ns = ""; //$NON-NLS-1$
 		if (nsx != null && !nsx.equals("")) //$NON-NLS-1$
 			ns = nsx+""; //$NON-NLS-1$
@@ -62,7 +62,7 @@ public class NameRef extends AbstractRef implements ElementInfo {
 		return start;
 	}
 
-	public String reset() {
+	public String getValue() {
 		return target.getContext().rightNodes.stringAt(end); 
 	}
 
@@ -93,7 +93,7 @@ public class NameRef extends AbstractRef implements ElementInfo {
 
 	@Override
     public String toString() {
-    	return getName2()+""+reset(); //$NON-NLS-1$
+    	return getQualifiedName()+""+getValue(); //$NON-NLS-1$
     }
 
     public boolean isChanged() {
@@ -112,12 +112,12 @@ public class NameRef extends AbstractRef implements ElementInfo {
 		throw new UnsupportedOperationException(messages[0]);
     }
 	
-	public Set<NameRef> popMark() {
+	public Set<NameRef> parsePairs() {
 		boolean isSimple = strict;
-		String root = getRoot();
+		String root = getExpandedName();
 		if (root.equals(messages[3]) || root.equals(messages[2])) {
 			Set<NameRef> map = new HashSet<NameRef>();
-			String rawValue = reset();
+			String rawValue = getValue();
 			int prev = 0;
 			int pos;
 			while ((pos = rawValue.indexOf('=', prev)) != -1) {
@@ -155,12 +155,12 @@ public class NameRef extends AbstractRef implements ElementInfo {
 		throw new UnsupportedOperationException(messages[4]);
 	}
 
-	public Map<String, NameRef> hasMarks() {
+	public Map<String, NameRef> parsePairMap() {
 		boolean isSimple = strict;
-		String root = getRoot();
+		String root = getExpandedName();
 		if (root.equals(messages[3]) || root.equals(messages[2])) {
 			Map<String, NameRef> map = new HashMap<String, NameRef>();
-			String rawValue = reset();
+			String rawValue = getValue();
 			int prev = 0;
 			int pos;
 			while ((pos = rawValue.indexOf('=', prev)) != -1) {

@@ -469,7 +469,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 			boolean matched = false;
 			next++;
 			ElementInfo info = (ElementInfo)getItem (next);
-			writer.printPair (info.getName2(), info.reset());
+			writer.printPair (info.getQualifiedName(), info.getValue());
 			if (matchesName (next, indexName1)) {
 				matched = matchesOffset (next + 1, indexValue1) ||
 						matchesOffset (next + 1, indexValue2) ||
@@ -485,7 +485,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 						next = nextIndex (next);
 						if (isValue (next)) {
 							ElementInfo item = (ElementInfo)getItem (next);
-							writer.printPair (item.getName2(), item.reset());
+							writer.printPair (item.getQualifiedName(), item.getValue());
 						}
 						single = isSingle (next);
 						if (!flag) continue;
@@ -506,7 +506,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 					boolean last;
 					do {
 						ElementInfo item = (ElementInfo)handler.getItem (position);
-						writer.printPair (item.getName2(), item.reset());
+						writer.printPair (item.getQualifiedName(), item.getValue());
 						last = handler.isSingle (position);
 						if (!last) position = handler.nextIndex (position);
 					} while (!last && handler.isValue (position));
@@ -639,7 +639,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 					if (!flag) {
 						if (value) {
 							ElementInfo info = (ElementInfo)getItem (next);
-							writer.printPair (info.getName2(), info.reset());
+							writer.printPair (info.getQualifiedName(), info.getValue());
 							ready = isSingle (next);
 							if (!ready) next = nextIndex (next);
 							if (!flag) continue;
@@ -663,7 +663,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 					do {
 						if (!handler.matchesName (position, indexName)) {
 							ElementInfo info = (ElementInfo)handler.getItem (position);
-							writer.printPair (info.getName2(), info.reset());
+							writer.printPair (info.getQualifiedName(), info.getValue());
 						}
 						ready = handler.isSingle (position);
 						if (!ready) position = handler.nextIndex (position);

@@ -333,7 +333,7 @@ public class SaxSourceParser extends AbstractTree implements XmlComparator {
     }
     if (isValue(i)) {
       sb.append(strings[13]);
-      sb.append(((NameRef) getItem(i)).getName2());
+      sb.append(((NameRef) getItem(i)).getQualifiedName());
       if (!n) return sb.toString();
     }
     sb.append("");

@@ -327,10 +327,10 @@ public class TreeSaxWriter {
     if (hasAttrs) {
       attrstart = offset + 2;
       ElementInfo attInfo = (ElementInfo)ser.getItem(attrstart);
-      ret.addAttribute(attInfo.finish(),
-          attInfo.getLocalName(), attInfo.getName2(),
+      ret.addAttribute(attInfo.getNamespaceUri(),
+          attInfo.getLocalName(), attInfo.getQualifiedName(),
           strings[7],
-          attInfo.reset());
+          attInfo.getValue());
       boolean lastAttrDetailsFlag = ser.matchesName(attrstart, docTypeQName);
       boolean lastAttrListElement = false;
       lastAttrDetailsFlag = false == lastAttrDetailsFlag
@@ -344,10 +344,10 @@ public class TreeSaxWriter {
       }
       while (attData && ser.isValue(attrstart)) {
         attInfo = (ElementInfo)ser.getItem(attrstart);
-        ret.addAttribute(attInfo.finish(),
-            attInfo.getLocalName(), attInfo.getName2(),
+        ret.addAttribute(attInfo.getNamespaceUri(),
+            attInfo.getLocalName(), attInfo.getQualifiedName(),
             strings[7],
-            attInfo.reset());
+            attInfo.getValue());
         lastAttrListElement = ser.isSingle(attrstart);
         if (lastAttrListElement) {
           attData = false;
@@ -374,10 +374,10 @@ public class TreeSaxWriter {
           attData = true;
           do {
             attInfo = (ElementInfo)targetDoc.getItem(attrstart);
-            ret.addAttribute(attInfo.finish(),
-                attInfo.getLocalName(), attInfo.getName2(),
+            ret.addAttribute(attInfo.getNamespaceUri(),
+                attInfo.getLocalName(), attInfo.getQualifiedName(),
                 strings[7],
-                attInfo.reset());
+                attInfo.getValue());
             lastAttrListElement = targetDoc.isSingle(attrstart);
             if (!lastAttrListElement) {
               attrstart = targetDoc.nextIndex(attrstart);
@@ -404,7 +404,7 @@ public class TreeSaxWriter {
       boolean lastAttrListElement;
       do {
         attInfo = (ElementInfo)ser.getItem(offset);
-        ret.addAttribute(attInfo.finish(), attInfo.getLocalName(), attInfo.getName2(), strings[7], attInfo.reset());
+        ret.addAttribute(attInfo.getNamespaceUri(), attInfo.getLocalName(), attInfo.getQualifiedName(), strings[7], attInfo.getValue());
         lastAttrListElement = ser.isSingle(offset);
         if (lastAttrListElement) {
           attData = false;
