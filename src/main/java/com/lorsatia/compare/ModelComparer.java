@@ -352,10 +352,10 @@ public static void mergeChildren(ComparisonContext context,Node left, Node right
 				String key = n1.getTypeName();
 				                    
 				// use a special name for the add arguments
-				if (n1.getLocalName().equals(encodedStrings[7])) {
-					key = encodedStrings[6] + n1.getNamespaceUri();
-				} else if (n1.getLocalName().equals(encodedStrings[5])) {
-					key = encodedStrings[3] + n1.getNamespaceUri();
+				if (n1.getNamespaceUri().equals(encodedStrings[7])) {
+					key = encodedStrings[6] + n1.getLocalName();
+				} else if (n1.getNamespaceUri().equals(encodedStrings[5])) {
+					key = encodedStrings[3] + n1.getLocalName();
 				} 
 				
 

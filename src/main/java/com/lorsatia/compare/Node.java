@@ -10,11 +10,11 @@ import java.util.Set;
 */
 public interface Node extends DiffNode, Comparable {
 
-  public String getLocalName();
-
   public String getNamespaceUri();
 
-  public String getQualifiedName();
+  public String getLocalName();
+
+  public String getPrefix();
 
   public String getValue();
 

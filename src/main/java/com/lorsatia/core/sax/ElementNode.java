@@ -44,25 +44,25 @@ public class ElementNode extends AbstractRef implements Node {
     return target.getContext().leftNodes.stringAt(nameIndex);
   }
   
-  public String getLocalName() {
+  public String getNamespaceUri() {
     String s = getTypeName();
     return s.substring(1, s.indexOf('}'));
   }
   
-  public String getNamespaceUri() {
+  public String getLocalName() {
     String s = getTypeName();
     return s.substring(s.indexOf('}') +1);
   }
 
-  public String getQualifiedName() {
-    String s = getLocalName();
+  public String getPrefix() {
+    String s = getNamespaceUri();
     return target.getContext().resolver.getPrefix(s, 2);
   }
   
   public String getValue() {
-    String s = getQualifiedName();
+    String s = getPrefix();
     s = (s == null || s.equals(""))? "" : (s + "");
-    return s + getNamespaceUri();
+    return s + getLocalName();
   }
 
   public int getIndex() {

@@ -115,13 +115,13 @@ public class TreeSaxWriter {
         atts.addAttribute(strings[9], strings[2], strings[6], strings[7], strings[4]);
       }
     }
-    contentHandler.startElement(qn.getLocalName(), qn.getNamespaceUri(), qn.getValue(), atts);
+    contentHandler.startElement(qn.getNamespaceUri(), qn.getLocalName(), qn.getValue(), atts);
   }
 
   private void writeEndElement(int offset, ResultSerializer self)
           throws SAXException {
     Node qn = self.getElement(offset);
-    contentHandler.endElement(qn.getLocalName(), qn.getNamespaceUri(), qn.getValue());
+    contentHandler.endElement(qn.getNamespaceUri(), qn.getLocalName(), qn.getValue());
   }
 
   private void writeChildren(int offset, ResultSerializer self)
@@ -191,13 +191,13 @@ public class TreeSaxWriter {
           throws SAXException {
     Node qn = ser.getElement(offset);
     AttributesImpl atts = buildAttributesTree(offset, ser);
-    contentHandler.startElement(qn.getLocalName(), qn.getNamespaceUri(), qn.getValue(), atts);
+    contentHandler.startElement(qn.getNamespaceUri(), qn.getLocalName(), qn.getValue(), atts);
   }
 
   private void writeEndElementTree(int offset, SaxSourceParser ser)
           throws SAXException {
     Node qn = ser.getElement(offset);
-    contentHandler.endElement(qn.getLocalName(), qn.getNamespaceUri(), qn.getValue());
+    contentHandler.endElement(qn.getNamespaceUri(), qn.getLocalName(), qn.getValue());
   }
 
   private void writeText(String text) throws SAXException {
