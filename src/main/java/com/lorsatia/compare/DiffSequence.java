@@ -42,7 +42,7 @@ class DiffSequence implements Sequence {
         List attribs = child.getNamespaces();
         for (int j = 0; j < attribs.size(); j++) {
           TextNode attrib = (TextNode) attribs.get(j);
-          if (preserveSpace || !ignoreBlankText || !attrib.getText2().trim().equals("")) {
+          if (preserveSpace || !ignoreBlankText || !attrib.getTextContent().trim().equals("")) {
             this.add(child, attrib, CHILD_ENTRY);
           }
         }
@@ -155,7 +155,7 @@ class DiffSequence implements Sequence {
       grow();
     }
     names[size] = name.getTypeName();
-    texts[size] = (text == null ? null : text.getText2());
+    texts[size] = (text == null ? null : text.getTextContent());
     kinds[size] = kind;
     nodes[size] = name;
     size++;

@@ -369,7 +369,7 @@ public static void mergeChildren(ComparisonContext context,Node left, Node right
                         Node n = (Node) i.next();
                         String name = n.findDeclaration( encodedStrings[0]).getValue();
                         if (name.equals(is_left ? "" : "")) {
-                            rvalue = ((n.getAttributes().size() > 0) ? ((TextNode)n.getAttributes().get(0)).getText2() : "");
+                            rvalue = ((n.getAttributes().size() > 0) ? ((TextNode)n.getAttributes().get(0)).getTextContent() : "");
                         }
                     }
 					// the value must match the left value
@@ -393,7 +393,7 @@ public static void mergeChildren(ComparisonContext context,Node left, Node right
 						n1 = (Node)i.next();
 	            	    nam = n1.findDeclaration( encodedStrings[0]).getValue();
 						if ((nam.equals(is_left ? "" : ""))) {
-        	    	    	output.setParameter(key, ((TextNode)n1.getAttributes().get(0)).getText2());
+        	    	    	output.setParameter(key, ((TextNode)n1.getAttributes().get(0)).getTextContent());
         	        	}
             	    }
          		}
@@ -403,7 +403,7 @@ public static void mergeChildren(ComparisonContext context,Node left, Node right
                     String rvalue = null;
                     // use empty string if no attribute is defined
                     if (n1.getAttributes().size() > 0 ) {
-                        rvalue = ((TextNode)n1.getAttributes().get(0)).getText2();
+                        rvalue = ((TextNode)n1.getAttributes().get(0)).getTextContent();
                     } else {
                     	rvalue = "";
                     }

@@ -2,6 +2,6 @@ package com.lorsatia.compare;
 
 public interface TextNode extends DiffNode {
 
-  String getText2();  
+  String getTextContent();  
   
 }

@@ -82,7 +82,7 @@ public class XmlDiffTraversal {
                             visitExpression(ctx, (Node) n);
 
                         else if (pattern.equals(stringTable[42])) {
-                            if (!((TextNode) n).getText2().trim().equals("")) {
+                            if (!((TextNode) n).getTextContent().trim().equals("")) {
                                 UnexpectedTextException msg = new UnexpectedTextException(node.getPath());
                                 ctx.output.error(msg);
                                 throw msg;

@@ -39,7 +39,7 @@ public class CompareTest {
 
   @Test
   public void sequenceKeepsTextThatIsNotBlank() {
-    Object text = node(Map.of("getText2", "hello"));
+    Object text = node(Map.of("getTextContent", "hello"));
     Object p = node(Map.of("getTypeName", "p", "getNamespaces", List.of(text)));
     Node root = (Node) node(Map.of("getAttributes", List.of(p)));
     // start of p, its text, end of p

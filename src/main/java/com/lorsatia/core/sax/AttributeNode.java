@@ -13,7 +13,7 @@ public class AttributeNode extends AbstractRef implements TextNode {
     nameIndex = this.target.getCode(this.index);
   }
   
-  public String getText2() {
+  public String getTextContent() {
     return target.getContext().matchedNodes.stringAt(nameIndex);
   }
   
@@ -46,7 +46,7 @@ public class AttributeNode extends AbstractRef implements TextNode {
   }
   
   public String toString() {
-    return getText2();
+    return getTextContent();
   }
   
   public int getTextIndex() {
