@@ -167,7 +167,7 @@ public class ContentDiffer {
     right.normalize();
     xmlWriter.setRoot(left);
 
-    if (left.isLeaf2() || right.isLeaf2()) {
+    if (left.hasDeclarations() || right.hasDeclarations()) {
       //
       // at least one comparison is with an empty element
       //
@@ -305,7 +305,7 @@ public class ContentDiffer {
     right.normalize();
     xmlWriter.setRoot(left);
 
-    if (left.isLeaf2() || right.isLeaf2()) {
+    if (left.hasDeclarations() || right.hasDeclarations()) {
       //
       // at least one comparison is with an empty element
       //

@@ -25,7 +25,7 @@ public interface Node extends DiffNode, Comparable {
 
   public boolean matchesName(String name);
   public boolean matchesPair(String namespaceUri, String localName);
-  public boolean isLeaf2();
+  public boolean hasDeclarations();
   public boolean isRoot();
 
   public int getChildCount();

@@ -123,7 +123,7 @@ public class ElementNode extends AbstractRef implements Node {
     return isNamespaceDeclaration;
   }
   
-  public boolean isLeaf2() {
+  public boolean hasDeclarations() {
     return target.hasChildren(index + 1);
   }
   
