@@ -24,7 +24,7 @@ public abstract class AbstractRef {
 			SaxSourceParser saxSourceParser = (SaxSourceParser) target;
 			if (node instanceof AbstractRef) {
 				AbstractRef ref = (AbstractRef) node;
-				int relativeToNodeIndex = ref.getIndex2();
+				int relativeToNodeIndex = ref.getPosition();
 				String absolutePath = saxSourceParser.describeFrom(relativeToNodeIndex);
 				return absolutePath;
 			} else {
@@ -35,7 +35,7 @@ public abstract class AbstractRef {
 		}
 	}
 	
-	public int getIndex2() {
+	public int getPosition() {
 		return index;
 	}	
 	

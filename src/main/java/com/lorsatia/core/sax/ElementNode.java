@@ -359,8 +359,8 @@ public class ElementNode extends AbstractRef implements Node {
   public int compareTo(Object o) {
     if (o instanceof ElementNode) {
       ElementNode onode = (ElementNode) o;
-      int n1 = getIndex2();
-      int n2 = onode.getIndex2();
+      int n1 = getPosition();
+      int n2 = onode.getPosition();
       if (n1 < n2)
         return -1;
       return n1 > n2 ? 1 : 0;

@@ -165,7 +165,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	 */
 	public void addAttribute (int file, Node node) {
 		if (node instanceof ElementNode) {
-			writeRange (file, ((ElementNode)node).getIndex2());
+			writeRange (file, ((ElementNode)node).getPosition());
 			if (!AbstractRef.strict) return;
 		}
 		throw new ApiException (encodedStrings[19]);
@@ -189,7 +189,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	 */
 	public void setAttribute (int file, Node node) {
 		if (node instanceof ElementNode) {
-			writeEndRange (file, ((ElementNode)node).getIndex2());
+			writeEndRange (file, ((ElementNode)node).getPosition());
 			if (!AbstractRef.strict) return;
 		}
 		throw new ApiException (encodedStrings[18]);
@@ -208,7 +208,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 
 	public void writeNode (int file, DiffNode node) {
 		if (node instanceof AbstractRef) {
-			writeMixedRange (file, ((AbstractRef)node).getIndex2());
+			writeMixedRange (file, ((AbstractRef)node).getPosition());
 			if (!AbstractRef.strict) return;
 		}
 		throw new ApiException (encodedStrings[34]);
@@ -227,8 +227,8 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	public void compareNodes (DiffNode nodeA, DiffNode nodeB) {
 		if (nodeA instanceof AbstractRef &&
 			nodeB instanceof AbstractRef) {
-				writeDiffRange (((AbstractRef)nodeA).getIndex2(),
-								((AbstractRef)nodeB).getIndex2());
+				writeDiffRange (((AbstractRef)nodeA).getPosition(),
+								((AbstractRef)nodeB).getPosition());
 				if (!AbstractRef.strict) return;
 		}
 		throw new ApiException (encodedStrings[41]);
@@ -339,7 +339,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	 */
 	public void insertAttribute (int file, Node node) {
 		if (node instanceof ElementNode) {
-			writeStartRange (file, ((ElementNode)node).getIndex2());
+			writeStartRange (file, ((ElementNode)node).getPosition());
 			if (!AbstractRef.strict) return;
 		}
 		throw new ApiException (encodedStrings[0]);
