@@ -117,7 +117,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		return typeOf (index) == END_MARK;
 	}
 	
-	public int getOffset2 (int index) {
+	public int getSourceIndex (int index) {
 		return getValue (index);
 	}
 
@@ -398,7 +398,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		if (isStartMark (index) ||
 			isEndMark (index)) {
 			SaxSourceParser handler = (isStartMark (index)) ? handlers [AbstractRef.strict ? 1 : 0] : handlers [1];
-			result = handler.hasChildren (getOffset2 (index) + 1);
+			result = handler.hasChildren (getSourceIndex (index) + 1);
 		}
 		return result;
 	}
@@ -418,7 +418,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 			if (!isStartMark (index) &&
 				!isEndMark (index)) return true;
 			SaxSourceParser handler = (isStartMark (index)) ? handlers [flag ? 1 : 0] : handlers [1];
-			return handler.isEmptyRange (getOffset2 (index) + 1);
+			return handler.isEmptyRange (getSourceIndex (index) + 1);
 		}
 	}
 	
@@ -500,7 +500,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 					handler = handlers [0];
 					if (flag) handler = handlers [1];
 				} else handler = handlers [1];
-				int offset = getOffset2 (next);
+				int offset = getSourceIndex (next);
 				if (handler.hasChildren (offset + 1)) {
 					int position = offset + 2;
 					boolean last;
@@ -527,7 +527,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 									handler = handlers [0];
 									if (flag) handler = handlers [1];
 								} else handler = handlers [1];
-								int position = getOffset2 (child);
+								int position = getSourceIndex (child);
 								int state;
 								if (handler.isEmptyRange (position + 1)) {
 									position = handler.endOf (position + 1);
@@ -657,7 +657,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 					handler = handlers [0];
 					if (flag) handler = handlers [1];
 				} else handler = handlers [1];
-				int offset = getOffset2 (next);
+				int offset = getSourceIndex (next);
 				if (handler.hasChildren (offset + 1)) {
 					int position = offset + 2;
 					do {
@@ -692,7 +692,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 								state = 1;
 								continue;
 							case 1 : {
-								int position = getOffset2 (next);
+								int position = getSourceIndex (next);
 								int step;
 								if (handler.isEmptyRange (position + 1)) {
 									position = handler.endOf (position + 1);

@@ -135,7 +135,7 @@ public class TreeSaxWriter {
     while (true) {
       n = ser.endOf(n);
       if (ser.isStartMark(n) || self.isEndMark(n)) {
-        this.writeNodeChildren(self.getOffset2(n), 
+        this.writeNodeChildren(self.getSourceIndex(n), 
             self.getHandler(self.isStartMark(n) ? 0 : 1));
         b = false;
       } else {
@@ -368,7 +368,7 @@ public class TreeSaxWriter {
         } else {
           targetDoc = ser.getHandler(1);
         }
-        attrstart = ser.getOffset2(attrstart);
+        attrstart = ser.getSourceIndex(attrstart);
         if (targetDoc.hasChildren(attrstart+1)) {
           attrstart = attrstart+2;
           attData = true;
