@@ -12,12 +12,12 @@ public interface DiffNode {
 
   boolean isMoved();
 
-  boolean matches(DiffNode index2);
+  boolean matches(DiffNode other);
 
   String getText();
 
   String getPath();
 
-  String resolveKey(DiffNode color);
+  String resolveKey(DiffNode node);
 
 }
