@@ -111,7 +111,7 @@ public class ContentDiffer {
    */
   public static void compareNodes(ComparisonContext context, DiffNode nodeLeft, DiffNode nodeRight, XmlWriter xmlWriter) throws ProcessingException { 
     if (nodeLeft.matches(nodeRight)){
-      if (nodeLeft.isMoved()) {
+      if (nodeLeft.isText()) {
         xmlWriter.writeItemPair((TextNode)nodeLeft, (TextNode)nodeRight);
         return;
       }
@@ -182,8 +182,8 @@ public class ContentDiffer {
       }
     } else {
       while (indexRight < incoming.size() && indexLeft < actual.size()) {
-        if (((DiffNode)incoming.get(indexRight)).isMoved()) {
-          if (((DiffNode)actual.get(indexLeft)).isMoved()) {
+        if (((DiffNode)incoming.get(indexRight)).isText()) {
+          if (((DiffNode)actual.get(indexLeft)).isText()) {
             if (actual.get(indexLeft).equals(incoming.get(indexRight))) {
               xmlWriter.writeItem((TextNode)actual.get(indexLeft));
               indexLeft++;
@@ -213,7 +213,7 @@ public class ContentDiffer {
             String delta = nodeRight.findDeclaration(strings[5]).getValue();
             if (delta.equals((merge ? strings[8] : strings[4]))) {
               xmlWriter.writeNode(1,nodeRight);
-            } else if (((DiffNode)actual.get(indexLeft)).isMoved()) {
+            } else if (((DiffNode)actual.get(indexLeft)).isText()) {
               ComparisonException exception = new ComparisonException(ComparisonException.WARNING_LEVEL,(DiffNode)actual.get(indexLeft++),nodeRight);
               context.output.error(exception);
               throw exception;
@@ -320,8 +320,8 @@ public class ContentDiffer {
       }
     } else {
       while (indexRight < incoming.size() && indexLeft < actual.size()) {
-        if (((DiffNode)incoming.get(indexRight)).isMoved()) {
-          if (((DiffNode)actual.get(indexLeft)).isMoved()) {
+        if (((DiffNode)incoming.get(indexRight)).isText()) {
+          if (((DiffNode)actual.get(indexLeft)).isText()) {
             if (actual.get(indexLeft).equals(incoming.get(indexRight))) {
               xmlWriter.writeItem((TextNode)actual.get(indexLeft));
               indexLeft++;
@@ -349,7 +349,7 @@ public class ContentDiffer {
             if (delta.equals((merge ? "" : ""))) {
               xmlWriter.writeNode(1,nodeRight);
             } else {
-              if (((DiffNode)actual.get(indexLeft)).isMoved()) {
+              if (((DiffNode)actual.get(indexLeft)).isText()) {
                 ComparisonException exception = new ComparisonException(ComparisonException.WARNING_LEVEL,(DiffNode)actual.get(indexLeft++),nodeRight);
                 context.output.error(exception);
                 throw exception;

@@ -8,7 +8,7 @@ public class ContentMatcher implements NodeMatcher
     {
       return false;
     }
-    if (left.isMoved ())
+    if (left.isText ())
     {
       return false;
     }

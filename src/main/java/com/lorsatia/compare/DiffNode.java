@@ -8,9 +8,9 @@ public interface DiffNode {
 
   boolean isLeaf();
 
-  boolean isChanged();
+  boolean isElement();
 
-  boolean isMoved();
+  boolean isText();
 
   boolean matches(DiffNode other);
 

@@ -11,7 +11,7 @@ public class IdMatcher implements NodeMatcher
       return false;
     }
 
-    if (left.isMoved ())
+    if (left.isText ())
     {
       if (left.equals (right))
       {

@@ -117,7 +117,7 @@ class NodeSlice implements Sequence {
         if (i>=end)
             break;
       DiffNode node = (DiffNode) nodes.get (i);
-      if (node.isChanged ())
+      if (node.isElement ())
       {
         if (((Node) node).findDeclaration (strings[1]) != null)
         {

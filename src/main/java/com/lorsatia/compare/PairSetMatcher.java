@@ -17,7 +17,7 @@ public class PairSetMatcher implements NodeMatcher
   {
     if (left.matches (right))
     {
-      if (left.isChanged ())
+      if (left.isElement ())
       {
         Node leftNode = (Node) left;
         Node rightNode = (Node) right;

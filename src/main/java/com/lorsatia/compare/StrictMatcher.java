@@ -9,7 +9,7 @@ public class StrictMatcher implements NodeMatcher
     {
       return false;
     }
-    else if (left.isMoved ())
+    else if (left.isText ())
     {
       return left.equals (right);
     }

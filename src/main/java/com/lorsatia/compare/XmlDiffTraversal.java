@@ -78,7 +78,7 @@ public class XmlDiffTraversal {
                     for (DiffNode n: (List<DiffNode>) node.getAttributes()) {
                         if (controlFlag)
                             break checks;
-                        if (n.isChanged())
+                        if (n.isElement())
                             visitExpression(ctx, (Node) n);
 
                         else if (pattern.equals(stringTable[42])) {
@@ -199,7 +199,7 @@ public class XmlDiffTraversal {
             if (okay) {
                 okay = attrs.size() == 1;
                 if (okay && expectMoved)
-                    okay = attrs.get(0).isMoved();
+                    okay = attrs.get(0).isText();
             }
         }
         return okay;
@@ -208,7 +208,7 @@ public class XmlDiffTraversal {
     public static boolean sameItem(boolean key2, boolean matchType, boolean moveResolve, DiffNode first, DiffNode second) {
         if (!first.matches(second))
             return false;
-        if (first.isMoved())
+        if (first.isText())
             return first.equals(second);
         Node f1 = (Node) first;
         Node f2 = (Node) second;
@@ -330,7 +330,7 @@ public class XmlDiffTraversal {
             irec = (Node) list.get(1);
             ptrn = (Node) list.get(0);
         }
-        if (!record.isMoved()) {
+        if (!record.isText()) {
             ComparedPairException msg2 = new ComparedPairException(record, irec);
             ctx.output.error(msg2);
             throw msg2;
@@ -370,7 +370,7 @@ public class XmlDiffTraversal {
                 continue;
             }
 
-            if (!record.isMoved()) {
+            if (!record.isText()) {
                 ComparedPairException msg2 = new ComparedPairException(record, irec);
                 ctx.output.error(msg2);
                 throw msg2;
@@ -451,9 +451,9 @@ public class XmlDiffTraversal {
                         DiffNode n1 = r1.getNode(counts.getDeleted() + i);
                         DiffNode n2 = r2.getNode(counts.getInserted() + i);
                         System.out.println(stringTable[26] + n1.resolveKey(n1) +
-                                (n1.isMoved() ? "" + n1.toString() + "" : "") +
+                                (n1.isText() ? "" + n1.toString() + "" : "") +
                                 stringTable[11] + n2.resolveKey(n2) +
-                                (n2.isMoved() ? "" + n2.toString() + "" : ""));
+                                (n2.isText() ? "" + n2.toString() + "" : ""));
                         if (controlFlag)
                             break;
 
@@ -481,9 +481,9 @@ public class XmlDiffTraversal {
                         DiffNode n1 = r1.getNode(counts.getDeleted() + i);
                         DiffNode n2 = r2.getNode(counts.getInserted() + i);
                         System.out.println(stringTable[26] + n1.resolveKey(n1) +
-                                (n1.isMoved() ? "" + n1.toString() + "" : "") +
+                                (n1.isText() ? "" + n1.toString() + "" : "") +
                                 stringTable[11] + n2.resolveKey(n2) +
-                                (n2.isMoved() ? "" + n2.toString() + "" : ""));
+                                (n2.isText() ? "" + n2.toString() + "" : ""));
                         if (controlFlag)
                             break;
                     }
@@ -505,9 +505,9 @@ public class XmlDiffTraversal {
                         DiffNode n1 = r1.getNode(counts.getDeleted() + i);
                         DiffNode n2 = r2.getNode(counts.getInserted() + i);
                         System.out.println(stringTable[26] + n1.resolveKey(n1) +
-                                (n1.isMoved() ? "" + n1.toString() + "" : "") +
+                                (n1.isText() ? "" + n1.toString() + "" : "") +
                                 stringTable[11] + n2.resolveKey(n2) +
-                                (n2.isMoved() ? "" + n2.toString() + "" : ""));
+                                (n2.isText() ? "" + n2.toString() + "" : ""));
                         if (controlFlag)
                             break;
                     }
@@ -528,9 +528,9 @@ public class XmlDiffTraversal {
                         DiffNode n1 = r1.getNode(counts.getDeleted() + i);
                         DiffNode n2 = r2.getNode(counts.getInserted() + i);
                         System.out.println(stringTable[26] + n1.resolveKey(n1) +
-                                (n1.isMoved() ? "" + n1.toString() + "" : "") +
+                                (n1.isText() ? "" + n1.toString() + "" : "") +
                                 stringTable[11] + n2.resolveKey(n2) +
-                                (n2.isMoved() ? "" + n2.toString() + "" : ""));
+                                (n2.isText() ? "" + n2.toString() + "" : ""));
                         if (controlFlag)
                             break;
                     }
@@ -732,7 +732,7 @@ public class XmlDiffTraversal {
 
     public static void emitItem(int side, DiffNode node, XmlWriter output, int mode) throws ProcessingException {
         boolean controlFlag = ComparisonContext.enabled;
-        if (node.isMoved()) {
+        if (node.isText()) {
             if (mode == XmlDiffTraversal.MODE_FIRST) {
                 output.writeItemPair(null, (TextNode) node);
                 if (!controlFlag)

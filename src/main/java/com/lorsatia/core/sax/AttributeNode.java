@@ -21,11 +21,11 @@ public class AttributeNode extends AbstractRef implements TextNode {
     return false;
   }
 
-  public boolean isChanged() {
+  public boolean isElement() {
     return false;
   }
   
-  public boolean isMoved() {
+  public boolean isText() {
     return true;
   }
 

@@ -238,11 +238,11 @@ public class ElementNode extends AbstractRef implements Node {
     return false;
   }
 
-  public boolean isChanged() {
+  public boolean isElement() {
     return true;
   }
   
-  public boolean isMoved() {
+  public boolean isText() {
     return false;
   }
   

@@ -96,7 +96,7 @@ public class NameRef extends AbstractRef implements ElementInfo {
     	return getQualifiedName()+""+getValue(); //$NON-NLS-1$
     }
 
-    public boolean isChanged() {
+    public boolean isElement() {
 		return false;
 	}
 
@@ -104,7 +104,7 @@ public class NameRef extends AbstractRef implements ElementInfo {
 		return true;
 	}
 
-	public boolean isMoved() {
+	public boolean isText() {
 		return false;
 	}
 
