@@ -443,7 +443,6 @@ abstract class AbstractTree implements Comparison {
   /** @param name the name of the new element */
   public void addName(String name) {
     int nameRef = tables.leftNodes.intern(name);
-    Object startVal = null;
     addEntry(nameRef);
   }
 

@@ -6,7 +6,6 @@ import com.lorsatia.api.ErrorListener2;
 import com.lorsatia.api.ProcessingException;
 import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.compare.Constants;
-import com.lorsatia.api.ApiException;
 import com.lorsatia.compare.DiffNode;
 import com.lorsatia.compare.ElementInfo;
 import com.lorsatia.compare.Node;
@@ -153,9 +152,9 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	 */
 	protected void writeReference (int index) {
 		int mark = peekMark();		
-		if (isOpen (mark)) setEntry (mark, length(), (byte) 2);
+		if (isOpen (mark)) setEntry (mark, length(), TYPE_OPEN);
 		setMark (length());
-		append (index, (byte) 10);
+		append (index, TYPE_TEXT);
 	}
 
 	/**
