@@ -343,7 +343,7 @@ public static void mergeChildren(ComparisonContext context,Node left, Node right
 		
 		lnode = (Node) alist.get(0);
 		if (lnode.getTypeName().equals(encodedStrings[8])) {
-			Iterator lits = ((Node)lnode).getChildren().listIterator();
+			Iterator lits = lnode.getChildren().listIterator();
 			while (lits.hasNext()) {
 				
 				Node n1 = (Node)lits.next();

@@ -74,7 +74,7 @@ class NodeSlice implements Sequence {
     pos2 = nodeSent2.toIndex(pos2);
     node1 = nodeSent1.getNode(pos1);
     node2 = nodeSent2.getNode(pos2);
-    return matcher.matches((DiffNode)node1,(DiffNode)node2);
+    return matcher.matches(node1,node2);
   }
 
   public int getEffectiveLength () {

@@ -628,7 +628,7 @@ public class XmlDiffTraversal {
                 }
             } else {
                 for (int i = 0; i < right; ++i) {
-                    emitItem(XmlDiffTraversal.MODE_FIRST, (DiffNode) r2.getNode(i + offset2), output, XmlDiffTraversal.MODE_FIRST);
+                    emitItem(XmlDiffTraversal.MODE_FIRST, r2.getNode(i + offset2), output, XmlDiffTraversal.MODE_FIRST);
                     if (controlFlag)
                         break;
                 }
