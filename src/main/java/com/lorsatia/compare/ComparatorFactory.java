@@ -27,8 +27,7 @@ public abstract class ComparatorFactory {
     }
 
     try {
-      Object o = factoryClass.newInstance();
-      result = (ComparatorFactory) o;
+      result = (ComparatorFactory) factoryClass.newInstance();
     } catch (InstantiationException e) {
       throw new ConfigurationException(messagePrefix + className + "", e);
     } catch (IllegalAccessException e) {

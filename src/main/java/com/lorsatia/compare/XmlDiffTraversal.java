@@ -726,8 +726,7 @@ public class XmlDiffTraversal {
     }
 
     protected static ChangeCounts align(Sequence r1, int offset1, Sequence r2, int offset2, NodeMatcher matcher, ChangeCounts counts) {
-        counts = MyersDiffAlgorithm.diffSequences(r1, offset1, r2, offset2, matcher, counts);
-        return counts;
+        return MyersDiffAlgorithm.diffSequences(r1, offset1, r2, offset2, matcher, counts);
     }
 
     public static void emitItem(int side, DiffNode node, XmlWriter output, int mode) throws ProcessingException {

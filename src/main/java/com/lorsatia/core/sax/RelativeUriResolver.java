@@ -24,8 +24,7 @@ class RelativeUriResolver implements URIResolver {
 				String absoluteUri = baseDir + "" + href;
 				try {
 					URI uri = new URI(absoluteUri);
-					StreamSource source = new StreamSource(uri.toString());
-					return source;
+					return new StreamSource(uri.toString());
 				} catch (URISyntaxException e) {
 					// ignore
 				}
