@@ -22,7 +22,7 @@ class FirstSourceThread extends Thread {
             XmlComparator.getFirstSource(owner).compare(source, handler, XmlComparator.getPropertyMap(owner));
             if (limit != -1 && XmlComparator.getFirstSource(owner).size() > limit) {
                 PositionalParseException exception = new PositionalParseException(
-                    limit, XmlComparator.getFirstSource(owner).size(), XmlComparator.getFirstSource(owner).getRoot().getText());
+                    limit, XmlComparator.getFirstSource(owner).size(), XmlComparator.getFirstSource(owner).getRoot().getTreeName());
                 XmlComparator.getContext(owner).getOutput().fatalError(exception);
                 throw exception;
             }

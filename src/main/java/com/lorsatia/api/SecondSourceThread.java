@@ -22,7 +22,7 @@ class SecondSourceThread extends Thread {
             XmlComparator.getSecondSource(owner).compare(source, handler, XmlComparator.getPropertyMap(owner));
             if (limit != -1 && XmlComparator.getSecondSource(owner).size() > limit) {
                 PositionalParseException exception = new PositionalParseException(
-                    limit, XmlComparator.getSecondSource(owner).size(), XmlComparator.getSecondSource(owner).getRoot().getText());
+                    limit, XmlComparator.getSecondSource(owner).size(), XmlComparator.getSecondSource(owner).getRoot().getTreeName());
                 XmlComparator.getContext(owner).getOutput().fatalError(exception);
                 throw exception;
             }

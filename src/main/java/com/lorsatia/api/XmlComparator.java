@@ -231,7 +231,7 @@ class XmlComparator extends AbstractComparator {
     private void checkResult(com.lorsatia.compare.XmlComparator series, boolean doChecksOnRoot)
             throws ProcessingException {
         if (doChecksOnRoot && series.isFinished()) {
-            KeyValueException exception = new KeyValueException(series.getRoot().getValue(), series.getRoot().getText());
+            KeyValueException exception = new KeyValueException(series.getRoot().getValue(), series.getRoot().getTreeName());
             context.getOutput().fatalError(exception);
             throw exception;
         }

@@ -14,7 +14,7 @@ public interface DiffNode {
 
   boolean matches(DiffNode other);
 
-  String getText();
+  String getTreeName();
 
   String getPath();
 

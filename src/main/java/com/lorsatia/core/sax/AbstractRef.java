@@ -8,7 +8,7 @@ public abstract class AbstractRef {
 	
 	AbstractTree target;
 
-	public String getText() {
+	public String getTreeName() {
 		return target.getName();
 	}
 	
