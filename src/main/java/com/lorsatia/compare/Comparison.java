@@ -8,7 +8,7 @@ public interface Comparison {
 
   void setParameter(String key, String value);
 
-  void setListener(ElementInfo l);
+  void addDeclaration(ElementInfo declaration);
 
   void reset();
 

@@ -69,7 +69,7 @@ public class ContentDiffer {
       } else {
         ElementInfo info = nodeLeft.findDeclaration(strings[0]);
         if (info != null) {
-          xmlWriter.setListener(info);
+          xmlWriter.addDeclaration(info);
         }
       }
     } else {

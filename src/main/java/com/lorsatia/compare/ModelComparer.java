@@ -69,7 +69,7 @@ public static void emitEach(Node n1, XmlWriter output) {
 
    for (Iterator i = n1.getKeys().iterator(); i.hasNext();) {
       ElementInfo ei = (ElementInfo) i.next();
-      output.setListener(ei);
+      output.addDeclaration(ei);
    }
 }
 
@@ -101,7 +101,7 @@ public static void diffElements(ComparisonContext context, Node left, Node right
 	        if ( ei1.equals(ei2)) {
                 // write matching info only if unchanged items are shown or the root matches
 	            if (context.options.isShowUnchanged() || ei1.getExpandedName().equals(encodedStrings[17] )) {
-	               output.setListener( ei1 ); 
+	               output.addDeclaration( ei1 ); 
 	            }
 	            lmap.remove(key);
 	            rmap.remove(key);
@@ -229,7 +229,7 @@ public static void diffElements(ComparisonContext context, Node left, Node right
     for (Iterator i = objs.iterator();i.hasNext();) {
     	ElementInfo ei = (ElementInfo) i.next();
     	if (context.options.isShowUnchanged() || ei.getExpandedName().equals(encodedStrings[17])) {
-        	output.setListener( ei );
+        	output.addDeclaration( ei );
                }   	
     }
    String s1 = "";
@@ -302,7 +302,7 @@ public static void processAdditions(ComparisonContext context,Node left, Node ri
         
   for (Iterator i = objs.iterator();i.hasNext();) {
     	ElementInfo ei = (ElementInfo) i.next();
-       	output.setListener( ei );
+       	output.addDeclaration( ei );
        }    
 	// write out stray elements, alternates. Look for duplicates
 	if ((is_left && has_r_add) || (!is_left && has_l_add)) {
@@ -322,7 +322,7 @@ public static void processAdditions(ComparisonContext context,Node left, Node ri
     			throw e;      			
        		} else {
        			// output the element
-       			output.setListener(ei);
+       			output.addDeclaration(ei);
     		}
        	}     
 	 }            
@@ -430,7 +430,7 @@ public static void mergeChildren(ComparisonContext context,Node left, Node right
 	// process the remaining left keys
    	for (Iterator i = valueSet.iterator();i.hasNext();) {
     	ElementInfo ei = (ElementInfo) i.next();
-        output.setListener( ei );
+        output.addDeclaration( ei );
     }
 }
 

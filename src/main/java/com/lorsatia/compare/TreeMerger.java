@@ -96,7 +96,7 @@ public class TreeMerger {
 	          // If a key is present output it
 	          ElementInfo keyAttr = sourcea.findDeclaration(strings[0]);
 	          if (keyAttr != null) {
-	             writer.setListener(keyAttr);
+	             writer.addDeclaration(keyAttr);
 	          }
 	       }
       } else {

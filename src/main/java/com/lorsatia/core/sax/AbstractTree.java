@@ -470,9 +470,9 @@ abstract class AbstractTree implements Comparison {
     append(lastRef, TYPE_ATTR);
   }
 
-  /** @param listener the pair to add */
-  public void setListener(ElementInfo listener) {
-    addPair(((NameRef)listener).getStart(), ((NameRef)listener).getEnd());
+  /** @param declaration the pair to add */
+  public void addDeclaration(ElementInfo declaration) {
+    addPair(((NameRef)declaration).getStart(), ((NameRef)declaration).getEnd());
   }
 
   public void setParameter(String key, String value) {
