@@ -14,6 +14,6 @@ public interface Comparison {
 
   void setRoot(Node node);
 
-  void setSource(String name);
+  void addText(String text);
 
 }

@@ -144,11 +144,11 @@ public static void diffElements(ComparisonContext context, Node left, Node right
                 output.startTag( encodedStrings[4]);
 	                output.addName(encodedStrings[14]);
     	            output.startTag("");
-        	            output.setSource(mi1.getValue());
+        	            output.addText(mi1.getValue());
             	    output.reset();
             	    output.addName(encodedStrings[14]);
                 	output.startTag("");
-                	    output.setSource(mi2.getValue());
+                	    output.addText(mi2.getValue());
                 	output.reset();
                 output.reset();
 	            
@@ -176,7 +176,7 @@ public static void diffElements(ComparisonContext context, Node left, Node right
 	            output.startTag("");
     	            output.addName(encodedStrings[14]);
         	        output.startTag("");
-            	        output.setSource(mi1.getValue());
+            	        output.addText(mi1.getValue());
                 	output.reset();
                 output.reset();
 	        }
@@ -199,7 +199,7 @@ public static void diffElements(ComparisonContext context, Node left, Node right
 	                    
     	            output.addName(encodedStrings[14]);
         	        output.startTag("");
-            	        output.setSource(mi1.getValue());
+            	        output.addText(mi1.getValue());
                 	output.reset();
         
             output.reset();

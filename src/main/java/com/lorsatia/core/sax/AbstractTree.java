@@ -479,7 +479,7 @@ abstract class AbstractTree implements Comparison {
     addPair(tables.rightNodes.intern(key), tables.rightNodes.intern(value));
   }
 
-  public void setSource(String value) {
+  public void addText(String value) {
     int mark = peekMark();
     int total = length();
     if (isOpen(mark)) {

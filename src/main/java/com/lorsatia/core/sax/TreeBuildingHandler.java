@@ -72,7 +72,7 @@ public class TreeBuildingHandler extends DefaultHandler {
   private void flushText() {
     if (buffer.length() > 0) {
       String value = buffer.toString();
-      target.setSource(value);
+      target.addText(value);
       buffer =  new StringBuffer(); 
     } 
   }
