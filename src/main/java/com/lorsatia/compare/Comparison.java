@@ -12,7 +12,7 @@ public interface Comparison {
 
   void reset();
 
-  void setRoot(Node node);
+  void addElement(Node node);
 
   void addText(String text);
 

@@ -57,7 +57,7 @@ public class ContentDiffer {
    */
   public static void compareElements(ComparisonContext context, Node nodeLeft, Node nodeRight, 
       XmlWriter xmlWriter) throws ProcessingException { 
-    xmlWriter.setRoot(nodeLeft);
+    xmlWriter.addElement(nodeLeft);
     if (context.options.hasLabel()) {
       xmlWriter.startTag(strings[10]);
     } else {
@@ -165,7 +165,7 @@ public class ContentDiffer {
 
     left.normalize();
     right.normalize();
-    xmlWriter.setRoot(left);
+    xmlWriter.addElement(left);
 
     if (left.hasDeclarations() || right.hasDeclarations()) {
       //
@@ -303,7 +303,7 @@ public class ContentDiffer {
 
     left.normalize();
     right.normalize();
-    xmlWriter.setRoot(left);
+    xmlWriter.addElement(left);
 
     if (left.hasDeclarations() || right.hasDeclarations()) {
       //

@@ -78,7 +78,7 @@ public class TreeMerger {
    }
 
 	 public static void writeDelta(ComparisonContext context, Node sourcea, Node sourceb, XmlWriter writer) throws ProcessingException  {
-	    writer.setRoot(sourcea);
+	    writer.addElement(sourcea);
 	    
 	    if (context.options.hasLabel()) {
 	       writer.startTag(strings[6]);
@@ -167,7 +167,7 @@ public class TreeMerger {
 	    
 	    writer.finish();
 	    // Add the element (a)
-	    writer.setRoot(a);
+	    writer.addElement(a);
 	    ModelComparer.processAdditions(context, a, b, isForward, writer);
 	   
 	    List aChildren = a.getChildren();
@@ -282,7 +282,7 @@ public class TreeMerger {
 
 		writer.finish();     
 		// Add the element (a)
-		writer.setRoot(a);
+		writer.addElement(a);
 		ModelComparer.mergeChildren(context, a, b, isForward, writer);
 
 		List aChildren = a.getChildren();

@@ -449,7 +449,7 @@ abstract class AbstractTree implements Comparison {
   /**
    * @param source the element whose name is added
    */
-  public void setRoot(Node source) {
+  public void addElement(Node source) {
     addEntry(((ElementNode)source).nameIndex);
   }
 
