@@ -10,7 +10,7 @@ public interface Comparison {
 
   void addDeclaration(ElementInfo declaration);
 
-  void reset();
+  void closeElement();
 
   void addElement(Node node);
 

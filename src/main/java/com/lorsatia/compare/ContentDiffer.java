@@ -76,7 +76,7 @@ public class ContentDiffer {
       ModelComparer.diffElements(context, nodeLeft, nodeRight, xmlWriter);
     }
     XmlDiffTraversal.diffRanges(context, new NodeSlice(nodeLeft), new NodeSlice(nodeRight), nodeLeft, nodeRight, null, xmlWriter);
-    xmlWriter.reset();
+    xmlWriter.closeElement();
   }
 
   /**
@@ -286,7 +286,7 @@ public class ContentDiffer {
         }
       }
     }
-    xmlWriter.reset();
+    xmlWriter.closeElement();
     left.resolve();
     right.resolve();
   }
@@ -428,7 +428,7 @@ public class ContentDiffer {
         }
       }
     }
-    xmlWriter.reset();
+    xmlWriter.closeElement();
     left.resolve();
     right.resolve();
   }

@@ -145,12 +145,12 @@ public static void diffElements(ComparisonContext context, Node left, Node right
 	                output.addName(encodedStrings[14]);
     	            output.startTag("");
         	            output.addText(mi1.getValue());
-            	    output.reset();
+            	    output.closeElement();
             	    output.addName(encodedStrings[14]);
                 	output.startTag("");
                 	    output.addText(mi2.getValue());
-                	output.reset();
-                output.reset();
+                	output.closeElement();
+                output.closeElement();
 	            
 
 	            // delete the key from each map
@@ -177,8 +177,8 @@ public static void diffElements(ComparisonContext context, Node left, Node right
     	            output.addName(encodedStrings[14]);
         	        output.startTag("");
             	        output.addText(mi1.getValue());
-                	output.reset();
-                output.reset();
+                	output.closeElement();
+                output.closeElement();
 	        }
 
 	        for (biter = rmap.values().iterator();biter.hasNext();) {
@@ -200,13 +200,13 @@ public static void diffElements(ComparisonContext context, Node left, Node right
     	            output.addName(encodedStrings[14]);
         	        output.startTag("");
             	        output.addText(mi1.getValue());
-                	output.reset();
+                	output.closeElement();
         
-            output.reset();
+            output.closeElement();
             }
 	      
 	    
-	        output.reset();  
+	        output.closeElement();  
 	    } 
 	   
 	    return; 

@@ -157,7 +157,7 @@ public class TreeMerger {
          Node item = (Node) it.next();
          if (item != null) writer.addAttribute(1, item);
       }
-	    writer.reset();
+	    writer.closeElement();
    }
 
    
@@ -271,7 +271,7 @@ public class TreeMerger {
 	       }
 	    }
 
-	    writer.reset();
+	    writer.closeElement();
 	    a.resolve();
 	    b.resolve();
    }
@@ -391,7 +391,7 @@ public class TreeMerger {
 			}
 		}			
 
-		writer.reset();
+		writer.closeElement();
 		a.resolve();
 		b.resolve();
 	}

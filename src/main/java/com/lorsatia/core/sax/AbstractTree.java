@@ -456,7 +456,7 @@ abstract class AbstractTree implements Comparison {
   /**
    * Pops the current mark and sets the single bit on that item's flag.
    */
-  public void reset() {
+  public void closeElement() {
     int i = popMark(); // get last mark
     setEntry(i, getValue(i), (byte) (flags[i] + 1));
   }

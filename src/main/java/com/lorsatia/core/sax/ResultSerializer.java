@@ -178,7 +178,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 			if (AbstractRef.strict) startTag (encodedStrings[23]);
 		} else startTag (encodedStrings[23]);
 		writeMarker (file, index);
-		reset();
+		closeElement();
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 			if (AbstractRef.strict) startTag (encodedStrings[28]);
 		} else startTag (encodedStrings[28]);
 		writeMarker (file, index);
-		reset();
+		closeElement();
 	}
 
 	public void writeNode (int file, DiffNode node) {
@@ -220,7 +220,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		}
         addEntry (handlers [file].getRef (index + 1));
 		writeMarker (file, index);
-		reset();
+		closeElement();
 	}
 	
 	public void compareNodes (DiffNode nodeA, DiffNode nodeB) {
@@ -242,8 +242,8 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 				addName (encodedStrings[3]);
 				startTag ("");
 				writeReference (handlers [0].getCode (indexA));
-				reset(); 
-				reset();
+				closeElement(); 
+				closeElement();
 				if (flag) writeEndRange (0, indexA);
 			} else writeEndRange (0, indexA);
 			if (handlers [1].isText (indexB)) {
@@ -252,8 +252,8 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 				addName (encodedStrings[3]);
 				startTag ("");
 				writeReference (handlers [1].getCode (indexB));
-				reset(); 
-				reset();
+				closeElement(); 
+				closeElement();
 				if (!flag) return;
 			}
 			writeRange (1, indexB);
@@ -274,7 +274,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		if (indexB == -1) {
 			closeGroup (indexA);
 			if (!flag) {
-				reset();
+				closeElement();
 				return;
 			}
 		}
@@ -282,7 +282,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 			writeReference (handlers [1].getCode (indexB));
 			if (flag) writeRange (1, indexB);
 		} else writeRange (1, indexB);
-		reset();
+		closeElement();
 	}
 	
 	public void writeItemPair (TextNode nodeA, TextNode nodeB) {
@@ -310,25 +310,25 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 				addName (encodedStrings[3]);
 				startTag ("");
 				writeReference (indexA);
-				reset();
+				closeElement();
 			}
 			if (indexB >= 0) {
 				addName (encodedStrings[3]);
 				startTag ("");
 				writeReference (indexB);
-				reset();
+				closeElement();
 			}
-			reset();
+			closeElement();
 			if (!flag) return;
 		}
 		addName (encodedStrings[4]);
 		addName (encodedStrings[7]);
 		if (indexA >= 0) writeReference (indexA);
-		reset();
+		closeElement();
 		addName (encodedStrings[5]);
 		if (indexB >= 0) writeReference (indexB);
-		reset();
-		reset();
+		closeElement();
+		closeElement();
 	}
 	
 	/**
@@ -356,7 +356,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		if (tables.options.isExpanded()) {
 			writeMarker (file, index);
 			if (!flag) {
-				reset();
+				closeElement();
 				return;
 			}
 		}
@@ -364,7 +364,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 			int attribute = handler.findIndex (index, tables.rightNodes.intern (encodedStrings[33]));
 			if (attribute != -1) addPair (tables.rightNodes.intern (encodedStrings[33]), attribute);
 		}
-		reset();
+		closeElement();
 	}
 
 	protected boolean hasNextMatch (int id, int index) {

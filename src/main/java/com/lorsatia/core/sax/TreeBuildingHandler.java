@@ -59,7 +59,7 @@ public class TreeBuildingHandler extends DefaultHandler {
 
   public void endElement(String uri, String localName, String qName) {
     flushText();
-    target.reset();
+    target.closeElement();
     depth--;
   }
 
