@@ -182,8 +182,8 @@ class ComparisonEngine extends BaseComparator {
       runComparison(first,second);
       this.context.clearLists();
       this.resultBuilder = this.context.getDiff();
-      this.resultBuilder.startElement(0,this.sourceParser);
-      this.resultBuilder.startElement(1,this.otherParser);
+      this.resultBuilder.setHandler(0,this.sourceParser);
+      this.resultBuilder.setHandler(1,this.otherParser);
     this.resultBuilder.finish();
     
       writing: {

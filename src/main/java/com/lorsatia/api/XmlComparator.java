@@ -319,8 +319,8 @@ class XmlComparator extends AbstractComparator {
         processBoth(sourceA, sourceB, buildResultModel().getLimit());
         context.clearLists();
         comparator = context.getDiff();
-        comparator.startElement(0, firstSource);
-        comparator.startElement(1, secondSource);
+        comparator.setHandler(0, firstSource);
+        comparator.setHandler(1, secondSource);
         comparator.finish();
 
         if(XmlDiffTraversal.sameItem(false, false, false, firstSource.getRoot(), secondSource.getRoot())) {

@@ -24,7 +24,7 @@ public interface XmlWriter extends Comparison {
 
   public void setIndent(boolean indent);
 
-  public void startElement(int metadata, XmlComparator element);
+  public void setHandler(int position, XmlComparator handler);
 
   public void addAttribute (int metadata, Node node);
 

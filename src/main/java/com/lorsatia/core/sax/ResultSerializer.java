@@ -90,7 +90,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
         opened = false;
 	}
 	
-	public void startElement (int position, XmlComparator handler) {
+	public void setHandler (int position, XmlComparator handler) {
 		switch (position) {
 			case 0 :
 			case 1 : break;
