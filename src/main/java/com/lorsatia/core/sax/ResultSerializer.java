@@ -593,9 +593,9 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		String name = tables.resolver.getDefaultKey();
 		if (name != null) writer.printPair (encodedStrings[35], name);
 		if (opened) writer.printPair (encodedStrings[37], encodedStrings[36]);
-		for (Map.Entry offset : (Set<Map.Entry>)tables.resolver.entrySet()) {
-			String prefix = (String)offset.getValue();
-			String uri = (String)offset.getKey();
+		for (Map.Entry entry : (Set<Map.Entry>)tables.resolver.entrySet()) {
+			String prefix = (String)entry.getValue();
+			String uri = (String)entry.getKey();
 			if (!(uri.equals (encodedStrings[39]) || (uri.equals (encodedStrings[36])))) {
 				writer.printPair (encodedStrings[38] + prefix, uri);
 			}
