@@ -24,7 +24,7 @@ public interface Node extends DiffNode, Comparable {
   public int getDepth();
 
   public boolean matchesName(String name);
-  public boolean matchesPair(String namespaceUri, String localName);
+  public boolean matchesPair(String name, String value);
   public boolean hasDeclarations();
   public boolean isRoot();
 
