@@ -8,7 +8,7 @@ import com.lorsatia.compare.DiffNode;
 import com.lorsatia.compare.ElementInfo;
 import com.lorsatia.compare.ModelComparer;
 import com.lorsatia.compare.TreeMerger;
-import com.lorsatia.compare.Node2;
+import com.lorsatia.compare.Node;
 import com.lorsatia.compare.XmlDiffTraversal;
 import com.lorsatia.compare.XmlWriter;
 
@@ -126,8 +126,8 @@ class ComparisonEngine extends BaseComparator {
     this.sourceParser.setFailOnError(false); 
     this.sourceParser.compare(left,listener,properties); checkParser(sourceParser);
     
-    Node2 otherTree = this.otherParser.getRoot();
-    Node2 sourceTree = this.sourceParser.getRoot();
+    Node otherTree = this.otherParser.getRoot();
+    Node sourceTree = this.sourceParser.getRoot();
       
       if (sourceTree.getTypeName().equals(otherTree.getTypeName())) {
       this.context.clearLists();
@@ -144,12 +144,12 @@ class ComparisonEngine extends BaseComparator {
   {
       boolean debug = ProcessingException.debugMode;
       if ((parser.isReady()) && (!parser.isFinished())) {
-          MissingInputException missingInput = new MissingInputException(parser.getName2());
+          MissingInputException missingInput = new MissingInputException(parser.getName());
           this.context.getOutput().fatalError(missingInput);
           throw missingInput;
       }
       if ((!parser.isReady()) && (parser.isFinished())) {
-          MissingOutputException missingOutput = new MissingOutputException(parser.getName2());
+          MissingOutputException missingOutput = new MissingOutputException(parser.getName());
           this.context.getOutput().fatalError(missingOutput);
           throw missingOutput;
       }
@@ -182,15 +182,15 @@ class ComparisonEngine extends BaseComparator {
       runComparison(first,second);
       this.context.clearLists();
       this.resultBuilder = this.context.getDiff();
-      this.resultBuilder.startElement(0,this.sourceParser);
-      this.resultBuilder.startElement(1,this.otherParser);
+      this.resultBuilder.setHandler(0,this.sourceParser);
+      this.resultBuilder.setHandler(1,this.otherParser);
     this.resultBuilder.finish();
     
       writing: {
       if((!this.context.getOptions().isReportMoves() 
-      && this.otherParser.getRoot().findDeclaration(STRINGS[3]).reset().equals(STRINGS[8]))
+      && this.otherParser.getRoot().findDeclaration(STRINGS[3]).getValue().equals(STRINGS[8]))
       || (this.context.getOptions().isReportMoves() 
-      && this.otherParser.getRoot().findDeclaration(STRINGS[2]).reset().equals(STRINGS[6]))) {
+      && this.otherParser.getRoot().findDeclaration(STRINGS[2]).getValue().equals(STRINGS[6]))) {
         this.resultBuilder.writeNode(0,(DiffNode)this.sourceParser.getRoot());
         if(!debug) break writing; 
       }
@@ -198,7 +198,7 @@ class ComparisonEngine extends BaseComparator {
       if (this.context.getOptions().isReportMoves())
       {
         ElementInfo diffType = this.otherParser.getRoot().findDeclaration(STRINGS[7]);
-        if ((diffType != null) && (diffType.reset().equals(STRINGS[4])))
+        if ((diffType != null) && (diffType.getValue().equals(STRINGS[4])))
         {
           TreeMerger.writeSequenceAlt(this.context,this.sourceParser.getRoot(),this.otherParser
           .getRoot(),this.ignoreWhitespace,this.resultBuilder); if(debug)
@@ -209,7 +209,7 @@ class ComparisonEngine extends BaseComparator {
             this.otherParser.getRoot(),this.ignoreWhitespace,this.resultBuilder); if(!debug) break writing; 
         }
       
-      String diffType = this.otherParser.getRoot().findDeclaration(STRINGS[3]).reset();
+      String diffType = this.otherParser.getRoot().findDeclaration(STRINGS[3]).getValue();
       if(STRINGS[5].equals(diffType))
       {
         TreeMerger.writeSequence(this.context,this.sourceParser.getRoot(),this.otherParser

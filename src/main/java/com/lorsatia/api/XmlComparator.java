@@ -13,7 +13,7 @@ import com.lorsatia.codec.UnspecifiedException;
 import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.compare.ContentDiffer;
 import com.lorsatia.compare.ModelComparer;
-import com.lorsatia.compare.Node2;
+import com.lorsatia.compare.Node;
 import com.lorsatia.compare.XmlDiffTraversal;
 import com.lorsatia.compare.XmlWriter;
 
@@ -207,8 +207,8 @@ class XmlComparator extends AbstractComparator {
         if (outcomeB.hasError())
             throw outcomeB.getError();
 
-        Node2 rootA = firstSource.getRoot();
-        Node2 rootB = secondSource.getRoot();
+        Node rootA = firstSource.getRoot();
+        Node rootB = secondSource.getRoot();
         if (!rootA.getTypeName().equals(rootB.getTypeName())) {
             MismatchException exception = new MismatchException(rootA.getValue(), rootB.getValue(), rootA.getTypeName(), rootB.getTypeName());
             context.getOutput().fatalError(exception);
@@ -231,7 +231,7 @@ class XmlComparator extends AbstractComparator {
     private void checkResult(com.lorsatia.compare.XmlComparator series, boolean doChecksOnRoot)
             throws ProcessingException {
         if (doChecksOnRoot && series.isFinished()) {
-            KeyValueException exception = new KeyValueException(series.getRoot().getValue(), series.getRoot().getText());
+            KeyValueException exception = new KeyValueException(series.getRoot().getValue(), series.getRoot().getTreeName());
             context.getOutput().fatalError(exception);
             throw exception;
         }
@@ -319,8 +319,8 @@ class XmlComparator extends AbstractComparator {
         processBoth(sourceA, sourceB, buildResultModel().getLimit());
         context.clearLists();
         resultBuilder = context.getDiff();
-        resultBuilder.startElement(0, firstSource);
-        resultBuilder.startElement(1, secondSource);
+        resultBuilder.setHandler(0, firstSource);
+        resultBuilder.setHandler(1, secondSource);
         resultBuilder.finish();
 
         if(XmlDiffTraversal.sameItem(false, false, false, firstSource.getRoot(), secondSource.getRoot())) {

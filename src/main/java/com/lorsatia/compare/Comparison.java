@@ -2,18 +2,18 @@ package com.lorsatia.compare;
 
 public interface Comparison {
 
-  Node2 getRoot();
+  Node getRoot();
 
-  String getName2();
+  String getName();
 
   void setParameter(String key, String value);
 
-  void setListener(ElementInfo l);
+  void addDeclaration(ElementInfo declaration);
 
-  void reset();
+  void closeElement();
 
-  void setRoot(Node2 node);
+  void addElement(Node node);
 
-  void setSource(String name);
+  void addText(String text);
 
 }

@@ -42,9 +42,9 @@ public class ContentDiffer {
    * @param context the context
    * @param node the parent node
    */
-  public static void processChildren(ComparisonContext context, Node2 node)
+  public static void processChildren(ComparisonContext context, Node node)
     throws ProcessingException {
-    for (Node2 child:(List<Node2>) node.getChildren()) {
+    for (Node child:(List<Node>) node.getChildren()) {
       XmlDiffTraversal.visitTree(context, child);
     }
   }
@@ -55,9 +55,9 @@ public class ContentDiffer {
    * @param nodeLeft the left node
    * @param nodeRight the right node
    */
-  public static void compareElements(ComparisonContext context, Node2 nodeLeft, Node2 nodeRight, 
+  public static void compareElements(ComparisonContext context, Node nodeLeft, Node nodeRight, 
       XmlWriter xmlWriter) throws ProcessingException { 
-    xmlWriter.setRoot(nodeLeft);
+    xmlWriter.addElement(nodeLeft);
     if (context.options.hasLabel()) {
       xmlWriter.startTag(strings[10]);
     } else {
@@ -69,14 +69,14 @@ public class ContentDiffer {
       } else {
         ElementInfo info = nodeLeft.findDeclaration(strings[0]);
         if (info != null) {
-          xmlWriter.setListener(info);
+          xmlWriter.addDeclaration(info);
         }
       }
     } else {
       ModelComparer.diffElements(context, nodeLeft, nodeRight, xmlWriter);
     }
     XmlDiffTraversal.diffRanges(context, new NodeSlice(nodeLeft), new NodeSlice(nodeRight), nodeLeft, nodeRight, null, xmlWriter);
-    xmlWriter.reset();
+    xmlWriter.closeElement();
   }
 
   /**
@@ -84,7 +84,7 @@ public class ContentDiffer {
    * @param left the left node
    * @param right the right node
    */
-  public static boolean childrenMatch(boolean includeSystemAttributes, boolean actual, boolean merge, Node2 left, Node2 right) {
+  public static boolean childrenMatch(boolean includeSystemAttributes, boolean actual, boolean merge, Node left, Node right) {
     if (ModelComparer.isSameContent(actual, merge, left, right)) {
       List attributesLeft = left.getAttributesFiltered(includeSystemAttributes);
       List attributesRight = right.getAttributesFiltered(includeSystemAttributes);
@@ -111,12 +111,12 @@ public class ContentDiffer {
    */
   public static void compareNodes(ComparisonContext context, DiffNode nodeLeft, DiffNode nodeRight, XmlWriter xmlWriter) throws ProcessingException { 
     if (nodeLeft.matches(nodeRight)){
-      if (nodeLeft.isMoved()) {
+      if (nodeLeft.isText()) {
         xmlWriter.writeItemPair((TextNode)nodeLeft, (TextNode)nodeRight);
         return;
       }
-      Node2 left = (Node2)nodeLeft;
-      Node2 right = (Node2)nodeRight;
+      Node left = (Node)nodeLeft;
+      Node right = (Node)nodeRight;
       ElementInfo infoLeft = left.findDeclaration(strings[0]);
       ElementInfo infoRight = right.findDeclaration(strings[0]);
       boolean sameClasses = false;
@@ -159,15 +159,15 @@ public class ContentDiffer {
    * @param left the left node
    * @param right the right node
    */
-  public static void compareChildLists(ComparisonContext context, Node2 left, Node2 right, boolean merge, XmlWriter xmlWriter) throws ProcessingException {
+  public static void compareChildLists(ComparisonContext context, Node left, Node right, boolean merge, XmlWriter xmlWriter) throws ProcessingException {
     int indexLeft = 0;
     int indexRight = 0;
 
     left.normalize();
     right.normalize();
-    xmlWriter.setRoot(left);
+    xmlWriter.addElement(left);
 
-    if (left.isLeaf2() || right.isLeaf2()) {
+    if (left.hasDeclarations() || right.hasDeclarations()) {
       //
       // at least one comparison is with an empty element
       //
@@ -182,8 +182,8 @@ public class ContentDiffer {
       }
     } else {
       while (indexRight < incoming.size() && indexLeft < actual.size()) {
-        if (((DiffNode)incoming.get(indexRight)).isMoved()) {
-          if (((DiffNode)actual.get(indexLeft)).isMoved()) {
+        if (((DiffNode)incoming.get(indexRight)).isText()) {
+          if (((DiffNode)actual.get(indexLeft)).isText()) {
             if (actual.get(indexLeft).equals(incoming.get(indexRight))) {
               xmlWriter.writeItem((TextNode)actual.get(indexLeft));
               indexLeft++;
@@ -198,7 +198,7 @@ public class ContentDiffer {
             throw exception;
           }
         } else {
-          Node2 nodeRight = (Node2)incoming.get(indexRight);
+          Node nodeRight = (Node)incoming.get(indexRight);
           if (nodeRight.getTypeName().equals(strings[6])) {
             if (XmlDiffTraversal.isEmptyAt(nodeRight, merge)) {
               XmlDiffTraversal.emitFirstText(nodeRight, merge, xmlWriter);
@@ -210,10 +210,10 @@ public class ContentDiffer {
             XmlDiffTraversal.matchSingle(context, (DiffNode)actual.get(indexLeft), nodeRight, merge, xmlWriter);
             indexLeft++;
           } else {
-            String delta = nodeRight.findDeclaration(strings[5]).reset();
+            String delta = nodeRight.findDeclaration(strings[5]).getValue();
             if (delta.equals((merge ? strings[8] : strings[4]))) {
               xmlWriter.writeNode(1,nodeRight);
-            } else if (((DiffNode)actual.get(indexLeft)).isMoved()) {
+            } else if (((DiffNode)actual.get(indexLeft)).isText()) {
               ComparisonException exception = new ComparisonException(ComparisonException.WARNING_LEVEL,(DiffNode)actual.get(indexLeft++),nodeRight);
               context.output.error(exception);
               throw exception;
@@ -222,24 +222,24 @@ public class ContentDiffer {
                 xmlWriter.writeNode(0,(DiffNode)actual.get(indexLeft));
               } else {
                 if (delta.equals((merge ? strings[4] : strings[8]))) {
-                  if (!childrenMatch(false,false,true,(Node2)actual.get(indexLeft),nodeRight)) {
+                  if (!childrenMatch(false,false,true,(Node)actual.get(indexLeft),nodeRight)) {
                     NodeMismatchException exception = new NodeMismatchException((DiffNode)actual.get(indexLeft++),nodeRight);
                     context.output.error(exception);
                     throw exception;
                   }
                 } else {
                   if (delta.equals(strings[3])) {
-                    TreeMerger.writeSequence(context, (Node2)actual.get(indexLeft),nodeRight,merge,xmlWriter);
+                    TreeMerger.writeSequence(context, (Node)actual.get(indexLeft),nodeRight,merge,xmlWriter);
                   } else {
-                    compareChildLists(context, (Node2)actual.get(indexLeft),nodeRight,merge,xmlWriter);
+                    compareChildLists(context, (Node)actual.get(indexLeft),nodeRight,merge,xmlWriter);
                   }
                 }
               }
               indexLeft++;
-            } else if (((Node2)incoming.get(indexRight)).getTypeName().equals(strings[2])) {
-              XmlDiffTraversal.matchSingle(context, (DiffNode)actual.get(indexLeft++), (Node2)incoming.get(indexRight), merge, xmlWriter);
+            } else if (((Node)incoming.get(indexRight)).getTypeName().equals(strings[2])) {
+              XmlDiffTraversal.matchSingle(context, (DiffNode)actual.get(indexLeft++), (Node)incoming.get(indexRight), merge, xmlWriter);
             } else {
-              ComparisonException exception = new ComparisonException(ComparisonException.INFO_LEVEL,(DiffNode)actual.get(indexLeft++),(Node2)incoming.get(indexRight));
+              ComparisonException exception = new ComparisonException(ComparisonException.INFO_LEVEL,(DiffNode)actual.get(indexLeft++),(Node)incoming.get(indexRight));
               context.output.error(exception);
               throw exception;
             }
@@ -254,20 +254,20 @@ public class ContentDiffer {
       } 
       if (indexRight < incoming.size()) {
         while (indexRight < incoming.size()) {
-          Node2 nodeRight = (Node2)incoming.get(indexRight);
+          Node nodeRight = (Node)incoming.get(indexRight);
           if (nodeRight.matchesPair(strings[5], (merge ? strings[8] : strings[4]))) {
             xmlWriter.writeNode(1,nodeRight);
           } else {
             if (nodeRight.getTypeName().equals(strings[2]) || nodeRight.getTypeName().equals(strings[6])) {
               List keyParts = nodeRight.getChildren();
-              Node2 oldKey;
-              Node2 newKey;
+              Node oldKey;
+              Node newKey;
               if (merge) {
-                newKey = (Node2)keyParts.get(0);
-                oldKey = (Node2)keyParts.get(1);
+                newKey = (Node)keyParts.get(0);
+                oldKey = (Node)keyParts.get(1);
               } else {
-                oldKey = (Node2)keyParts.get(0);
-                newKey = (Node2)keyParts.get(1);
+                oldKey = (Node)keyParts.get(0);
+                newKey = (Node)keyParts.get(1);
               }
               if (newKey.getDepth() > 0) {
                 nodeRight.normalize();
@@ -286,7 +286,7 @@ public class ContentDiffer {
         }
       }
     }
-    xmlWriter.reset();
+    xmlWriter.closeElement();
     left.resolve();
     right.resolve();
   }
@@ -297,15 +297,15 @@ public class ContentDiffer {
    * @param left the left node
    * @param right the right node
    */
-  public static void compareChildListsAlt(ComparisonContext context, Node2 left, Node2 right, boolean merge, XmlWriter xmlWriter) throws ProcessingException {
+  public static void compareChildListsAlt(ComparisonContext context, Node left, Node right, boolean merge, XmlWriter xmlWriter) throws ProcessingException {
     int indexLeft = 0;
     int indexRight = 0;
 
     left.normalize();
     right.normalize();
-    xmlWriter.setRoot(left);
+    xmlWriter.addElement(left);
 
-    if (left.isLeaf2() || right.isLeaf2()) {
+    if (left.hasDeclarations() || right.hasDeclarations()) {
       //
       // at least one comparison is with an empty element
       //
@@ -320,8 +320,8 @@ public class ContentDiffer {
       }
     } else {
       while (indexRight < incoming.size() && indexLeft < actual.size()) {
-        if (((DiffNode)incoming.get(indexRight)).isMoved()) {
-          if (((DiffNode)actual.get(indexLeft)).isMoved()) {
+        if (((DiffNode)incoming.get(indexRight)).isText()) {
+          if (((DiffNode)actual.get(indexLeft)).isText()) {
             if (actual.get(indexLeft).equals(incoming.get(indexRight))) {
               xmlWriter.writeItem((TextNode)actual.get(indexLeft));
               indexLeft++;
@@ -336,7 +336,7 @@ public class ContentDiffer {
             throw exception;
           }
         } else {
-          Node2 nodeRight = (Node2)incoming.get(indexRight);
+          Node nodeRight = (Node)incoming.get(indexRight);
           if (nodeRight.getTypeName().equals(strings[15])) {
             if (XmlDiffTraversal.isBlankValue(nodeRight, merge)) {
               XmlDiffTraversal.emitTextChild(nodeRight, merge, xmlWriter);
@@ -345,11 +345,11 @@ public class ContentDiffer {
               indexLeft++;
             }
           } else if (!nodeRight.getTypeName().equals(strings[12])) {
-            String delta = nodeRight.findDeclaration(strings[14]).reset();
+            String delta = nodeRight.findDeclaration(strings[14]).getValue();
             if (delta.equals((merge ? "" : ""))) {
               xmlWriter.writeNode(1,nodeRight);
             } else {
-              if (((DiffNode)actual.get(indexLeft)).isMoved()) {
+              if (((DiffNode)actual.get(indexLeft)).isText()) {
                 ComparisonException exception = new ComparisonException(ComparisonException.WARNING_LEVEL,(DiffNode)actual.get(indexLeft++),nodeRight);
                 context.output.error(exception);
                 throw exception;
@@ -359,23 +359,23 @@ public class ContentDiffer {
                     xmlWriter.writeNode(0,(DiffNode)actual.get(indexLeft));
                   } else {
                     if (delta.equals((merge ? "" : ""))) {
-                      if (!childrenMatch(false,false,true,(Node2)actual.get(indexLeft),nodeRight)) {
+                      if (!childrenMatch(false,false,true,(Node)actual.get(indexLeft),nodeRight)) {
                         NodeMismatchException exception = new NodeMismatchException((DiffNode)actual.get(indexLeft++),nodeRight);
                         context.output.error(exception);
                         throw exception;
                       }
                     } else {
                       ElementInfo keyInfo = nodeRight.findDeclaration(strings[1]);
-                      if (keyInfo != null && keyInfo.reset().equals(strings[11])) {
-                        TreeMerger.writeSequenceAlt(context, (Node2)actual.get(indexLeft),nodeRight,merge,xmlWriter);
+                      if (keyInfo != null && keyInfo.getValue().equals(strings[11])) {
+                        TreeMerger.writeSequenceAlt(context, (Node)actual.get(indexLeft),nodeRight,merge,xmlWriter);
                       } else {
-                        compareChildListsAlt(context, (Node2)actual.get(indexLeft),nodeRight,merge,xmlWriter);
+                        compareChildListsAlt(context, (Node)actual.get(indexLeft),nodeRight,merge,xmlWriter);
                       }
                     }
                   }
                   indexLeft++;
-                } else if (!((Node2)incoming.get(indexRight)).getTypeName().equals(strings[12])) {
-                  ComparisonException exception = new ComparisonException(ComparisonException.INFO_LEVEL,(DiffNode)actual.get(indexLeft++),(Node2)incoming.get(indexRight));
+                } else if (!((Node)incoming.get(indexRight)).getTypeName().equals(strings[12])) {
+                  ComparisonException exception = new ComparisonException(ComparisonException.INFO_LEVEL,(DiffNode)actual.get(indexLeft++),(Node)incoming.get(indexRight));
                   context.output.error(exception);
                   throw exception;
                 }
@@ -392,15 +392,15 @@ public class ContentDiffer {
       } 
       if (indexRight < incoming.size()) {
         while (indexRight < incoming.size()) {
-          Node2 deltaNode = (Node2)incoming.get(indexRight);
+          Node deltaNode = (Node)incoming.get(indexRight);
           // nodes of this type are skipped
           if (!deltaNode.getTypeName().equals(strings[12])) {
             if (deltaNode.getTypeName().equals(strings[15])) {
               List keyParts = deltaNode.getChildren();
-              Node2 newKey = null;
-              Node2 oldKey = null;
-              for (Node2 child:(List<Node2>) keyParts) {
-                String delta = child.findDeclaration(strings[14]).reset();
+              Node newKey = null;
+              Node oldKey = null;
+              for (Node child:(List<Node>) keyParts) {
+                String delta = child.findDeclaration(strings[14]).getValue();
                 if (delta.equals((merge ? "" : ""))) {
                   oldKey = child;
                 } else if (delta.equals((merge ? "" : ""))) {
@@ -428,7 +428,7 @@ public class ContentDiffer {
         }
       }
     }
-    xmlWriter.reset();
+    xmlWriter.closeElement();
     left.resolve();
     right.resolve();
   }

@@ -8,16 +8,16 @@ public interface DiffNode {
 
   boolean isLeaf();
 
-  boolean isChanged();
+  boolean isElement();
 
-  boolean isMoved();
+  boolean isText();
 
-  boolean matches(DiffNode index2);
+  boolean matches(DiffNode other);
 
-  String getText();
+  String getTreeName();
 
   String getPath();
 
-  String resolveKey(DiffNode color);
+  String resolveKey(DiffNode node);
 
 }

@@ -40,7 +40,7 @@ public class ModelComparer{
    	
 
 // compares the key sets of left and right, optionally ignoring some declarations
-public static boolean isSameContent(boolean matchAttributes, boolean matchAddElements, Node2 left, Node2 right) {
+public static boolean isSameContent(boolean matchAttributes, boolean matchAddElements, Node left, Node right) {
    Set left_keys = left.getKeys();
    Set right_keys = right.getKeys();
    
@@ -65,11 +65,11 @@ public static boolean isSameContent(boolean matchAttributes, boolean matchAddEle
 /**
  * Emit all elements in n1 with disregard to matching.
  */
-public static void emitEach(Node2 n1, XmlWriter output) {
+public static void emitEach(Node n1, XmlWriter output) {
 
    for (Iterator i = n1.getKeys().iterator(); i.hasNext();) {
       ElementInfo ei = (ElementInfo) i.next();
-      output.setListener(ei);
+      output.addDeclaration(ei);
    }
 }
 
@@ -77,7 +77,7 @@ public static void emitEach(Node2 n1, XmlWriter output) {
 /** 
  * Report all element differences between left and right to output.
  */
-public static void diffElements(ComparisonContext context, Node2 left, Node2 right, XmlWriter output) {
+public static void diffElements(ComparisonContext context, Node left, Node right, XmlWriter output) {
 
 	// handle difference at the attribute level
 	if (context.options.isAttributeMode()) {
@@ -100,8 +100,8 @@ public static void diffElements(ComparisonContext context, Node2 left, Node2 rig
 	        
 	        if ( ei1.equals(ei2)) {
                 // write matching info only if unchanged items are shown or the root matches
-	            if (context.options.isShowUnchanged() || ei1.getRoot().equals(encodedStrings[17] )) {
-	               output.setListener( ei1 ); 
+	            if (context.options.isShowUnchanged() || ei1.getExpandedName().equals(encodedStrings[17] )) {
+	               output.addDeclaration( ei1 ); 
 	            }
 	            lmap.remove(key);
 	            rmap.remove(key);
@@ -130,27 +130,27 @@ public static void diffElements(ComparisonContext context, Node2 left, Node2 rig
 	            ElementInfo mi1 = (ElementInfo)lmap.get(key);
             	ElementInfo mi2 = (ElementInfo)rmap.get(key);
             	
-	                if (mi1.finish() == null || mi1.finish().equals("")) {
+	                if (mi1.getNamespaceUri() == null || mi1.getNamespaceUri().equals("")) {
 	                    output.addName(encodedStrings[16] + mi1.getLocalName());
 	                } else {
-		                if (mi1.finish().equals(encodedStrings[15])) {
+		                if (mi1.getNamespaceUri().equals(encodedStrings[15])) {
     		                output.addName(encodedStrings[18] +  mi1.getLocalName());
 		                } else {
-		                	context.resolver.addMapping(mi1.finish(),mi1.size(),true);
-	                    	output.addName(mi1.getRoot());
+		                	context.resolver.addMapping(mi1.getNamespaceUri(),mi1.getPrefix(),true);
+	                    	output.addName(mi1.getExpandedName());
     	                }
 	                }
                 
                 output.startTag( encodedStrings[4]);
 	                output.addName(encodedStrings[14]);
     	            output.startTag("");
-        	            output.setSource(mi1.reset());
-            	    output.reset();
+        	            output.addText(mi1.getValue());
+            	    output.closeElement();
             	    output.addName(encodedStrings[14]);
                 	output.startTag("");
-                	    output.setSource(mi2.reset());
-                	output.reset();
-                output.reset();
+                	    output.addText(mi2.getValue());
+                	output.closeElement();
+                output.closeElement();
 	            
 
 	            // delete the key from each map
@@ -161,14 +161,14 @@ public static void diffElements(ComparisonContext context, Node2 left, Node2 rig
 	        for (biter = lmap.values().iterator();biter.hasNext();) {
 	            ElementInfo mi1 = (ElementInfo) biter.next();
 	            
-	                if (mi1.finish() == null || mi1.finish().equals("")) {
+	                if (mi1.getNamespaceUri() == null || mi1.getNamespaceUri().equals("")) {
 	                    output.addName(encodedStrings[16] + mi1.getLocalName());
 	                } else {
-		                if (mi1.finish().equals(encodedStrings[15])) {
+		                if (mi1.getNamespaceUri().equals(encodedStrings[15])) {
     		                output.addName(encodedStrings[18] +  mi1.getLocalName());
 		                } else {
-		                	context.resolver.addMapping(mi1.finish(),mi1.size(),true);
-                        	output.addName(mi1.getRoot());
+		                	context.resolver.addMapping(mi1.getNamespaceUri(),mi1.getPrefix(),true);
+                        	output.addName(mi1.getExpandedName());
 
     	                }	                
 	                }
@@ -176,22 +176,22 @@ public static void diffElements(ComparisonContext context, Node2 left, Node2 rig
 	            output.startTag("");
     	            output.addName(encodedStrings[14]);
         	        output.startTag("");
-            	        output.setSource(mi1.reset());
-                	output.reset();
-                output.reset();
+            	        output.addText(mi1.getValue());
+                	output.closeElement();
+                output.closeElement();
 	        }
 
 	        for (biter = rmap.values().iterator();biter.hasNext();) {
 	            ElementInfo mi1 = (ElementInfo) biter.next();
 
-	                if (mi1.finish() == null || mi1.finish().equals("")) {
+	                if (mi1.getNamespaceUri() == null || mi1.getNamespaceUri().equals("")) {
 	                    output.addName(encodedStrings[16] + mi1.getLocalName());
 	                } else {
-		                if (mi1.finish().equals(encodedStrings[15])) {
+		                if (mi1.getNamespaceUri().equals(encodedStrings[15])) {
     		                output.addName(encodedStrings[18] +  mi1.getLocalName());
 		                } else {
-		                	context.resolver.addMapping(mi1.finish(),mi1.size(),true);
-                        	output.addName(mi1.getRoot());
+		                	context.resolver.addMapping(mi1.getNamespaceUri(),mi1.getPrefix(),true);
+                        	output.addName(mi1.getExpandedName());
     	                }
 	                }
 
@@ -199,14 +199,14 @@ public static void diffElements(ComparisonContext context, Node2 left, Node2 rig
 	                    
     	            output.addName(encodedStrings[14]);
         	        output.startTag("");
-            	        output.setSource(mi1.reset());
-                	output.reset();
+            	        output.addText(mi1.getValue());
+                	output.closeElement();
         
-            output.reset();
+            output.closeElement();
             }
 	      
 	    
-	        output.reset();  
+	        output.closeElement();  
 	    } 
 	   
 	    return; 
@@ -228,8 +228,8 @@ public static void diffElements(ComparisonContext context, Node2 left, Node2 rig
 
     for (Iterator i = objs.iterator();i.hasNext();) {
     	ElementInfo ei = (ElementInfo) i.next();
-    	if (context.options.isShowUnchanged() || ei.getRoot().equals(encodedStrings[17])) {
-        	output.setListener( ei );
+    	if (context.options.isShowUnchanged() || ei.getExpandedName().equals(encodedStrings[17])) {
+        	output.addDeclaration( ei );
                }   	
     }
    String s1 = "";
@@ -258,7 +258,7 @@ public static void diffElements(ComparisonContext context, Node2 left, Node2 rig
  * Writes the elements of left, checking them against the add declarations of right.
  */
 
-public static void processAdditions(ComparisonContext context,Node2 left, Node2 right, boolean is_left, XmlWriter output) throws ProcessingException {
+public static void processAdditions(ComparisonContext context,Node left, Node right, boolean is_left, XmlWriter output) throws ProcessingException {
     Map lmap = null;
     Map rmap  = null;
     
@@ -267,9 +267,9 @@ public static void processAdditions(ComparisonContext context,Node2 left, Node2 
     boolean has_r_add = right.matchesName(encodedStrings[11]);
     if ( (is_left && has_l_add) || (!is_left && has_r_add)) {
        if (is_left) {
-       		rmap = right.findDeclaration(encodedStrings[10]).hasMarks();
+       		rmap = right.findDeclaration(encodedStrings[10]).parsePairMap();
        } else {
-       		rmap = right.findDeclaration(encodedStrings[11]).hasMarks();
+       		rmap = right.findDeclaration(encodedStrings[11]).parsePairMap();
        }
        // the match set is obtained by matching the keys
        
@@ -279,9 +279,9 @@ public static void processAdditions(ComparisonContext context,Node2 left, Node2 
             
             if(lmap.containsKey(key)) {
             	// the destination key exists, check that the value is the same
-            	if ( !((ElementInfo)lmap.get(key)).reset().equals (
-            		   ((ElementInfo)rmap.get(key)).reset())) {
-            		OptionException e = new OptionException(left, ((ElementInfo)rmap.get(key)).getName2() );
+            	if ( !((ElementInfo)lmap.get(key)).getValue().equals (
+            		   ((ElementInfo)rmap.get(key)).getValue())) {
+            		OptionException e = new OptionException(left, ((ElementInfo)rmap.get(key)).getQualifiedName() );
 					context.output.error(e);
     				throw e;
 			
@@ -290,7 +290,7 @@ public static void processAdditions(ComparisonContext context,Node2 left, Node2 
             	lmap.remove(key);
        		} else {
        			// the element does not exist in the left
-       			MissingElementException e = new MissingElementException(left, ((ElementInfo)rmap.get(key)).getName2());;
+       			MissingElementException e = new MissingElementException(left, ((ElementInfo)rmap.get(key)).getQualifiedName());;
 				context.output.error(e);
     			throw e;            			   				
     		}
@@ -302,27 +302,27 @@ public static void processAdditions(ComparisonContext context,Node2 left, Node2 
         
   for (Iterator i = objs.iterator();i.hasNext();) {
     	ElementInfo ei = (ElementInfo) i.next();
-       	output.setListener( ei );
+       	output.addDeclaration( ei );
        }    
 	// write out stray elements, alternates. Look for duplicates
 	if ((is_left && has_r_add) || (!is_left && has_l_add)) {
        Set rset;
        if (is_left) {
-       		rset = right.findDeclaration(encodedStrings[11]).popMark();
+       		rset = right.findDeclaration(encodedStrings[11]).parsePairs();
        } else {
-       		rset = right.findDeclaration(encodedStrings[10]).popMark();
+       		rset = right.findDeclaration(encodedStrings[10]).parsePairs();
        } 
        
     	for (Iterator i = rset.iterator();i.hasNext();) {
     		ElementInfo ei = (ElementInfo) i.next();
     		// does the left contain this key ?
-      		if(left.selectMap(objs).containsKey(ei.getRoot())) {
-				DuplicateElementException e = new DuplicateElementException(left,ei.getName2());
+      		if(left.selectMap(objs).containsKey(ei.getExpandedName())) {
+				DuplicateElementException e = new DuplicateElementException(left,ei.getQualifiedName());
 				context.output.error(e);
     			throw e;      			
        		} else {
        			// output the element
-       			output.setListener(ei);
+       			output.addDeclaration(ei);
     		}
        	}     
 	 }            
@@ -332,30 +332,30 @@ public static void processAdditions(ComparisonContext context,Node2 left, Node2 
  * Process children that are from a list
  */
 
-public static void mergeChildren(ComparisonContext context,Node2 left, Node2 right, boolean is_left, XmlWriter output) throws ProcessingException {
+public static void mergeChildren(ComparisonContext context,Node left, Node right, boolean is_left, XmlWriter output) throws ProcessingException {
     Map lmap = left.getMap();
-	Node2 lnode = null;
+	Node lnode = null;
     List alist = right.getChildren();
 
 	
 	if (alist.size() > 0) {
 		// if the node is a list, validate the children against the left
 		
-		lnode = (Node2) alist.get(0);
+		lnode = (Node) alist.get(0);
 		if (lnode.getTypeName().equals(encodedStrings[8])) {
-			Iterator lits = ((Node2)lnode).getChildren().listIterator();
+			Iterator lits = lnode.getChildren().listIterator();
 			while (lits.hasNext()) {
 				
-				Node2 n1 = (Node2)lits.next();
-				String nam = n1.findDeclaration( encodedStrings[0]).reset();
+				Node n1 = (Node)lits.next();
+				String nam = n1.findDeclaration( encodedStrings[0]).getValue();
 				List siblings = n1.getChildren();
 				String key = n1.getTypeName();
 				                    
 				// use a special name for the add arguments
-				if (n1.getLocalName().equals(encodedStrings[7])) {
-					key = encodedStrings[6] + n1.getNamespaceUri();
-				} else if (n1.getLocalName().equals(encodedStrings[5])) {
-					key = encodedStrings[3] + n1.getNamespaceUri();
+				if (n1.getNamespaceUri().equals(encodedStrings[7])) {
+					key = encodedStrings[6] + n1.getLocalName();
+				} else if (n1.getNamespaceUri().equals(encodedStrings[5])) {
+					key = encodedStrings[3] + n1.getLocalName();
 				} 
 				
 
@@ -366,14 +366,14 @@ public static void mergeChildren(ComparisonContext context,Node2 left, Node2 rig
 			        Iterator i = kids.iterator();
 					// the last matching child supplies the value
 					while (i.hasNext()) {
-                        Node2 n = (Node2) i.next();
-                        String name = n.findDeclaration( encodedStrings[0]).reset();
+                        Node n = (Node) i.next();
+                        String name = n.findDeclaration( encodedStrings[0]).getValue();
                         if (name.equals(is_left ? "" : "")) {
-                            rvalue = ((n.getAttributes().size() > 0) ? ((TextNode)n.getAttributes().get(0)).getText2() : "");
+                            rvalue = ((n.getAttributes().size() > 0) ? ((TextNode)n.getAttributes().get(0)).getTextContent() : "");
                         }
                     }
 					// the value must match the left value
-                    if (!(((ElementInfo)lmap.get(key)).reset()).equals(rvalue)) {
+                    if (!(((ElementInfo)lmap.get(key)).getValue()).equals(rvalue)) {
                     	OptionException e = new OptionException(left,n1.getValue());
 						context.output.error(e);
     					throw e; 
@@ -390,20 +390,20 @@ public static void mergeChildren(ComparisonContext context,Node2 left, Node2 rig
 					lmap.remove(key);
 					for (Iterator i = siblings.iterator();i.hasNext();) {
 						
-						n1 = (Node2)i.next();
-	            	    nam = n1.findDeclaration( encodedStrings[0]).reset();
+						n1 = (Node)i.next();
+	            	    nam = n1.findDeclaration( encodedStrings[0]).getValue();
 						if ((nam.equals(is_left ? "" : ""))) {
-        	    	    	output.setParameter(key, ((TextNode)n1.getAttributes().get(0)).getText2());
+        	    	    	output.setParameter(key, ((TextNode)n1.getAttributes().get(0)).getTextContent());
         	        	}
             	    }
          		}
 
             	else if ((nam.equals(is_left ? "" : ""))) {
-                	n1 = (Node2)siblings.get(0);
+                	n1 = (Node)siblings.get(0);
                     String rvalue = null;
                     // use empty string if no attribute is defined
                     if (n1.getAttributes().size() > 0 ) {
-                        rvalue = ((TextNode)n1.getAttributes().get(0)).getText2();
+                        rvalue = ((TextNode)n1.getAttributes().get(0)).getTextContent();
                     } else {
                     	rvalue = "";
                     }
@@ -430,7 +430,7 @@ public static void mergeChildren(ComparisonContext context,Node2 left, Node2 rig
 	// process the remaining left keys
    	for (Iterator i = valueSet.iterator();i.hasNext();) {
     	ElementInfo ei = (ElementInfo) i.next();
-        output.setListener( ei );
+        output.addDeclaration( ei );
     }
 }
 
@@ -445,7 +445,7 @@ public static void mergeChildren(ComparisonContext context,Node2 left, Node2 rig
  * Checks that the value is a sequence of name=quoted-value pairs.
  */
 public static void validateValue(ComparisonContext context, ElementInfo e1) throws ProcessingException {
-	String tvalue = e1.reset().trim();
+	String tvalue = e1.getValue().trim();
 	int curr = 0;
 	int con = 0x22;
 	boolean res = tvalue.length() > 0;
@@ -481,7 +481,7 @@ public static void validateValue(ComparisonContext context, ElementInfo e1) thro
 /** generate a space-prefixed name and value, quoted with a character not found in the value
  */
 public static String formatAttribute(ComparisonContext context,ElementInfo ei) {
-   String val = ei.reset();
+   String val = ei.getValue();
    int  i = 0;
    char quoi;
    boolean res;
@@ -493,7 +493,7 @@ public static String formatAttribute(ComparisonContext context,ElementInfo ei) {
     if (!res) {
     	throw new ApiException(encodedStrings[13] + val + encodedStrings[12]);
     } else {
-    	return " "+ei.getName2()+"" +quoi+val+quoi;
+    	return " "+ei.getQualifiedName()+"" +quoi+val+quoi;
     }
 }
 

@@ -4,7 +4,7 @@ import com.lorsatia.api.ApiException;
 
 import java.util.List;
 
-/** A slice of a list of nodes taken from a {@link Node2}.
+/** A slice of a list of nodes taken from a {@link Node}.
  */
 class NodeSlice implements Sequence {
   private List nodes; // the list this slice is taken from
@@ -14,7 +14,7 @@ class NodeSlice implements Sequence {
   private int explicitLength = -1;
   private static final String[] strings = { decode (toChars ("")), decode (toChars ("")), decode (toChars ("")) };
 
-  protected NodeSlice (Node2 node) {
+  protected NodeSlice (Node node) {
     start = 0;
     nodes = node.getAttributes();
     length = nodes.size ();
@@ -74,7 +74,7 @@ class NodeSlice implements Sequence {
     pos2 = nodeSent2.toIndex(pos2);
     node1 = nodeSent1.getNode(pos1);
     node2 = nodeSent2.getNode(pos2);
-    return matcher.matches((DiffNode)node1,(DiffNode)node2);
+    return matcher.matches(node1,node2);
   }
 
   public int getEffectiveLength () {
@@ -117,9 +117,9 @@ class NodeSlice implements Sequence {
         if (i>=end)
             break;
       DiffNode node = (DiffNode) nodes.get (i);
-      if (node.isChanged ())
+      if (node.isElement ())
       {
-        if (((Node2) node).findDeclaration (strings[1]) != null)
+        if (((Node) node).findDeclaration (strings[1]) != null)
         {
           result = true;
         }

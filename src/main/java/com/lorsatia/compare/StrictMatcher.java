@@ -9,14 +9,14 @@ public class StrictMatcher implements NodeMatcher
     {
       return false;
     }
-    else if (left.isMoved ())
+    else if (left.isText ())
     {
       return left.equals (right);
     }
     else
     {
       return ContentDiffer.childrenMatch (true, ComparatorOptions.isQuiet (),
-          false, (Node2) left, (Node2) right);
+          false, (Node) left, (Node) right);
     }
   }
 

@@ -27,19 +27,19 @@ public class TreeMerger {
       decodeStrings(encodeStrings("")),
 	};
 	
-   public static void verifyChildren(ComparisonContext context, Node2 element) throws ProcessingException {
+   public static void verifyChildren(ComparisonContext context, Node element) throws ProcessingException {
       List children = element.getChildren();
       
       for (int i = 0; i < children.size(); i++)  {
-         Node2 child = (Node2) children.get(i);
+         Node child = (Node) children.get(i);
          ElementInfo keyAttr = child.findDeclaration(strings[0]);
          // If key specified, check to see it is unique.
          if (keyAttr != null) {
-            int index = element.compareValues(keyAttr.reset(), child.getTypeName());
+            int index = element.compareValues(keyAttr.getValue(), child.getTypeName());
             if (index != i) {
-               Node2 duplicateChild = (Node2) children.get(element.compareValues(keyAttr.reset(), child.getTypeName()));
+               Node duplicateChild = (Node) children.get(element.compareValues(keyAttr.getValue(), child.getTypeName()));
                DuplicateKeyException dke =
-                  new DuplicateKeyException(element.getPath(), keyAttr.reset(), child.resolveKey(child), duplicateChild.resolveKey(duplicateChild));
+                  new DuplicateKeyException(element.getPath(), keyAttr.getValue(), child.resolveKey(child), duplicateChild.resolveKey(duplicateChild));
                context.getOutput().error(dke);
                throw dke;
             }
@@ -54,7 +54,7 @@ public class TreeMerger {
       }
    }
 
-   public static boolean childrenMatch(boolean b, boolean isStartFile, boolean enablePartialWellFormedness, Node2 a, Node2 b2) {
+   public static boolean childrenMatch(boolean b, boolean isStartFile, boolean enablePartialWellFormedness, Node a, Node b2) {
       
       if (!ModelComparer.isSameContent(isStartFile, enablePartialWellFormedness, a, b2)) return false;
       List aFiltered = a.getChildrenFiltered(b);
@@ -77,8 +77,8 @@ public class TreeMerger {
       return true;
    }
 
-	 public static void writeDelta(ComparisonContext context, Node2 sourcea, Node2 sourceb, XmlWriter writer) throws ProcessingException  {
-	    writer.setRoot(sourcea);
+	 public static void writeDelta(ComparisonContext context, Node sourcea, Node sourceb, XmlWriter writer) throws ProcessingException  {
+	    writer.addElement(sourcea);
 	    
 	    if (context.options.hasLabel()) {
 	       writer.startTag(strings[6]);
@@ -96,7 +96,7 @@ public class TreeMerger {
 	          // If a key is present output it
 	          ElementInfo keyAttr = sourcea.findDeclaration(strings[0]);
 	          if (keyAttr != null) {
-	             writer.setListener(keyAttr);
+	             writer.addDeclaration(keyAttr);
 	          }
 	       }
       } else {
@@ -107,13 +107,13 @@ public class TreeMerger {
       List bChildren = sourceb.getChildren();
       
 	    for (int i = 0; i < aChildren.size(); i++) {
-	        Node2 aChild = (Node2) aChildren.get(i);
+	        Node aChild = (Node) aChildren.get(i);
 
 	        if (aChild.matchesName(strings[0])) {
 	           // Look for the child of b with the same key
-	           int index = sourceb.compareValues(aChild.findDeclaration(strings[0]).reset(), aChild.getTypeName());
+	           int index = sourceb.compareValues(aChild.findDeclaration(strings[0]).getValue(), aChild.getTypeName());
 	           if (index != -1) {
-	              Node2 bChild = (Node2) bChildren.get(index);
+	              Node bChild = (Node) bChildren.get(index);
 	              // If found compare the two and remove both from the lists
 	              if (XmlDiffTraversal.sameItem(false, false, false, aChild, bChild)) {
 	                 if (context.options.isReporting()) {
@@ -130,7 +130,7 @@ public class TreeMerger {
 	           boolean found = false;
 	           for (int j = 0;!found && j < bChildren.size(); j++) {
 	              // If it has not already been matched
-	              Node2 bChild = (Node2) bChildren.get(j);
+	              Node bChild = (Node) bChildren.get(j);
 	              if (bChild != null && aChild.matches(bChild)) {
 	                 found =
 	                    XmlDiffTraversal.sameItem(true, ComparatorOptions.isQuiet(), false, aChild, bChild);
@@ -150,24 +150,24 @@ public class TreeMerger {
         
       // Unmatched children of a, then unmatched children of b
       for (Iterator it = aChildren.iterator(); it.hasNext();) {
-         Node2 item = (Node2) it.next();
+         Node item = (Node) it.next();
          if (item != null) writer.setAttribute(0, item);
       }
       for (Iterator it = bChildren.iterator(); it.hasNext();) {
-         Node2 item = (Node2) it.next();
+         Node item = (Node) it.next();
          if (item != null) writer.addAttribute(1, item);
       }
-	    writer.reset();
+	    writer.closeElement();
    }
 
    
-	 public static void writeSequence(ComparisonContext context, Node2 a, Node2 b, boolean isForward, XmlWriter writer) throws ProcessingException  {
+	 public static void writeSequence(ComparisonContext context, Node a, Node b, boolean isForward, XmlWriter writer) throws ProcessingException  {
 	    a.normalize();   
 	    b.normalize();
 	    
 	    writer.finish();
 	    // Add the element (a)
-	    writer.setRoot(a);
+	    writer.addElement(a);
 	    ModelComparer.processAdditions(context, a, b, isForward, writer);
 	   
 	    List aChildren = a.getChildren();
@@ -181,20 +181,20 @@ public class TreeMerger {
 	       }
 	    } else {
          for (int i = 0; i < bChildren.size(); i++) {
-            Node2 bChild = (Node2) bChildren.get(i);
+            Node bChild = (Node) bChildren.get(i);
             ElementInfo modeAttr = bChild.findDeclaration(strings[5]);
             ElementInfo keyAttr = bChild.findDeclaration(strings[0]);
-            Node2 aChild = null;
+            Node aChild = null;
             int index = -1;
             if (keyAttr != null) {
-               index = a.compareValues(keyAttr.reset(), bChild.getTypeName());
+               index = a.compareValues(keyAttr.getValue(), bChild.getTypeName());
             }
             // If key attribute was specified find a match
             if (index != -1) {
-               aChild = (Node2) aChildren.get(index);
+               aChild = (Node) aChildren.get(index);
             } 
             // If an addition
-            if (modeAttr.reset().equals((isForward) ? strings[3] : strings[1])) {
+            if (modeAttr.getValue().equals((isForward) ? strings[3] : strings[1])) {
                // An added child must not match an existing child by key.
                if (keyAttr != null && aChild != null) {
                   AmbiguousMatchException ame = new AmbiguousMatchException(bChild, aChild);
@@ -202,7 +202,7 @@ public class TreeMerger {
                   throw ame;
                }
                writer.writeNode(1, bChild);
-            } else if (modeAttr.reset().equals(strings[4])) {
+            } else if (modeAttr.getValue().equals(strings[4])) {
                if (keyAttr != null) {
             	   if (aChild == null) {
                      SingleSourceException sse = new SingleSourceException(bChild);
@@ -216,7 +216,7 @@ public class TreeMerger {
                   context.getOutput().error(mne);
                   throw mne;
                }
-            } else if (modeAttr.reset().equals(strings[2])) {
+            } else if (modeAttr.getValue().equals(strings[2])) {
                if (keyAttr != null) {
             	   if (aChild == null) {
 	                  SingleSourceException sse = new SingleSourceException(bChild);
@@ -230,7 +230,7 @@ public class TreeMerger {
                   context.getOutput().error(mne);
                   throw mne;
                }
-            } else if (modeAttr.reset().equals((isForward) ? strings[1] : strings[3])) {
+            } else if (modeAttr.getValue().equals((isForward) ? strings[1] : strings[3])) {
                 if (keyAttr != null) {
                 	if (aChild == null) {
  	                  SingleSourceException sse = new SingleSourceException(bChild);
@@ -250,7 +250,7 @@ public class TreeMerger {
                    boolean found = false;
                    int j = 0;
                    while (!found && j < aChildren.size()) {
-                      Node2 aChild2 = (Node2) aChildren.get(j);
+                      Node aChild2 = (Node) aChildren.get(j);
                       found = (aChild2 != null) ? XmlDiffTraversal.sameItem(false, false, true, aChild2, bChild) : false;
                       if (!found) j++;
                    }
@@ -266,23 +266,23 @@ public class TreeMerger {
          }
 	       // Remaining a children are marked as deletion
 	       for (Iterator it = aChildren.iterator(); it.hasNext();) {
-	           Node2 item = (Node2) it.next();
+	           Node item = (Node) it.next();
 	           if (item != null) writer.writeNode(0, item);
 	       }
 	    }
 
-	    writer.reset();
+	    writer.closeElement();
 	    a.resolve();
 	    b.resolve();
    }
 
-   public static void writeSequenceAlt(ComparisonContext context, Node2 a, Node2 b, boolean isForward, XmlWriter writer) throws ProcessingException  {
+   public static void writeSequenceAlt(ComparisonContext context, Node a, Node b, boolean isForward, XmlWriter writer) throws ProcessingException  {
 		a.normalize();  
 		b.normalize(); 
 
 		writer.finish();     
 		// Add the element (a)
-		writer.setRoot(a);
+		writer.addElement(a);
 		ModelComparer.mergeChildren(context, a, b, isForward, writer);
 
 		List aChildren = a.getChildren();
@@ -296,22 +296,22 @@ public class TreeMerger {
 			}
 		} else {
 			for (int i = 0; i < bChildren.size(); i++) {
-				Node2 bChild = (Node2) bChildren.get(i);
+				Node bChild = (Node) bChildren.get(i);
 				ElementInfo modeAttr = bChild.findDeclaration(strings[9]);
 				ElementInfo attrMode = bChild.findDeclaration(strings[7]);
 				ElementInfo keyAttr = bChild.findDeclaration(strings[0]);
-				Node2 aChild = null;
+				Node aChild = null;
 				int index = -1;
 				if (keyAttr != null) {
-					index = a.compareValues(keyAttr.reset(), bChild.getTypeName());
+					index = a.compareValues(keyAttr.getValue(), bChild.getTypeName());
 				}
 				// If key attribute was specified find a match
 				if (index != -1){
-					aChild = (Node2) aChildren.get(index);
+					aChild = (Node) aChildren.get(index);
 				} 				
 				if (bChild.getTypeName().equals(strings[10])) {
 					// nodes of this type are skipped
-				} else if (modeAttr.reset().equals((isForward) ? "" : "")) {
+				} else if (modeAttr.getValue().equals((isForward) ? "" : "")) {
 					// An added child must not match an existing child by key.
 					if (keyAttr != null && aChild != null) {
 						AmbiguousMatchException ame = new AmbiguousMatchException(bChild, aChild);
@@ -321,7 +321,7 @@ public class TreeMerger {
 					writer.writeNode(1, bChild);					
 
 					// If modified
-				} else if (modeAttr.reset().equals(strings[6]) && attrMode != null && attrMode.reset().equals(strings[8])) {
+				} else if (modeAttr.getValue().equals(strings[6]) && attrMode != null && attrMode.getValue().equals(strings[8])) {
 					if (keyAttr != null) {
 						if (aChild == null) {
 							SingleSourceException sse = new SingleSourceException(bChild);
@@ -335,7 +335,7 @@ public class TreeMerger {
 						context.getOutput().error(mne);
 						throw mne;
 					}
-				} else if (modeAttr.reset().equals(strings[6])) {
+				} else if (modeAttr.getValue().equals(strings[6])) {
 					if (keyAttr != null) {
 						if (aChild == null) {
 							SingleSourceException sse = new SingleSourceException(bChild);
@@ -349,7 +349,7 @@ public class TreeMerger {
 						context.getOutput().error(mne);
 						throw mne;
 					}
-				} else if (modeAttr.reset().equals((isForward) ? "" : "")) {
+				} else if (modeAttr.getValue().equals((isForward) ? "" : "")) {
 					if (keyAttr != null) {
 						if (aChild == null) {
 							SingleSourceException sse = new SingleSourceException(bChild);
@@ -369,7 +369,7 @@ public class TreeMerger {
 						boolean found = false;
 						int j = 0;
 						while (!found && j < aChildren.size()) {
-							Node2 aChild2 = (Node2) aChildren.get(j);
+							Node aChild2 = (Node) aChildren.get(j);
 							found = (aChild2 != null) ? XmlDiffTraversal.sameItem(false, false, true, aChild2, bChild) : false;
 							if (!found) j++;
 						}
@@ -386,12 +386,12 @@ public class TreeMerger {
 			
 			// Remaining a children are marked as deletion
 			for (Iterator it = aChildren.iterator(); it.hasNext();) {
-				Node2 item = (Node2) it.next();
+				Node item = (Node) it.next();
 				if (item != null) writer.writeNode(0, item);
 			}
 		}			
 
-		writer.reset();
+		writer.closeElement();
 		a.resolve();
 		b.resolve();
 	}

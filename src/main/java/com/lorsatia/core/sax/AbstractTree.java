@@ -6,7 +6,7 @@ import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.compare.DiffNode;
 import com.lorsatia.compare.ElementInfo;
 import com.lorsatia.compare.IntStack;
-import com.lorsatia.compare.Node2;
+import com.lorsatia.compare.Node;
 import com.lorsatia.compare.XmlPrintWriter;
 
 import java.util.HashMap;
@@ -122,7 +122,7 @@ abstract class AbstractTree implements Comparison {
    *  @param ref : value which can be an offset to a name or attr.
    *  @param flag : value which will indicate the type
    */
-  protected void append2(int ref, byte flag) {
+  protected void append(int ref, byte flag) {
     if (size + 1L > values.length) {
       if (values.length == Integer.MAX_VALUE) {
         // too many nodes in document
@@ -149,7 +149,7 @@ abstract class AbstractTree implements Comparison {
   }
 
   /** @return name of this tree */
-  public String getName2() {
+  public String getName() {
     return name;
   }
 
@@ -351,7 +351,7 @@ abstract class AbstractTree implements Comparison {
    *  @param childName the key to look for
    * @return true if a VALUE child has the key */
   public boolean hasChild(int index, String childName) {
-    int key = tables.rightNodes.intern2(childName);
+    int key = tables.rightNodes.intern(childName);
     if (hasChildren(index + 1)) {
       // go from OPEN to the first VALUE
       index += 2;
@@ -436,28 +436,27 @@ abstract class AbstractTree implements Comparison {
     // push start of this open on marks
     pushMark(total + 1);
     // the OPEN value is set when the element is closed
-    append2(0, TYPE_OPEN);
-    append2(nameRef, TYPE_NAME);
+    append(0, TYPE_OPEN);
+    append(nameRef, TYPE_NAME);
   }
 
   /** @param name the name of the new element */
   public void addName(String name) {
-    int nameRef = tables.leftNodes.intern2(name);
-    Object startVal = null;
+    int nameRef = tables.leftNodes.intern(name);
     addEntry(nameRef);
   }
 
   /**
    * @param source the element whose name is added
    */
-  public void setRoot(Node2 source) {
+  public void addElement(Node source) {
     addEntry(((ElementNode)source).nameIndex);
   }
 
   /**
    * Pops the current mark and sets the single bit on that item's flag.
    */
-  public void reset() {
+  public void closeElement() {
     int i = popMark(); // get last mark
     setEntry(i, getValue(i), (byte) (flags[i] + 1));
   }
@@ -467,26 +466,26 @@ abstract class AbstractTree implements Comparison {
    */
   protected void addPair(int firstRef, int lastRef) {
     setMark(length());
-    append2(firstRef, TYPE_VALUE);
-    append2(lastRef, TYPE_ATTR);
+    append(firstRef, TYPE_VALUE);
+    append(lastRef, TYPE_ATTR);
   }
 
-  /** @param listener the pair to add */
-  public void setListener(ElementInfo listener) {
-    addPair(((NameRef)listener).getStart(), ((NameRef)listener).getEnd());
+  /** @param declaration the pair to add */
+  public void addDeclaration(ElementInfo declaration) {
+    addPair(((NameRef)declaration).getStart(), ((NameRef)declaration).getEnd());
   }
 
   public void setParameter(String key, String value) {
-    addPair(tables.rightNodes.intern2(key), tables.rightNodes.intern2(value));
+    addPair(tables.rightNodes.intern(key), tables.rightNodes.intern(value));
   }
 
-  public void setSource(String value) {
+  public void addText(String value) {
     int mark = peekMark();
     int total = length();
     if (isOpen(mark)) {
       setEntry(mark, total, TYPE_OPEN);
     }
-    append2(tables.matchedNodes.intern2(value), TYPE_TEXT);
+    append(tables.matchedNodes.intern(value), TYPE_TEXT);
 
     setMark(total);
   }
@@ -499,7 +498,7 @@ abstract class AbstractTree implements Comparison {
       setEntry(mark, length(), TYPE_OPEN);
     }
     setMark(length());
-    append2(-1, ( byte) -1); // set all bits on
+    append(-1, ( byte) -1); // set all bits on
   }
 
   /** @param index is an index to a start of an item
@@ -588,7 +587,7 @@ abstract class AbstractTree implements Comparison {
       option++;
       while (true) {
         ElementInfo a = (ElementInfo) getItem(option);
-        out.printPair(a.getName2(), a.reset());
+        out.printPair(a.getQualifiedName(), a.getValue());
         boolean stop = isSingle(option);
         if (!stop) {
           option = nextIndex(option);
@@ -665,7 +664,7 @@ abstract class AbstractTree implements Comparison {
   }
 
   /** @return root node or null if none */
-  public Node2 getRoot() {
+  public Node getRoot() {
     ElementNode    root = null;
     if (size > 0) {
       root = new ElementNode(this, 0);
@@ -675,7 +674,7 @@ abstract class AbstractTree implements Comparison {
 
   /** @return element node or null if not open flag at index
    * @param index */
-  public Node2 getElement(int index) {
+  public Node getElement(int index) {
     ElementNode    elem = null;
     if (isOpen(index)) {
       elem = new ElementNode(this, index);

@@ -3,7 +3,7 @@ package com.lorsatia.core.sax;
 import com.lorsatia.compare.Comparison;
 import com.lorsatia.compare.DiffNode;
 import com.lorsatia.compare.ElementInfo;
-import com.lorsatia.compare.Node2;
+import com.lorsatia.compare.Node;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class ElementNode extends AbstractRef implements Node2 {
+public class ElementNode extends AbstractRef implements Node {
 
   int nameIndex;
   // index of name of element
@@ -44,25 +44,25 @@ public class ElementNode extends AbstractRef implements Node2 {
     return target.getContext().leftNodes.stringAt(nameIndex);
   }
   
-  public String getLocalName() {
+  public String getNamespaceUri() {
     String s = getTypeName();
     return s.substring(1, s.indexOf('}'));
   }
   
-  public String getNamespaceUri() {
+  public String getLocalName() {
     String s = getTypeName();
     return s.substring(s.indexOf('}') +1);
   }
 
-  public String getQualifiedName() {
-    String s = getLocalName();
+  public String getPrefix() {
+    String s = getNamespaceUri();
     return target.getContext().resolver.getPrefix(s, 2);
   }
   
   public String getValue() {
-    String s = getQualifiedName();
+    String s = getPrefix();
     s = (s == null || s.equals(""))? "" : (s + "");
-    return s + getNamespaceUri();
+    return s + getLocalName();
   }
 
   public int getIndex() {
@@ -98,7 +98,7 @@ public class ElementNode extends AbstractRef implements Node2 {
     boolean found = childrenByName.containsKey(name);
     if (found) {
       ElementInfo node = (ElementInfo) childrenByName.get(name);
-      found = node.reset().equals(value);
+      found = node.getValue().equals(value);
     }
     return found;
   }
@@ -107,7 +107,7 @@ public class ElementNode extends AbstractRef implements Node2 {
     boolean isNamespaceDeclaration = false;
     List list = getChildren();
     for (int i = 0; i < list.size(); i++) {
-      Node2 node = (Node2) list.get(i);
+      Node node = (Node) list.get(i);
       int d = node.getDepth();
       if (AbstractRef.strict) {
         isNamespaceDeclaration = (d & 1) != 0;
@@ -123,7 +123,7 @@ public class ElementNode extends AbstractRef implements Node2 {
     return isNamespaceDeclaration;
   }
   
-  public boolean isLeaf2() {
+  public boolean hasDeclarations() {
     return target.hasChildren(index + 1);
   }
   
@@ -202,8 +202,8 @@ public class ElementNode extends AbstractRef implements Node2 {
       do {
         if (i >= attributes.size()) break; 
         DiffNode node = (DiffNode) attributes.get(i);
-        if (node instanceof Node2) {
-          list.addAll(((Node2) node).getNamespaces());
+        if (node instanceof Node) {
+          list.addAll(((Node) node).getNamespaces());
           if (AbstractRef.strict)
             list.add(node);
         } else {
@@ -238,11 +238,11 @@ public class ElementNode extends AbstractRef implements Node2 {
     return false;
   }
 
-  public boolean isChanged() {
+  public boolean isElement() {
     return true;
   }
   
-  public boolean isMoved() {
+  public boolean isText() {
     return false;
   }
   
@@ -295,7 +295,7 @@ public class ElementNode extends AbstractRef implements Node2 {
       if (AbstractRef.strict)
         break;
       ElementInfo node = (ElementInfo) iterator.next();
-      map.put(node.getRoot(), node);
+      map.put(node.getExpandedName(), node);
       if (AbstractRef.strict)
         break;
     } while (!AbstractRef.strict);
@@ -308,14 +308,14 @@ public class ElementNode extends AbstractRef implements Node2 {
     do {
       if (i >= attributes.size())
         break; 
-      Node2 node = (Node2) attributes.get(i);
+      Node node = (Node) attributes.get(i);
       ElementInfo element = node.findDeclaration(STRINGS[0]);
       String attr;
       if (element != null) {
-        attr = element.reset();
+        attr = element.getValue();
         String name = node.getTypeName();
-        int ix1 = target.getContext().rightNodes.intern2(attr);
-        int ix2 = target.getContext().leftNodes.intern2(name);
+        int ix1 = target.getContext().rightNodes.intern(attr);
+        int ix2 = target.getContext().leftNodes.intern(name);
         // value code in the high half, name code in the low half
         long key = (long)ix1 << 32 | ix2;
         if (attributeIndex == null)
@@ -335,8 +335,8 @@ public class ElementNode extends AbstractRef implements Node2 {
       buildAttributeIndex();
     if (attributeIndex == null)
       return -1;
-    ix1 = target.getContext().rightNodes.intern2(name);
-    int ix2 = target.getContext().leftNodes.intern2(value);
+    ix1 = target.getContext().rightNodes.intern(name);
+    int ix2 = target.getContext().leftNodes.intern(value);
     long key = (long)ix1 << 32 | ix2;
     Object idx = attributeIndex.get(new Long(key));
     if (idx == null)
@@ -359,8 +359,8 @@ public class ElementNode extends AbstractRef implements Node2 {
   public int compareTo(Object o) {
     if (o instanceof ElementNode) {
       ElementNode onode = (ElementNode) o;
-      int n1 = getIndex2();
-      int n2 = onode.getIndex2();
+      int n1 = getPosition();
+      int n2 = onode.getPosition();
       if (n1 < n2)
         return -1;
       return n1 > n2 ? 1 : 0;
@@ -397,7 +397,7 @@ public class ElementNode extends AbstractRef implements Node2 {
 
   public boolean isModified() {
     ElementInfo node = findDeclaration(STRINGS[1]);
-    return node != null && node.reset().equals(STRINGS[2]);
+    return node != null && node.getValue().equals(STRINGS[2]);
   }
 
   private static char[] unmask(String s) {

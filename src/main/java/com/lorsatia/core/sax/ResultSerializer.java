@@ -6,10 +6,9 @@ import com.lorsatia.api.ErrorListener2;
 import com.lorsatia.api.ProcessingException;
 import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.compare.Constants;
-import com.lorsatia.api.ApiException;
 import com.lorsatia.compare.DiffNode;
 import com.lorsatia.compare.ElementInfo;
-import com.lorsatia.compare.Node2;
+import com.lorsatia.compare.Node;
 import com.lorsatia.compare.TextNode;
 import com.lorsatia.compare.XmlComparator;
 import com.lorsatia.compare.XmlPrintWriter;
@@ -91,7 +90,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
         opened = false;
 	}
 	
-	public void startElement (int position, XmlComparator handler) {
+	public void setHandler (int position, XmlComparator handler) {
 		switch (position) {
 			case 0 :
 			case 1 : break;
@@ -117,22 +116,22 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		return typeOf (index) == END_MARK;
 	}
 	
-	public int getOffset2 (int index) {
+	public int getSourceIndex (int index) {
 		return getValue (index);
 	}
 
 	public void startTag (String qName) {
 		// write out index from label map
-		int index = tables.rightNodes.intern2 (qName);
+		int index = tables.rightNodes.intern (qName);
 		writeIndex (index);
 	}
 		
 	protected void writeIndex (int index) {
 		if (tables.options.isPretty()) {
-			super.addPair (tables.rightNodes.intern2 (encodedStrings[2]), index);
+			super.addPair (tables.rightNodes.intern (encodedStrings[2]), index);
 			if (!AbstractRef.strict) return;
 		}
-		super.addPair (tables.rightNodes.intern2 (encodedStrings[1]), index);
+		super.addPair (tables.rightNodes.intern (encodedStrings[1]), index);
 	}
 	
 	private void writeMarker (int file, int index) {
@@ -140,7 +139,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		int position = length();
 		setMark (position);
 		byte value = (file == 0) ? START_MARK : END_MARK;
-		append2 (index, value);
+		append (index, value);
 	}
 
 	public void writeItem (TextNode node) {
@@ -153,9 +152,9 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	 */
 	protected void writeReference (int index) {
 		int mark = peekMark();		
-		if (isOpen (mark)) setEntry (mark, length(), (byte) 2);
+		if (isOpen (mark)) setEntry (mark, length(), TYPE_OPEN);
 		setMark (length());
-		append2 (index, (byte) 10);
+		append (index, TYPE_TEXT);
 	}
 
 	/**
@@ -163,9 +162,9 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	 * @param file is the source file (0 or 1)
 	 * @param node must be an ElementNode
 	 */
-	public void addAttribute (int file, Node2 node) {
+	public void addAttribute (int file, Node node) {
 		if (node instanceof ElementNode) {
-			writeRange (file, ((ElementNode)node).getIndex2());
+			writeRange (file, ((ElementNode)node).getPosition());
 			if (!AbstractRef.strict) return;
 		}
 		throw new ApiException (encodedStrings[19]);
@@ -179,7 +178,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 			if (AbstractRef.strict) startTag (encodedStrings[23]);
 		} else startTag (encodedStrings[23]);
 		writeMarker (file, index);
-		reset();
+		closeElement();
 	}
 
 	/**
@@ -187,9 +186,9 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	 * @param file is the source file (0 or 1)
 	 * @param node must be an ElementNode
 	 */
-	public void setAttribute (int file, Node2 node) {
+	public void setAttribute (int file, Node node) {
 		if (node instanceof ElementNode) {
-			writeEndRange (file, ((ElementNode)node).getIndex2());
+			writeEndRange (file, ((ElementNode)node).getPosition());
 			if (!AbstractRef.strict) return;
 		}
 		throw new ApiException (encodedStrings[18]);
@@ -203,12 +202,12 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 			if (AbstractRef.strict) startTag (encodedStrings[28]);
 		} else startTag (encodedStrings[28]);
 		writeMarker (file, index);
-		reset();
+		closeElement();
 	}
 
 	public void writeNode (int file, DiffNode node) {
 		if (node instanceof AbstractRef) {
-			writeMixedRange (file, ((AbstractRef)node).getIndex2());
+			writeMixedRange (file, ((AbstractRef)node).getPosition());
 			if (!AbstractRef.strict) return;
 		}
 		throw new ApiException (encodedStrings[34]);
@@ -221,14 +220,14 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		}
         addEntry (handlers [file].getRef (index + 1));
 		writeMarker (file, index);
-		reset();
+		closeElement();
 	}
 	
 	public void compareNodes (DiffNode nodeA, DiffNode nodeB) {
 		if (nodeA instanceof AbstractRef &&
 			nodeB instanceof AbstractRef) {
-				writeDiffRange (((AbstractRef)nodeA).getIndex2(),
-								((AbstractRef)nodeB).getIndex2());
+				writeDiffRange (((AbstractRef)nodeA).getPosition(),
+								((AbstractRef)nodeB).getPosition());
 				if (!AbstractRef.strict) return;
 		}
 		throw new ApiException (encodedStrings[41]);
@@ -243,8 +242,8 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 				addName (encodedStrings[3]);
 				startTag ("");
 				writeReference (handlers [0].getCode (indexA));
-				reset(); 
-				reset();
+				closeElement(); 
+				closeElement();
 				if (flag) writeEndRange (0, indexA);
 			} else writeEndRange (0, indexA);
 			if (handlers [1].isText (indexB)) {
@@ -253,8 +252,8 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 				addName (encodedStrings[3]);
 				startTag ("");
 				writeReference (handlers [1].getCode (indexB));
-				reset(); 
-				reset();
+				closeElement(); 
+				closeElement();
 				if (!flag) return;
 			}
 			writeRange (1, indexB);
@@ -275,7 +274,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		if (indexB == -1) {
 			closeGroup (indexA);
 			if (!flag) {
-				reset();
+				closeElement();
 				return;
 			}
 		}
@@ -283,7 +282,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 			writeReference (handlers [1].getCode (indexB));
 			if (flag) writeRange (1, indexB);
 		} else writeRange (1, indexB);
-		reset();
+		closeElement();
 	}
 	
 	public void writeItemPair (TextNode nodeA, TextNode nodeB) {
@@ -311,25 +310,25 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 				addName (encodedStrings[3]);
 				startTag ("");
 				writeReference (indexA);
-				reset();
+				closeElement();
 			}
 			if (indexB >= 0) {
 				addName (encodedStrings[3]);
 				startTag ("");
 				writeReference (indexB);
-				reset();
+				closeElement();
 			}
-			reset();
+			closeElement();
 			if (!flag) return;
 		}
 		addName (encodedStrings[4]);
 		addName (encodedStrings[7]);
 		if (indexA >= 0) writeReference (indexA);
-		reset();
+		closeElement();
 		addName (encodedStrings[5]);
 		if (indexB >= 0) writeReference (indexB);
-		reset();
-		reset();
+		closeElement();
+		closeElement();
 	}
 	
 	/**
@@ -337,9 +336,9 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	 * @param file is the source file (0 or 1)
 	 * @param node must be an ElementNode
 	 */
-	public void insertAttribute (int file, Node2 node) {
+	public void insertAttribute (int file, Node node) {
 		if (node instanceof ElementNode) {
-			writeStartRange (file, ((ElementNode)node).getIndex2());
+			writeStartRange (file, ((ElementNode)node).getPosition());
 			if (!AbstractRef.strict) return;
 		}
 		throw new ApiException (encodedStrings[0]);
@@ -357,15 +356,15 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		if (tables.options.isExpanded()) {
 			writeMarker (file, index);
 			if (!flag) {
-				reset();
+				closeElement();
 				return;
 			}
 		}
 		if (handler.isFinished()) {
-			int attribute = handler.findIndex (index, tables.rightNodes.intern2 (encodedStrings[33]));
-			if (attribute != -1) addPair (tables.rightNodes.intern2 (encodedStrings[33]), attribute);
+			int attribute = handler.findIndex (index, tables.rightNodes.intern (encodedStrings[33]));
+			if (attribute != -1) addPair (tables.rightNodes.intern (encodedStrings[33]), attribute);
 		}
-		reset();
+		closeElement();
 	}
 
 	protected boolean hasNextMatch (int id, int index) {
@@ -378,7 +377,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 				if (!isValue (position)) break;
 				key = getKey (position);
 				if (flag) return (key & 1) != 0;
-				if ((key == tables.rightNodes.intern2 (encodedStrings[1])) && (getOffset (position + 1) == index)) return true;
+				if ((key == tables.rightNodes.intern (encodedStrings[1])) && (getOffset (position + 1) == index)) return true;
 				position = nextIndex (position);
 			} while (!flag);
 		}
@@ -398,7 +397,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		if (isStartMark (index) ||
 			isEndMark (index)) {
 			SaxSourceParser handler = (isStartMark (index)) ? handlers [AbstractRef.strict ? 1 : 0] : handlers [1];
-			result = handler.hasChildren (getOffset2 (index) + 1);
+			result = handler.hasChildren (getSourceIndex (index) + 1);
 		}
 		return result;
 	}
@@ -418,7 +417,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 			if (!isStartMark (index) &&
 				!isEndMark (index)) return true;
 			SaxSourceParser handler = (isStartMark (index)) ? handlers [flag ? 1 : 0] : handlers [1];
-			return handler.isEmptyRange (getOffset2 (index) + 1);
+			return handler.isEmptyRange (getSourceIndex (index) + 1);
 		}
 	}
 	
@@ -430,21 +429,21 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		int indexValue3;
 		keys : {
 			if (tables.options.isPretty()) {
-				indexName1 = tables.rightNodes.intern2 (encodedStrings[2]);
-				indexValue1 = tables.rightNodes.intern2 ("");
-				indexValue2 = tables.rightNodes.intern2 ("");
-				indexValue3 = tables.rightNodes.intern2 (encodedStrings[29]);
+				indexName1 = tables.rightNodes.intern (encodedStrings[2]);
+				indexValue1 = tables.rightNodes.intern ("");
+				indexValue2 = tables.rightNodes.intern ("");
+				indexValue3 = tables.rightNodes.intern (encodedStrings[29]);
 				if (!flag) break keys;
 			}
-			indexName1 = tables.rightNodes.intern2 (encodedStrings[1]);
-			indexValue1 = tables.rightNodes.intern2 (encodedStrings[23]);
-			indexValue2 = tables.rightNodes.intern2 (encodedStrings[28]);
-			indexValue3 = tables.rightNodes.intern2 (encodedStrings[32]);
+			indexName1 = tables.rightNodes.intern (encodedStrings[1]);
+			indexValue1 = tables.rightNodes.intern (encodedStrings[23]);
+			indexValue2 = tables.rightNodes.intern (encodedStrings[28]);
+			indexValue3 = tables.rightNodes.intern (encodedStrings[32]);
 		}
 		int next = index + 1;
 		getRef (next);
 		String name = getElement (index).getValue();
-		if (matches (index, tables.leftNodes.intern2 (encodedStrings[24]))) {
+		if (matches (index, tables.leftNodes.intern (encodedStrings[24]))) {
 			writer.printText (name);
 			writeWrapped (next);
 			writer.printRaw (name);
@@ -469,7 +468,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 			boolean matched = false;
 			next++;
 			ElementInfo info = (ElementInfo)getItem (next);
-			writer.printPair (info.getName2(), info.reset());
+			writer.printPair (info.getQualifiedName(), info.getValue());
 			if (matchesName (next, indexName1)) {
 				matched = matchesOffset (next + 1, indexValue1) ||
 						matchesOffset (next + 1, indexValue2) ||
@@ -485,7 +484,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 						next = nextIndex (next);
 						if (isValue (next)) {
 							ElementInfo item = (ElementInfo)getItem (next);
-							writer.printPair (item.getName2(), item.reset());
+							writer.printPair (item.getQualifiedName(), item.getValue());
 						}
 						single = isSingle (next);
 						if (!flag) continue;
@@ -500,13 +499,13 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 					handler = handlers [0];
 					if (flag) handler = handlers [1];
 				} else handler = handlers [1];
-				int offset = getOffset2 (next);
+				int offset = getSourceIndex (next);
 				if (handler.hasChildren (offset + 1)) {
 					int position = offset + 2;
 					boolean last;
 					do {
 						ElementInfo item = (ElementInfo)handler.getItem (position);
-						writer.printPair (item.getName2(), item.reset());
+						writer.printPair (item.getQualifiedName(), item.getValue());
 						last = handler.isSingle (position);
 						if (!last) position = handler.nextIndex (position);
 					} while (!last && handler.isValue (position));
@@ -527,7 +526,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 									handler = handlers [0];
 									if (flag) handler = handlers [1];
 								} else handler = handlers [1];
-								int position = getOffset2 (child);
+								int position = getSourceIndex (child);
 								int state;
 								if (handler.isEmptyRange (position + 1)) {
 									position = handler.endOf (position + 1);
@@ -594,9 +593,9 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		String name = tables.resolver.getDefaultKey();
 		if (name != null) writer.printPair (encodedStrings[35], name);
 		if (opened) writer.printPair (encodedStrings[37], encodedStrings[36]);
-		for (Map.Entry offset : (Set<Map.Entry>)tables.resolver.entrySet()) {
-			String prefix = (String)offset.getValue();
-			String uri = (String)offset.getKey();
+		for (Map.Entry entry : (Set<Map.Entry>)tables.resolver.entrySet()) {
+			String prefix = (String)entry.getValue();
+			String uri = (String)entry.getKey();
 			if (!(uri.equals (encodedStrings[39]) || (uri.equals (encodedStrings[36])))) {
 				writer.printPair (encodedStrings[38] + prefix, uri);
 			}
@@ -608,9 +607,9 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 		boolean flag = AbstractRef.strict;
 		int indexName;
 		if (tables.options.isPretty()) {
-			indexName = tables.rightNodes.intern2 (encodedStrings[2]);
-			if (flag) indexName = tables.rightNodes.intern2 (encodedStrings[1]);
-		} else indexName = tables.rightNodes.intern2 (encodedStrings[1]);
+			indexName = tables.rightNodes.intern (encodedStrings[2]);
+			if (flag) indexName = tables.rightNodes.intern (encodedStrings[1]);
+		} else indexName = tables.rightNodes.intern (encodedStrings[1]);
 		
 		boolean ready = false;
 		int next = index + 1;
@@ -639,7 +638,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 					if (!flag) {
 						if (value) {
 							ElementInfo info = (ElementInfo)getItem (next);
-							writer.printPair (info.getName2(), info.reset());
+							writer.printPair (info.getQualifiedName(), info.getValue());
 							ready = isSingle (next);
 							if (!ready) next = nextIndex (next);
 							if (!flag) continue;
@@ -657,13 +656,13 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 					handler = handlers [0];
 					if (flag) handler = handlers [1];
 				} else handler = handlers [1];
-				int offset = getOffset2 (next);
+				int offset = getSourceIndex (next);
 				if (handler.hasChildren (offset + 1)) {
 					int position = offset + 2;
 					do {
 						if (!handler.matchesName (position, indexName)) {
 							ElementInfo info = (ElementInfo)handler.getItem (position);
-							writer.printPair (info.getName2(), info.reset());
+							writer.printPair (info.getQualifiedName(), info.getValue());
 						}
 						ready = handler.isSingle (position);
 						if (!ready) position = handler.nextIndex (position);
@@ -692,7 +691,7 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 								state = 1;
 								continue;
 							case 1 : {
-								int position = getOffset2 (next);
+								int position = getSourceIndex (next);
 								int step;
 								if (handler.isEmptyRange (position + 1)) {
 									position = handler.endOf (position + 1);
@@ -797,14 +796,14 @@ public class ResultSerializer extends AbstractTree implements XmlWriter {
 	private void beginOutput() {
 		writer.printFlag (true);
 		writer.printPreamble();
-		writer.printAttribute (handlers [0].getName2(), handlers [1].getName2());
+		writer.printAttribute (handlers [0].getName(), handlers [1].getName());
 	}
 	
 	private void beginOutputAlt() {
 		boolean indent = isIndent();
 		writer.printFlag (true);
 		writer.printPreamble();
-		writer.printElement (indent, handlers [1].getName2(), handlers [0].getName2());
+		writer.printElement (indent, handlers [1].getName(), handlers [0].getName());
 	}
 
 	public void setPrettyPrint (boolean omitDecl) {

@@ -59,7 +59,7 @@ public class TreeBuildingHandler extends DefaultHandler {
 
   public void endElement(String uri, String localName, String qName) {
     flushText();
-    target.reset();
+    target.closeElement();
     depth--;
   }
 
@@ -72,7 +72,7 @@ public class TreeBuildingHandler extends DefaultHandler {
   private void flushText() {
     if (buffer.length() > 0) {
       String value = buffer.toString();
-      target.setSource(value);
+      target.addText(value);
       buffer =  new StringBuffer(); 
     } 
   }

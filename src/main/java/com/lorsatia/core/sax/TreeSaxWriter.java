@@ -3,7 +3,7 @@ package com.lorsatia.core.sax;
 import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.compare.Constants;
 import com.lorsatia.compare.ElementInfo;
-import com.lorsatia.compare.Node2;
+import com.lorsatia.compare.Node;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -102,7 +102,7 @@ public class TreeSaxWriter {
 
   private void writeStartElement(int offset, ResultSerializer self)
           throws SAXException {
-    Node2 qn = self.getElement(offset);
+    Node qn = self.getElement(offset);
     AttributesImpl atts = buildAttributes(offset, self);
     if (offset == 0 && tree.getOptions().isPretty()) {
       atts.addAttribute(strings[9], strings[3], strings[5], strings[7], strings[10]);
@@ -115,13 +115,13 @@ public class TreeSaxWriter {
         atts.addAttribute(strings[9], strings[2], strings[6], strings[7], strings[4]);
       }
     }
-    contentHandler.startElement(qn.getLocalName(), qn.getNamespaceUri(), qn.getValue(), atts);
+    contentHandler.startElement(qn.getNamespaceUri(), qn.getLocalName(), qn.getValue(), atts);
   }
 
   private void writeEndElement(int offset, ResultSerializer self)
           throws SAXException {
-    Node2 qn = self.getElement(offset);
-    contentHandler.endElement(qn.getLocalName(), qn.getNamespaceUri(), qn.getValue());
+    Node qn = self.getElement(offset);
+    contentHandler.endElement(qn.getNamespaceUri(), qn.getLocalName(), qn.getValue());
   }
 
   private void writeChildren(int offset, ResultSerializer self)
@@ -135,7 +135,7 @@ public class TreeSaxWriter {
     while (true) {
       n = ser.endOf(n);
       if (ser.isStartMark(n) || self.isEndMark(n)) {
-        this.writeNodeChildren(self.getOffset2(n), 
+        this.writeNodeChildren(self.getSourceIndex(n), 
             self.getHandler(self.isStartMark(n) ? 0 : 1));
         b = false;
       } else {
@@ -143,7 +143,7 @@ public class TreeSaxWriter {
       }
       if (b) {
         if (ser.isOpen(n)) {
-          if (self.matches(n, tree.leftNodes.intern2(strings[11]))) {
+          if (self.matches(n, tree.leftNodes.intern(strings[11]))) {
             this.writeStartElement(n, ser);
             this.writeSpecialElement(n, ser);
             this.writeEndElement(n, ser);
@@ -189,15 +189,15 @@ public class TreeSaxWriter {
 
   private void writeStartElementTree(int offset, SaxSourceParser ser)
           throws SAXException {
-    Node2 qn = ser.getElement(offset);
+    Node qn = ser.getElement(offset);
     AttributesImpl atts = buildAttributesTree(offset, ser);
-    contentHandler.startElement(qn.getLocalName(), qn.getNamespaceUri(), qn.getValue(), atts);
+    contentHandler.startElement(qn.getNamespaceUri(), qn.getLocalName(), qn.getValue(), atts);
   }
 
   private void writeEndElementTree(int offset, SaxSourceParser ser)
           throws SAXException {
-    Node2 qn = ser.getElement(offset);
-    contentHandler.endElement(qn.getLocalName(), qn.getNamespaceUri(), qn.getValue());
+    Node qn = ser.getElement(offset);
+    contentHandler.endElement(qn.getNamespaceUri(), qn.getLocalName(), qn.getValue());
   }
 
   private void writeText(String text) throws SAXException {
@@ -303,15 +303,15 @@ public class TreeSaxWriter {
     int entityQName;
     int tagCloseQName;
     if (tree.options.isPretty()) {
-      docTypeQName = tree.rightNodes.intern2(strings[17]);
-      tagOpenQName = tree.rightNodes.intern2("");
-      tagCloseQName = tree.rightNodes.intern2("");
-      entityQName = tree.rightNodes.intern2(strings[19]);
+      docTypeQName = tree.rightNodes.intern(strings[17]);
+      tagOpenQName = tree.rightNodes.intern("");
+      tagCloseQName = tree.rightNodes.intern("");
+      entityQName = tree.rightNodes.intern(strings[19]);
     } else {
-      docTypeQName = tree.rightNodes.intern2(strings[15]);
-      tagOpenQName = tree.rightNodes.intern2(strings[14]);
-      tagCloseQName = tree.rightNodes.intern2(strings[18]);
-      entityQName = tree.rightNodes.intern2(strings[16]);
+      docTypeQName = tree.rightNodes.intern(strings[15]);
+      tagOpenQName = tree.rightNodes.intern(strings[14]);
+      tagCloseQName = tree.rightNodes.intern(strings[18]);
+      entityQName = tree.rightNodes.intern(strings[16]);
     }
     AttributesImpl ret = new AttributesImpl();
     boolean hasAttrs = true;
@@ -327,10 +327,10 @@ public class TreeSaxWriter {
     if (hasAttrs) {
       attrstart = offset + 2;
       ElementInfo attInfo = (ElementInfo)ser.getItem(attrstart);
-      ret.addAttribute(attInfo.finish(),
-          attInfo.getLocalName(), attInfo.getName2(),
+      ret.addAttribute(attInfo.getNamespaceUri(),
+          attInfo.getLocalName(), attInfo.getQualifiedName(),
           strings[7],
-          attInfo.reset());
+          attInfo.getValue());
       boolean lastAttrDetailsFlag = ser.matchesName(attrstart, docTypeQName);
       boolean lastAttrListElement = false;
       lastAttrDetailsFlag = false == lastAttrDetailsFlag
@@ -344,10 +344,10 @@ public class TreeSaxWriter {
       }
       while (attData && ser.isValue(attrstart)) {
         attInfo = (ElementInfo)ser.getItem(attrstart);
-        ret.addAttribute(attInfo.finish(),
-            attInfo.getLocalName(), attInfo.getName2(),
+        ret.addAttribute(attInfo.getNamespaceUri(),
+            attInfo.getLocalName(), attInfo.getQualifiedName(),
             strings[7],
-            attInfo.reset());
+            attInfo.getValue());
         lastAttrListElement = ser.isSingle(attrstart);
         if (lastAttrListElement) {
           attData = false;
@@ -368,16 +368,16 @@ public class TreeSaxWriter {
         } else {
           targetDoc = ser.getHandler(1);
         }
-        attrstart = ser.getOffset2(attrstart);
+        attrstart = ser.getSourceIndex(attrstart);
         if (targetDoc.hasChildren(attrstart+1)) {
           attrstart = attrstart+2;
           attData = true;
           do {
             attInfo = (ElementInfo)targetDoc.getItem(attrstart);
-            ret.addAttribute(attInfo.finish(),
-                attInfo.getLocalName(), attInfo.getName2(),
+            ret.addAttribute(attInfo.getNamespaceUri(),
+                attInfo.getLocalName(), attInfo.getQualifiedName(),
                 strings[7],
-                attInfo.reset());
+                attInfo.getValue());
             lastAttrListElement = targetDoc.isSingle(attrstart);
             if (!lastAttrListElement) {
               attrstart = targetDoc.nextIndex(attrstart);
@@ -404,7 +404,7 @@ public class TreeSaxWriter {
       boolean lastAttrListElement;
       do {
         attInfo = (ElementInfo)ser.getItem(offset);
-        ret.addAttribute(attInfo.finish(), attInfo.getLocalName(), attInfo.getName2(), strings[7], attInfo.reset());
+        ret.addAttribute(attInfo.getNamespaceUri(), attInfo.getLocalName(), attInfo.getQualifiedName(), strings[7], attInfo.getValue());
         lastAttrListElement = ser.isSingle(offset);
         if (lastAttrListElement) {
           attData = false;

@@ -8,13 +8,13 @@ import java.util.Set;
   Node represents the conceptual interface of a simple node abstraction.
   It may have a name, a value, a list of attributes, a list of namespaces and a list of children.
 */
-public interface Node2 extends DiffNode, Comparable {
-
-  public String getLocalName();
+public interface Node extends DiffNode, Comparable {
 
   public String getNamespaceUri();
 
-  public String getQualifiedName();
+  public String getLocalName();
+
+  public String getPrefix();
 
   public String getValue();
 
@@ -24,8 +24,8 @@ public interface Node2 extends DiffNode, Comparable {
   public int getDepth();
 
   public boolean matchesName(String name);
-  public boolean matchesPair(String namespaceUri, String localName);
-  public boolean isLeaf2();
+  public boolean matchesPair(String name, String value);
+  public boolean hasDeclarations();
   public boolean isRoot();
 
   public int getChildCount();
